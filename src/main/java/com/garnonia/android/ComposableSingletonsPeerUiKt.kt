@@ -1,0 +1,322 @@
+package com.garnonia.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.ComposeCompilerApi
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.unit.sp
+
+// Cached TextButton label lambdas used by PeerUi.kt.
+@OptIn(ComposeCompilerApi::class)
+internal object `ComposableSingletons$PeerUiKt` {
+  /**
+   * Each label lambda is built once per process and reused, so the TextButton call sites in
+   * PeerUi.kt pass the same instance on every recomposition and their content can be skipped when
+   * nothing else changed.
+   */
+  internal val `lambda$-1529405258`: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(-1529405258, false) { _: RowScope, composer: Composer, changed: Int ->
+        sourceInformation(composer,
+            "C288@18222L3,288@18196L37:PeerUi.kt#200bw1")
+        // Bits 0x11 of changed hold the "no params changed" state plus the force bit; 16 with bit
+        // 0 clear means skippable, so the Text is only re-emitted when the composer is told to
+        // execute.
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+          // Tracing calls are paired: traceEventStart here must be matched by traceEventEnd below
+          // on the same branch, never on the skip branch.
+          if (isTraceInProgress()) {
+            traceEventStart(
+                -1529405258,
+                changed, -1,
+                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1529405258.<anonymous> (PeerUi.kt:288)"
+            )
+          }
+          // The colour comes from getPal with changed 0, so a palette change is picked up through
+          // getPal itself rather than through this lambda's parameters.
+          Text(text = tr("Allow"), color = getPal(composer, 0).accent)
+          if (isTraceInProgress()) {
+            traceEventEnd()
+          }
+        } else {
+          // Skipping must still close the group opened for this lambda, otherwise the slot table
+          // would fall out of step with the caller.
+          composer.skipToGroupEnd()
+        }
+        // The lambda returns Unit explicitly so the cast to Function3 with a Unit result holds.
+        Unit
+      } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$1066182620`: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(1066182620, false) { _: RowScope, composer: Composer, changed: Int ->
+        sourceInformation(composer,
+            "C509@30523L3,509@30496L38:PeerUi.kt#200bw1")
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+          if (isTraceInProgress()) {
+            traceEventStart(
+                1066182620,
+                changed, -1,
+                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$1066182620.<anonymous> (PeerUi.kt:509)"
+            )
+          }
+          // Same shape as the other labels; only the text and palette colour differ, so new labels
+          // should copy this pattern exactly, keeping the key passed to composableLambdaInstance
+          // unique.
+          Text(text = tr("‹ Back"), color = getPal(composer, 0).accent)
+          if (isTraceInProgress()) {
+            traceEventEnd()
+          }
+        } else {
+          composer.skipToGroupEnd()
+        }
+        Unit
+      } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$1235556853`: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(1235556853, false) { _: RowScope, composer: Composer, changed: Int ->
+        sourceInformation(composer,
+            "C533@32044L3,533@32019L36:PeerUi.kt#200bw1")
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+          if (isTraceInProgress()) {
+            traceEventStart(
+                1235556853,
+                changed, -1,
+                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$1235556853.<anonymous> (PeerUi.kt:533)"
+            )
+          }
+          Text(text = tr("‹ Up"), color = getPal(composer, 0).accent)
+          if (isTraceInProgress()) {
+            traceEventEnd()
+          }
+        } else {
+          composer.skipToGroupEnd()
+        }
+        Unit
+      } as Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$304961000`: Function3<RowScope, Composer, Int, Unit> =
+      composableLambdaInstance(304961000, false) { _: RowScope, composer: Composer, changed: Int ->
+        sourceInformation(composer,
+            "C165@9166L3,165@9135L57:PeerUi.kt#200bw1")
+        if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+          if (isTraceInProgress()) {
+            traceEventStart(
+                304961000,
+                changed, -1,
+                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$304961000.<anonymous> (PeerUi.kt:165)"
+            )
+          }
+          // Unlike the accent labels this one sets a fixed 14.sp size and uses the bad colour,
+          // marking a destructive action.
+          Text(
+              text = tr("Disconnect"),
+              color = getPal(composer, 0).bad,
+              fontSize = 14.sp
+          )
+          if (isTraceInProgress()) {
+            traceEventEnd()
+          }
+        } else {
+          composer.skipToGroupEnd()
+        }
+        Unit
+      } as Function3<RowScope, Composer, Int, Unit>
+  /**
+   * These lambdas are held in lateinit fields filled by init below; each getter throws
+   * UninitializedPropertyAccessException if read before init has assigned its field.
+   */
+  private lateinit var f945713961: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-945713961`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f945713961
+    }
+  private lateinit var f1118794892: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-1118794892`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f1118794892
+    }
+  private lateinit var f30903119: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$30903119`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f30903119
+    }
+  private lateinit var f369190669: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$369190669`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f369190669
+    }
+  private lateinit var f418911176: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-418911176`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f418911176
+    }
+  private lateinit var f660047165: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-660047165`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f660047165
+    }
+  private lateinit var f1983226111: Function3<RowScope, Composer, Int, Unit>
+  internal val `lambda$-1983226111`: Function3<RowScope, Composer, Int, Unit>
+    get() {
+      return f1983226111
+    }
+  /**
+   * All seven lateinit fields are assigned here in one pass when the object is first loaded, so
+   * any getter read after object initialisation returns a built instance.
+   */
+  init {
+    // The key given to composableLambdaInstance must match the one in the traceEventStart call and
+    // must differ from every other key in this object, since Compose uses it to identify the
+    // lambda's group.
+    f945713961 = composableLambdaInstance(-945713961, false) { _: RowScope, composer: Composer, changed: Int ->
+      sourceInformation(composer,
+          "C109@5641L3,109@5610L57:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              -945713961,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-945713961.<anonymous> (PeerUi.kt:109)"
+          )
+        }
+        Text(
+            text = tr("Disconnect"),
+            color = getPal(composer, 0).bad,
+            fontSize = 14.sp
+        )
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+    f1118794892 = composableLambdaInstance(-1118794892, false) { _: RowScope, composer: Composer, changed: Int ->
+      sourceInformation(composer,
+          "C289@18347L3,289@18319L38:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              -1118794892,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1118794892.<anonymous> (PeerUi.kt:289)"
+          )
+        }
+        // Not now and Deny use the muted colour so the dismiss choice reads as secondary next to
+        // the accent Allow label.
+        Text(text = tr("Not now"), color = getPal(composer, 0).muted)
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+    f30903119 = composableLambdaInstance(30903119, false) { _: RowScope, composer: Composer, changed: Int ->
+      sourceInformation(composer,
+          "C302@19104L3,302@19078L37:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              30903119,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$30903119.<anonymous> (PeerUi.kt:302)"
+          )
+        }
+        Text(text = tr("Allow"), color = getPal(composer, 0).accent)
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+    f369190669 = composableLambdaInstance(369190669, false) { _: RowScope, composer: Composer, changed: Int ->
+      sourceInformation(composer,
+          "C303@19228L3,303@19203L35:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              369190669,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$369190669.<anonymous> (PeerUi.kt:303)"
+          )
+        }
+        Text(text = tr("Deny"), color = getPal(composer, 0).muted)
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+    f418911176 = composableLambdaInstance(-418911176, false) { _: RowScope, composer: Composer, changed: Int ->
+      sourceInformation(composer,
+          "C423@25025L3,423@24998L38:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              -418911176,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-418911176.<anonymous> (PeerUi.kt:423)"
+          )
+        }
+        Text(text = tr("‹ Back"), color = getPal(composer, 0).accent)
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+    f660047165 = composableLambdaInstance(-660047165, false) { _: RowScope, composer: Composer, changed: Int ->
+      sourceInformation(composer,
+          "C316@19977L3,316@19945L43:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              -660047165,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-660047165.<anonymous> (PeerUi.kt:316)"
+          )
+        }
+        // Codes match is paired with the muted Cancel label below; the accent colour marks the
+        // confirming choice.
+        Text(text = tr("Codes match"), color = getPal(composer, 0).accent)
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+    f1983226111 = composableLambdaInstance(-1983226111, false) { _: RowScope, composer: Composer,
+        changed: Int ->
+      sourceInformation(composer,
+          "C317@20105L3,317@20078L37:PeerUi.kt#200bw1")
+      if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
+        if (isTraceInProgress()) {
+          traceEventStart(
+              -1983226111,
+              changed, -1,
+              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1983226111.<anonymous> (PeerUi.kt:317)"
+          )
+        }
+        Text(text = tr("Cancel"), color = getPal(composer, 0).muted)
+        if (isTraceInProgress()) {
+          traceEventEnd()
+        }
+      } else {
+        composer.skipToGroupEnd()
+      }
+      Unit
+    } as Function3<RowScope, Composer, Int, Unit>
+  }
+}

@@ -1,0 +1,296 @@
+package com.garnonia.android
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Apps
+import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.Gamepad
+import androidx.compose.material.icons.outlined.GridView
+import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.Keyboard
+import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.PhoneAndroid
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Security
+import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.Speed
+import androidx.compose.material.icons.outlined.Tv
+import androidx.compose.material3.Icon
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.Slider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.ranges.ClosedFloatingPointRange
+
+// ============================================================================
+// Icons (Material extended — rendered as modern line icons)
+// ============================================================================
+object Ico {
+    val display: ImageVector get() = Icons.Outlined.Tv
+    val phone: ImageVector get() = Icons.Outlined.PhoneAndroid
+    val search: ImageVector get() = Icons.Outlined.Search
+    val lock: ImageVector get() = Icons.Outlined.Lock
+    val shield: ImageVector get() = Icons.Outlined.Security
+    val apps: ImageVector get() = Icons.Outlined.Apps
+    val gamer: ImageVector get() = Icons.Outlined.Gamepad
+    val screens: ImageVector get() = Icons.Outlined.PhoneAndroid
+    val settings: ImageVector get() = Icons.Outlined.Settings
+    val help: ImageVector get() = Icons.Outlined.HelpOutline
+    val check: ImageVector get() = Icons.Outlined.Check
+    val arrow: ImageVector get() = Icons.Outlined.KeyboardArrowDown
+    val app: ImageVector get() = Icons.Outlined.GridView
+    val perf: ImageVector get() = Icons.Outlined.Speed
+    val bell: ImageVector get() = Icons.Outlined.Notifications
+    val keyboard: ImageVector get() = Icons.Outlined.Keyboard
+    val media: ImageVector get() = Icons.Outlined.Mic
+}
+
+/**
+ * dim defaults to false, and within NAV only the "Automatic" entry sets it.
+ */
+data class NavItem(val label: String, val icon: ImageVector, val dim: Boolean = false)
+
+val NAV = listOf(
+    NavItem("Automatic", Ico.display, true),
+    NavItem("Privacy", Ico.shield),
+    NavItem("Applications", Ico.apps),
+    NavItem("Gamer Mode", Ico.gamer),
+    NavItem("Multiple screens Mode", Ico.screens),
+    NavItem("Settings", Ico.settings),
+    NavItem("Media Input", Ico.media),
+    NavItem("Notifications", Ico.bell),
+    NavItem("Help", Ico.help),
+)
+
+// ============================================================================
+// Reusable components
+// ============================================================================
+
+// Accent header strip holding the device chips
+@Composable
+fun HeadBar(vararg chips: DeviceChip) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(
+                Brush.horizontalGradient(
+                    listOf(Glass.accent.copy(alpha = 0.12f), Color.Transparent)
+                ),
+                RoundedCornerShape(14.dp)
+            )
+            .border(1.dp, Glass.accent.copy(alpha = 0.25f), RoundedCornerShape(14.dp))
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Chips appear in argument order. With no chips, the strip still draws its gradient and
+        // border.
+        for (chip in chips) {
+            DeviceChipView(chip)
+        }
+    }
+}
+
+// ---- Pane scaffold ---------------------------------------------------------
+@Composable
+fun Pane(title: String, trailing: (@Composable RowScope.() -> Unit)? = null, content: @Composable () -> Unit) {
+    // The height is fixed at 380.dp, so panes are the same size whatever their content, and
+    // anything taller scrolls.
+    Glass(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(380.dp),
+        radius = 16.dp,
+        innerModifier = Modifier.fillMaxSize()
+    ) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 22.dp, vertical = 16.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // SpaceBetween puts the title at the start and the optional trailing content at
+                // the end. With no trailing content, the title stands alone.
+                Text(text = title, color = getPal().text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                if (trailing != null) trailing()
+            }
+            // Content scrolls inside the fixed pane height while the title row stays put. Children
+            // are measured with unbounded height here, so a LazyColumn or another vertical scroll
+            // inside content needs a fixed height of its own.
+            Box(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                content()
+            }
+        }
+    }
+}
+
+@Composable
+fun LabeledDivider(label: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp)
+    ) {
+        // Both rules have weight 1f, so they take equal widths and the label sits in the centre.
+        Box(modifier = Modifier.weight(1f).height(1.dp).background(getPal().border))
+        Text(text = label, color = getPal().muted, fontWeight = FontWeight.Medium)
+        Box(modifier = Modifier.weight(1f).height(1.dp).background(getPal().border))
+    }
+}
+
+@Composable
+fun Insecure() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 20.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
+        // The warn colour is read once and used for the badge background.
+        val warn = getPal().warn
+        Box(
+            modifier = Modifier
+                .size(14.dp)
+                .background(warn, RoundedCornerShape(3.dp)),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(text = "!", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White)
+        }
+        Text(text = "Insecure to connect", color = getPal().muted)
+    }
+}
+
+@Composable
+fun DirHead(from: String, fromPhone: Boolean, to: String, toPhone: Boolean) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The source icon is tinted with the accent colour and the destination icon with the muted
+        // colour, so the direction reads at a glance.
+        Icon(
+            if (fromPhone) Ico.phone else Ico.display, null,
+            modifier = Modifier.size(18.dp), tint = getPal().accent
+        )
+        // With weight(1f, fill = false), a short name takes only its own width. A long name shares
+        // the row with the arrow and ends in an ellipsis instead of pushing the destination icon
+        // out of the row.
+        Text(
+            text = from,
+            color = getPal().text,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier
+                .padding(start = 6.dp)
+                .weight(1f, fill = false),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        // arrow segment between the two endpoints
+        Box(
+            modifier = Modifier
+                .weight(1f)
+                .padding(horizontal = 10.dp)
+                .height(2.dp)
+                .clip(RoundedCornerShape(1.dp))
+                .background(
+                    Brush.horizontalGradient(
+                        listOf(getPal().accent.copy(alpha = 0.3f), getPal().accent)
+                    )
+                )
+        )
+        Text(
+            text = "›",
+            color = getPal().accent,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.padding(end = 8.dp)
+        )
+        Icon(
+            if (toPhone) Ico.phone else Ico.display, null,
+            modifier = Modifier.size(18.dp), tint = getPal().muted
+        )
+        // This uses the same weight rule as the source name, so two long names split the free
+        // space and both get cut with an ellipsis.
+        Text(
+            text = to,
+            color = getPal().text,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier
+                .padding(start = 6.dp)
+                .weight(1f, fill = false),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+@Composable
+fun MacSlider(value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, format: (Float) -> String, onDone: (Float) -> Unit) {
+    // Keyed on value, so a new value from the caller resets the thumb. Between updates, pos holds
+    // the drag locally and the caller only sees the result through onDone.
+    var pos by remember(value) { mutableFloatStateOf(value) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Material's steps counts the stops between the two ends, and 0 means continuous. For
+        // example, a range of 0f..100f with steps = 9 gives 11 positions, at 0, 10, 20 and so on
+        // up to 100.
+        Slider(
+            value = pos,
+            onValueChange = { pos = it },
+            valueRange = range,
+            steps = steps,
+            onValueChangeFinished = { onDone(pos) },
+            modifier = Modifier.width(170.dp),
+            colors = SliderDefaults.colors(
+                thumbColor = Color.White,
+                activeTrackColor = getPal().accent,
+                inactiveTrackColor = getPal().trackOff
+            )
+        )
+        // The fixed 52.dp width keeps the slider from shifting sideways as the formatted text
+        // changes length.
+        Text(
+            text = format(pos),
+            color = getPal().muted,
+            fontSize = 13.sp,
+            modifier = Modifier.width(52.dp),
+            textAlign = TextAlign.End
+        )
+    }
+}
