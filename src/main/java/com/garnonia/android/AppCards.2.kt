@@ -16,8 +16,9 @@ val searchHint = @Composable { Text(tr("Search apps"), color = pal.muted) }
 val allFilter: @Composable RowScope.() -> Unit = { Text(tr("All"), fontSize = 13.sp, color = pal.accent) }
 val noneFilter: @Composable RowScope.() -> Unit = { Text(tr("None"), fontSize = 13.sp, color = pal.accent) }
 
-// Intentionally empty row content.
-val macRow: @Composable RowScope.() -> Unit =
+// The "Wireless debugging required" row has no control of its own: intentionally empty.
+val wirelessDebugTrailing: @Composable RowScope.() -> Unit =
     {}
-val allowButton: @Composable RowScope.() -> Unit =
+// The Usage access row's button.
+val usageAccessButtonLabel: @Composable RowScope.() -> Unit =
     { Text(tr("Allow"), color = pal.accent) }

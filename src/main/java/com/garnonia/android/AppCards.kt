@@ -149,7 +149,7 @@ fun NotifAppsCard(core: Core, name: String) {
     // the first FIRST rows render.
     val shown = if (showAll || needle.isNotBlank()) apps else apps.take(FIRST)
 
-    MacCard(tr("Apps"), trailing = {
+    MacCard(tr("Apps"), action = {
         Row(verticalAlignment = Alignment.Top,
             horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             // All and None act on the filtered list only, so a search limits them to the matching

@@ -28,6 +28,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
@@ -57,6 +59,9 @@ fun Modifier.onHold(action: () -> Unit): Modifier = pointerInput(Unit) {
         }
     }
 }
+
+/** One page in the arrange list: its id (the Tab name), icon tile and shown title. */
+data class ArrangeItem(val id: String, val icon: ImageVector, val colors: List<Color>, val title: String)
 
 @Composable
 fun ArrangeDialog(store: Store, items: List<ArrangeItem>, barNow: Int, onClose: () -> Unit) {
@@ -92,7 +97,7 @@ fun ArrangeDialog(store: Store, items: List<ArrangeItem>, barNow: Int, onClose: 
             }
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
                 Text(tr("Search button"), fontSize = 15.sp, color = pal.text, modifier = Modifier.weight(1f))
-                MacSwitch(search.value) { search.value = it }
+                MacSwitch(search.value, { search.value = it })
             }
             // Items at index bar.intValue and after sit under More, so the header goes before the
             // first of them; none shows when the count is at least the list size.

@@ -171,8 +171,8 @@ class Ble(
                 opDone("write")
             }
             @Suppress("DEPRECATION")
-            override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) =
-                onNotify(c.uuid, c.value ?: return)
+            override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
+                onNotify(c.uuid, c.value ?: return) }
             override fun onCharacteristicChanged(g: BluetoothGatt, c: BluetoothGattCharacteristic, v: ByteArray) =
                 onNotify(c.uuid, v)
 
@@ -189,7 +189,7 @@ class Ble(
                     CTRL -> {
                         val m = runCatching { JSONObject(String(v)) }.getOrNull() ?: return
                         when (m.optString("op")) {
-                            "invite" -> found[hostId]?.let { onInvite(it.copy(invite = true)) }
+                            "invite" -> found[hostId]?.let { onInvite(it.copy(invited = true)) }
                             "closed" -> closePipe(false)
                         }
                     }

@@ -242,7 +242,7 @@ class BleServe(
             val buf = ByteArray(4096)
             val ins = s.getInputStream()
             val c = down ?: run { closePipe(true); return }   // no characteristic, no path
-            var n: Int
+            var n = 0
             while (sock === s && gen == g && run { n = runCatching { ins.read(buf) }.getOrDefault(-1); n } >= 0) {
                 val p = (mtu - 3).coerceIn(20, 512)
                 var o = 0

@@ -2,7 +2,7 @@ package com.garnonia.android
 
 import org.json.JSONObject
 
-private class CancelTileEditorAction(
+internal class CancelTileEditorAction(
     private val fresh: Boolean,
     private val d: Deck,
     private val close: () -> Unit,

@@ -1,11 +1,9 @@
 package com.garnonia.android;
 
 import androidx.compose.foundation.layout.RowScope;
-import androidx.compose.material3.TextKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
-import androidx.compose.ui.graphics.Color;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
@@ -37,9 +35,8 @@ public final class ComposableSingletons$ViewerActivityKt {
            ComposerKt.traceEventStart(1709634836, changed, -1, "com.garnonia.android.ComposableSingletons$ViewerActivityKt.lambda$1709634836.<anonymous> (ViewerActivity.kt:162)");
         }
         // The text is looked up through tr at each composition, so a language change shows on the
-        // next recompose; 384 marks the white colour argument as static.
-        TextKt.Text_Nvy7gAk(I18nKt.tr("Stop"), null, Color.Companion.getWhite_0d7_KjU(), null, 0L, null, null, null,
-              0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 384, 0, 262138);
+        // next recompose; BarLabel (ViewerActivity.kt) draws it white.
+        ViewerActivityKt.BarLabel(I18nKt.tr("Stop"), composer, 0);
         if (ComposerKt.isTraceInProgress()) {
            ComposerKt.traceEventEnd();
         }
@@ -58,8 +55,7 @@ public final class ComposableSingletons$ViewerActivityKt {
         if (ComposerKt.isTraceInProgress()) {
            ComposerKt.traceEventStart(-1148927437, changed, -1, "com.garnonia.android.ComposableSingletons$ViewerActivityKt.lambda$-1148927437.<anonymous> (ViewerActivity.kt:165)");
         }
-        TextKt.Text_Nvy7gAk(I18nKt.tr("Close"), null, Color.Companion.getWhite_0d7_KjU(), null, 0L, null, null,
-              null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 384, 0, 262138);
+        ViewerActivityKt.BarLabel(I18nKt.tr("Close"), composer, 0);
         if (ComposerKt.isTraceInProgress()) {
            ComposerKt.traceEventEnd();
         }

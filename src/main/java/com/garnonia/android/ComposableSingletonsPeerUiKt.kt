@@ -2,6 +2,7 @@ package com.garnonia.android
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -10,6 +11,13 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.sp
+
+/**
+ * Runs [content] in this explicit composer with changed 0: the compiled form of a composable call,
+ * for the hand-written lambdas below that take the composer as a parameter.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun Composer.call(content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(this, 0)
 
 // Cached TextButton label lambdas used by PeerUi.kt.
 @OptIn(ComposeCompilerApi::class)
@@ -36,9 +44,9 @@ internal object `ComposableSingletons$PeerUiKt` {
                 "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1529405258.<anonymous> (PeerUi.kt:288)"
             )
           }
-          // The colour comes from getPal with changed 0, so a palette change is picked up through
-          // getPal itself rather than through this lambda's parameters.
-          Text(text = tr("Allow"), color = getPal(composer, 0).accent)
+          // The label runs through composer.call with changed 0 and reads pal there, so a palette
+          // change is picked up through pal itself rather than through this lambda's parameters.
+          composer.call { Text(text = tr("Allow"), color = pal.accent) }
           if (isTraceInProgress()) {
             traceEventEnd()
           }
@@ -65,7 +73,7 @@ internal object `ComposableSingletons$PeerUiKt` {
           // Same shape as the other labels; only the text and palette colour differ, so new labels
           // should copy this pattern exactly, keeping the key passed to composableLambdaInstance
           // unique.
-          Text(text = tr("‹ Back"), color = getPal(composer, 0).accent)
+          composer.call { Text(text = tr("‹ Back"), color = pal.accent) }
           if (isTraceInProgress()) {
             traceEventEnd()
           }
@@ -86,7 +94,7 @@ internal object `ComposableSingletons$PeerUiKt` {
                 "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$1235556853.<anonymous> (PeerUi.kt:533)"
             )
           }
-          Text(text = tr("‹ Up"), color = getPal(composer, 0).accent)
+          composer.call { Text(text = tr("‹ Up"), color = pal.accent) }
           if (isTraceInProgress()) {
             traceEventEnd()
           }
@@ -109,11 +117,11 @@ internal object `ComposableSingletons$PeerUiKt` {
           }
           // Unlike the accent labels this one sets a fixed 14.sp size and uses the bad colour,
           // marking a destructive action.
-          Text(
+          composer.call { Text(
               text = tr("Disconnect"),
-              color = getPal(composer, 0).bad,
+              color = pal.bad,
               fontSize = 14.sp
-          )
+          ) }
           if (isTraceInProgress()) {
             traceEventEnd()
           }
@@ -180,11 +188,11 @@ internal object `ComposableSingletons$PeerUiKt` {
               "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-945713961.<anonymous> (PeerUi.kt:109)"
           )
         }
-        Text(
+        composer.call { Text(
             text = tr("Disconnect"),
-            color = getPal(composer, 0).bad,
+            color = pal.bad,
             fontSize = 14.sp
-        )
+        ) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }
@@ -206,7 +214,7 @@ internal object `ComposableSingletons$PeerUiKt` {
         }
         // Not now and Deny use the muted colour so the dismiss choice reads as secondary next to
         // the accent Allow label.
-        Text(text = tr("Not now"), color = getPal(composer, 0).muted)
+        composer.call { Text(text = tr("Not now"), color = pal.muted) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }
@@ -226,7 +234,7 @@ internal object `ComposableSingletons$PeerUiKt` {
               "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$30903119.<anonymous> (PeerUi.kt:302)"
           )
         }
-        Text(text = tr("Allow"), color = getPal(composer, 0).accent)
+        composer.call { Text(text = tr("Allow"), color = pal.accent) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }
@@ -246,7 +254,7 @@ internal object `ComposableSingletons$PeerUiKt` {
               "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$369190669.<anonymous> (PeerUi.kt:303)"
           )
         }
-        Text(text = tr("Deny"), color = getPal(composer, 0).muted)
+        composer.call { Text(text = tr("Deny"), color = pal.muted) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }
@@ -266,7 +274,7 @@ internal object `ComposableSingletons$PeerUiKt` {
               "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-418911176.<anonymous> (PeerUi.kt:423)"
           )
         }
-        Text(text = tr("‹ Back"), color = getPal(composer, 0).accent)
+        composer.call { Text(text = tr("‹ Back"), color = pal.accent) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }
@@ -288,7 +296,7 @@ internal object `ComposableSingletons$PeerUiKt` {
         }
         // Codes match is paired with the muted Cancel label below; the accent colour marks the
         // confirming choice.
-        Text(text = tr("Codes match"), color = getPal(composer, 0).accent)
+        composer.call { Text(text = tr("Codes match"), color = pal.accent) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }
@@ -309,7 +317,7 @@ internal object `ComposableSingletons$PeerUiKt` {
               "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1983226111.<anonymous> (PeerUi.kt:317)"
           )
         }
-        Text(text = tr("Cancel"), color = getPal(composer, 0).muted)
+        composer.call { Text(text = tr("Cancel"), color = pal.muted) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }

@@ -41,11 +41,11 @@ internal object `ComposableSingletons$TilesKt` {
         }
         // The reset label uses the bad colour at 14.sp, matching the destructive Disconnect labels
         // in PeerUi.kt.
-        Text(
+        composer.call { Text(
             text = tr("Reset to default"),
-            color = getPal(composer, 0).bad,
+            color = pal.bad,
             fontSize = 14.sp
-        )
+        ) }
         if (isTraceInProgress()) {
           traceEventEnd()
         }

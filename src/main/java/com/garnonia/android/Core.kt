@@ -253,8 +253,8 @@ class Core private constructor(val ctx: Context) : Link.Events {
         }
     }
 
-    /** Send to the computer, unless net holds the message back. */
-    fun send(m: JSONObject): Boolean = net.holdOut(m) || link.send(m)
+    /** Send to the computer, unless net holds the message back; to the phone let in, during a phone session. */
+    fun send(m: JSONObject): Boolean = net.holdOut(m) || link.send(m) || peer.reply(m)
 
     fun hosts() = store.hosts()
 
@@ -318,7 +318,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
             link.connect(host, blePort = port)
             return true
         }
-        onInvite(f.copy(invite = true))
+        onInvite(f.copy(invited = true))
         return false
     }
 
@@ -353,7 +353,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
         } else {
             Log.i("GarnoNia", "USB: connecting to ${known.name} through the cable")
             stopReturn(); resumeUntil = 0; wiredNonce = nonce
-            link.connect(known, port = port)
+            link.connect(known, usbPort = port)
         }
     }
 
@@ -400,7 +400,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
                 // Proceed only if this pairing is still the one opening: a cancel or another
                 // pairing in the meantime changes the phase or the port.
                 if (link.pair?.phase != "connecting" || link.pair?.port != 0) return@execute
-                if (port != null) { stopReturn(); link.startPairing("127.0.0.1", port, f.name, ble = true); return@execute }
+                if (port != null) { stopReturn(); link.startPairing("127.0.0.1", port, f.name, viaBle = true); return@execute }
                 link.pairUnreachable(
                     tr("{name} didn’t answer over Bluetooth. Open GarnoNia on it, or put both on the same Wi-Fi, then Pair again.",
                        "name" to f.name))
@@ -509,7 +509,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
     }
 
     @Synchronized
-    private fun rememberReturn(h: Host, socket: Any) {
+    private fun rememberReturn(h: Host, socket: Any?) {
         // Each new session starts with the failure count and back-off cleared and the stored
         // target removed. Only a Mac that can reclaim, reached over the network rather than
         // Bluetooth, is stored again as the computer to return to.
@@ -596,7 +596,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
         // The gate is checked when the connection is made, not now: a stopReturn or a new
         // rememberReturn in between bumps returnGeneration and refuses it. A refusal in the
         // background is marked "paused" rather than "local" so that onClosed keeps the return.
-        link.connect(target, returning = true, gate = { val current = returnHost()
+        link.connect(target, reclaim = true, admit = { val current = returnHost()
             val allowed = connectGen == returnGeneration && current?.id == h.id && current?.fp == h.fp
             val backgrounded = allowed && inBackground()
             link.denyCode = if (backgrounded) "paused" else "local"

@@ -36,7 +36,7 @@ class Dav(
 
     val port: Int get() = server?.localPort ?: 0
 
-    private val reasons = mapOf(200 to "", 201 to "Created", 204 to "No Content",
+    private val reasons = mapOf(200 to "OK", 201 to "Created", 204 to "No Content",
         206 to "Partial Content", 207 to "Multi-Status", 400 to "Bad Request", 403 to "Forbidden",
         404 to "Not Found", 405 to "Method Not Allowed", 409 to "Conflict",
         412 to "Precondition Failed", 416 to "Range Not Satisfiable", 500 to "Internal Server Error")
@@ -58,12 +58,12 @@ class Dav(
         ss.reuseAddress = true
         ss.bind(InetSocketAddress(0))
         server = ss
-        thread(isDaemon = true, name = "") {
+        thread(isDaemon = true, name = "td-dav") {
             while (!ss.isClosed) {
                 val sock = runCatching { ss.accept() }.getOrNull() ?: break
                 // Peer allowlist before any thread is spawned or byte read.
                 if (!allow(sock.inetAddress)) { runCatching { sock.close() }; continue }
-                thread(isDaemon = true, name = "") { runCatching { serve(sock) } }
+                thread(isDaemon = true, name = "td-dav-conn") { runCatching { serve(sock) } }
             }
         }
     }
@@ -80,7 +80,7 @@ class Dav(
                 val rl = readLine(inp) ?: return
                 if (!allow(sock.inetAddress)) return // re-check per request on a kept-alive connection
                 if (rl.isEmpty()) continue // skip stray empty lines between requests
-                val parts = rl.split(*charArrayOf())
+                val parts = rl.split(' ')
                 if (parts.size < 3) return
                 val h = HashMap<String, String>()
                 while (true) {
@@ -109,7 +109,7 @@ class Dav(
         while (true) {
             val c = inp.read()
             if (c < 0) return if (b.size() == 0) null else b.toString("UTF-8")
-            if (c == '\n'.code) return b.toString("UTF-8").trimEnd(*charArrayOf())
+            if (c == '\n'.code) return b.toString("UTF-8").trimEnd('\r')
             if (b.size() > 16384) return null
             b.write(c)
         }
@@ -162,11 +162,11 @@ class Dav(
             .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(t))
 
     private fun xml(s: String): String = s
-        .replace("&", "").replace("<", "").replace(">", "")
+        .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
         .replace("\"", "&quot;").replace("'", "&apos;")
 
     private fun segments(target: String): List<String>? = runCatching {
-        target.substringBefore('?').split(*charArrayOf()).filter { it.isNotEmpty() }.map { Uri.decode(it) }
+        target.substringBefore('?').split('/').filter { it.isNotEmpty() }.map { Uri.decode(it) }
     }.getOrNull()
 
     private fun rel(segs: List<String>): String? {
@@ -177,7 +177,7 @@ class Dav(
     }
 
     private fun href(rel: String, dir: Boolean): String {
-        val parts = listOf(secret, volume) + rel.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = listOf(secret, volume) + rel.split('/').filter { it.isNotEmpty() }
         return "/" + parts.joinToString("/") { Uri.encode(it) } + if (dir) "/" else ""
     }
 
@@ -240,8 +240,8 @@ class Dav(
     private fun handle(method: String, target: String, h: Map<String, String>, body: Body, out: OutputStream) {
         if (method == "OPTIONS") {
             respond(out, 200, mapOf(
-                "" to "1, 2",
-                "MS-Author-Via" to "",
+                "DAV" to "1, 2",
+                "MS-Author-Via" to "DAV",
                 "Allow" to "OPTIONS, GET, HEAD, PUT, DELETE, PROPFIND, PROPPATCH, MKCOL, COPY, MOVE, LOCK, UNLOCK",
             ))
             return
@@ -375,7 +375,7 @@ class Dav(
                 val destRel = h["destination"]?.let { runCatching { Uri.parse(it).encodedPath }.getOrNull() }
                     ?.let { rel(segments(it) ?: return@let null) }
                 if (destRel == null || destRel.isEmpty() || relp.isEmpty()) return respond(out, 400)
-                val overwrite = (h["overwrite"] ?: "").equals("", true).not()
+                val overwrite = (h["overwrite"] ?: "").equals("F", true).not()
                 // sidecar source or destination: only the in-memory entry moves
                 val sv = sidecars[relp]
                 if (sv != null || sidecar.matches(base(destRel))) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
 /** Marca la hoja completa como tocada tras una pulsación que termina en soltar o cancelar. */
-private suspend fun AwaitPointerEventScope.deckFullTouch(
+internal suspend fun AwaitPointerEventScope.deckFullTouch(
     touched: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // The Initial pass sees the press before child handlers do, and requireUnconsumed = false

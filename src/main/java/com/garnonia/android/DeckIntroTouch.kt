@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Consume todos los eventos de puntero sobre la tarjeta intro
  * mientras quede algún puntero pulsado.
  */
-private suspend fun PointerInputScope.deckIntroTouch() {
+internal suspend fun PointerInputScope.deckIntroTouch() {
     awaitEachGesture {
         while (true) {
             val event = awaitPointerEvent()

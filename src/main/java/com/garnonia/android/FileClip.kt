@@ -30,7 +30,7 @@ class FileClip(core: Core) : Feature(core) {
 
     private val clipDir get() = File(core.ctx.cacheDir, "clip")
 
-    override fun onMessage(t: String, m: JSONObject): Boolean = when (t) {
+    override fun onMessage(t: String, m: JSONObject): Boolean { return when (t) {
         "fclip.offer" -> {
             val a = m.optJSONArray("items") ?: return true // no item list: ignore the offer
             // Caps the offer at 1000 names of 200 characters each, so a huge item list can't bloat
@@ -63,7 +63,7 @@ class FileClip(core: Core) : Feature(core) {
             true
         }
         else -> return false
-    }.also { core.changed() }
+    }.also { core.changed() } }
 
     /**
      * When the link closes the offer can no longer be fetched, so its notification goes too.
@@ -84,7 +84,7 @@ class FileClip(core: Core) : Feature(core) {
         }
         val from = core.host?.name ?: tr("your computer")
 
-        if (save) core.files.expect(id, Files.Target(library = true))
+        if (save) core.files.expect(id, Files.Target(toDownloads = true))
         else {
             val dir = File(clipDir, id)
             // The id comes from the computer; this rejects ids such as "../x" or "a/b" that would
@@ -97,7 +97,7 @@ class FileClip(core: Core) : Feature(core) {
             dir.also { clipDir.deleteRecursively(); it.mkdirs() }
             // The offer `o` is captured now, so the completion describes what was asked for even
             // if `incoming` changes meanwhile.
-            core.files.expect(id, Files.Target(library = false, dir = dir) { onCopied(o, it, from) })
+            core.files.expect(id, Files.Target(toDownloads = false, dir = dir) { onCopied(o, it, from) })
         }
         status = if (save) tr("Saving {what}…", "what" to describe(o)) else tr("Copying {what}…", "what" to describe(o))
         core.send(msg("fclip.paste", "id" to id)) // asks the computer to send the files

@@ -263,7 +263,7 @@ class Files(core: Core) : Feature(core) {
     private fun offer(m: JSONObject) {
         val id = m.optString("id")
         if (id.isEmpty()) return
-        if (id in incoming) return   // same id twice: first wins
+        if (incoming.containsKey(id)) return   // same id twice: first wins
 
         val drop = m.optString("drop")
         if (drop !in listOf("send", "paste", "drag", "rezume")) return refuse(id, "not_allowed")
@@ -834,6 +834,8 @@ class Files(core: Core) : Feature(core) {
      * for [batch] closes it. False when not connected or there is nothing to send.
      */
     fun send(items: kotlin.collections.List<Item>, kind: String, batch: String = UUID.randomUUID().toString()): Boolean {
+        // During a phone session the files go to that phone.
+        if (!core.link.connected && core.peer.connected) return core.peer.sendItems(items)
         if (!core.link.connected || items.isEmpty()) return false
         // top-level items with the same name get numbered so they don't land
         // on each other

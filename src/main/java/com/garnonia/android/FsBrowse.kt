@@ -22,14 +22,14 @@ class FsBrowse(private val core: Core) {
     }
 
     private fun at(path: String): File? {
-        if (path.split(*charArrayOf()).any { it == ".." || it.any { ch -> ch.code < 0x20 } }) return null
-        val f = File(root, path.split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }.joinToString("/"))
+        if (path.split('/').any { it == ".." || it.any { ch -> ch.code < 0x20 } }) return null
+        val f = File(root, path.split('/').filter { it.isNotEmpty() && it != "." }.joinToString("/"))
         val base = root.canonicalPath
         val canon = runCatching { f.canonicalPath }.getOrNull() ?: return null
         return if (canon == base || canon.startsWith("$base/")) f else null
     }
 
-    private fun rel(f: File) = f.absolutePath.removePrefix(root.absolutePath).trim(*charArrayOf())
+    private fun rel(f: File) = f.absolutePath.removePrefix(root.absolutePath).trim('/')
 
     // A name from the wire. Refuse anything that isn't one clean component.
     private fun cleanName(n: String): String? {
@@ -42,7 +42,7 @@ class FsBrowse(private val core: Core) {
     fun list(m: JSONObject): JSONObject {
         val path = str(m, "path", 1000)
         val out = msg("fs.list", "path" to path)
-        if (!allowed()) return out.put("error", "All files access is off for Lumenbay on this phone")
+        if (!allowed()) return out.put("error", "All files access is off for GarnoNia on this phone")
         val dir = at(path)
         if (dir == null || !dir.isDirectory) return out.put("error", "That folder isn’t there any more").put("items", JSONArray())
         val showHidden = m.optBoolean("hidden")
@@ -52,8 +52,8 @@ class FsBrowse(private val core: Core) {
             .take(5000)
             .forEach { f ->
                 val dir = f.isDirectory
-                val o = JSONObject().put("name", f.name).put("dir", dir).put("", f.lastModified())
-                if (dir) o.put("", f.list()?.count { showHidden || !it.startsWith(".") } ?: 0)
+                val o = JSONObject().put("name", f.name).put("dir", dir).put("mtime", f.lastModified())
+                if (dir) o.put("count", f.list()?.count { showHidden || !it.startsWith(".") } ?: 0)
                 else o.put("size", f.length())
                 items.put(o)
             }
@@ -65,15 +65,15 @@ class FsBrowse(private val core: Core) {
     }
 
     fun act(m: JSONObject): JSONObject {
-        val verb = str(m, "", 20)
+        val verb = str(m, "a", 20)
         val path = str(m, "path", 1000)
         fun done(ok: Boolean, error: String = "", at: String = path) =
-            msg("fs.done", "ref" to str(m, "ref", 60), "" to ok, "error" to error.ifEmpty { null }, "path" to at)
-        if (!allowed()) return done(false, "All files access is off for Lumenbay on this phone")
+            msg("fs.done", "ref" to str(m, "ref", 60), "ok" to ok, "error" to error.ifEmpty { null }, "path" to at)
+        if (!allowed()) return done(false, "All files access is off for GarnoNia on this phone")
         val dir = at(path) ?: return done(false, "Not on this phone’s storage")
         val name = cleanName(str(m, "name", 300))
         when (verb) {
-            "" -> {
+            "mkdir" -> {
                 if (name == null) return done(false, "That name won’t do")
                 val target = File(dir, name)
                 if (target.exists()) return done(false, "$name is already there")
@@ -120,7 +120,7 @@ class FsBrowse(private val core: Core) {
         if (batch.isEmpty() || !allowed()) return
         val dir = at(path)?.takeIf { it.isDirectory } ?: return
         core.files.expect(batch, Files.Target(false, dir, rel(dir).ifEmpty { tr("Storage") }, true) { result ->
-            core.send(msg("fs.done", "" to result.ok, "error" to if (result.ok) null else "Not everything arrived", "path" to path))
+            core.send(msg("fs.done", "ok" to result.ok, "error" to if (result.ok) null else "Not everything arrived", "path" to path))
         })
     }
 }

@@ -29,7 +29,7 @@ object Fx2 {
     }
 
     fun path(id: String, r: Range, total: Long) =
-        "/garnonia/fx2/${Uri.encode(id)}" + "" + "${r.i}&off=${r.off}&len=${r.len}&total=$total"
+        "/garnonia/fx2/${Uri.encode(id)}" + "?i=" + "${r.i}&off=${r.off}&len=${r.len}&total=$total"
 
     fun joined(hashes: List<String>): String =
         hex(MessageDigest.getInstance("SHA-256").digest(hashes.joinToString(",").toByteArray(Charsets.US_ASCII)))

@@ -152,9 +152,9 @@ class Hub(core: Core) : Feature(core) {
 
     /** Start/stop each feature to match the policy and the link; the hub thread goes when nothing is on. */
     private fun apply() {
-        // Every feature needs both a live link and a peer that sent hub.policy. Losing either
-        // stops calls and messages and drops media and fs, whatever the switches say.
-        val live = core.link.connected && peer
+        // Every feature needs both a live link (or a phone let in) and a peer that sent hub.policy.
+        // Losing either stops calls and messages and drops media and fs, whatever the switches say.
+        val live = (core.link.connected || core.peer.hosting) && peer
         if (live && callsOn) (calls ?: Calls(this, core).also { calls = it }).start()
         else { calls?.stop(); calls = null }
         if (live && messagesOn) (messages ?: Messages(this, core).also { messages = it }).start()

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Apaga [View.setKeepScreenOn] al salir de la composición. */
-private class KeepScreenOnDispose(
+internal class KeepScreenOnDispose(
     private val view: View,
 ) : DisposableEffectResult {
     override fun dispose() {

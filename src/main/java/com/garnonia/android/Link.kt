@@ -350,7 +350,7 @@ class Link(
     raw(msg("pair.reveal", "nonce" to nw))
     // The code is derived from the certificate seen on this socket and both nonces, so a different
     // certificate yields a different code on each side.
-    pair = p.copy(phase = "code", sas = Proto.sasCode(seenFp, nw, wn))
+    pair = p.copy(phase = "code", code = Proto.sasCode(seenFp, nw, wn))
     // Wired and QR pairings confirm without asking the user to compare the code.
     if (p.wired || p.qr) {
       raw(msg("pair.confirm"))
@@ -532,7 +532,7 @@ class Link(
 
   private fun pairFailed(error: String) {
     val p = pair ?: return
-    pair = p.copy(phase = "failed", sas = "", error = error)
+    pair = p.copy(phase = "failed", code = "", error = error)
     closeSocket()
     events.onChange()
   }

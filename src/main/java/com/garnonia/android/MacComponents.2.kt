@@ -40,20 +40,20 @@ fun MacCard(
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // weight(1f) lets the title take the leftover width, which pushes the action to
                 // the right edge.
-                Text(title, Modifier.weight(1f).padding(start = if (Modern.on) 6.dp else 2.dp, bottom = 6.dp), color = getPal().text, fontSize = if (Modern.on) 15.sp else 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(title, Modifier.weight(1f).padding(start = if (Modern.on) 6.dp else 2.dp, bottom = 6.dp), color = pal.text, fontSize = if (Modern.on) 15.sp else 14.sp, fontWeight = FontWeight.SemiBold)
                 // The bottom padding matches the title's 6dp, so both sit the same distance above
                 // the card.
                 Box(Modifier.padding(bottom = 6.dp)) { action() }
             }
         } else if (title.isNotEmpty()) {
-            Text(title, Modifier.padding(start = if (Modern.on) 6.dp else 2.dp, bottom = if (Modern.on) 8.dp else 6.dp), color = getPal().text, fontSize = if (Modern.on) 15.sp else 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(title, Modifier.padding(start = if (Modern.on) 6.dp else 2.dp, bottom = if (Modern.on) 8.dp else 6.dp), color = pal.text, fontSize = if (Modern.on) 15.sp else 14.sp, fontWeight = FontWeight.SemiBold)
         }
         val cardMod = if (Modern.on) {
             // The shadow comes before the clip, with clip = false, so it is drawn outside the
             // rounded shape. The later clip keeps the background inside the 22dp corners.
             Modifier.fillMaxWidth().shadow(elevation = 6.dp, shape = RoundedCornerShape(22.dp), clip = false, ambientColor = Color.Black.copy(alpha = 0.06f), spotColor = Color.Black.copy(alpha = 0.06f))
-                .clip(RoundedCornerShape(22.dp)).background(getPal().card)
-        } else Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(getPal().card).border(BorderStroke(1.dp, getPal().line), RoundedCornerShape(12.dp))
+                .clip(RoundedCornerShape(22.dp)).background(pal.card)
+        } else Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(pal.card).border(BorderStroke(1.dp, pal.line), RoundedCornerShape(12.dp))
         Column(cardMod, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             content()
         }

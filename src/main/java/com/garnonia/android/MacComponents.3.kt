@@ -17,22 +17,41 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.InsertDriveFile
 import androidx.compose.material.icons.outlined.Apps
+import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.Check
+import androidx.compose.material.icons.outlined.ContentPaste
+import androidx.compose.material.icons.outlined.Dashboard
+import androidx.compose.material.icons.outlined.Folder
 import androidx.compose.material.icons.outlined.Gamepad
+import androidx.compose.material.icons.outlined.GraphicEq
 import androidx.compose.material.icons.outlined.GridView
 import androidx.compose.material.icons.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Keyboard
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.Lock
 import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.Mouse
 import androidx.compose.material.icons.outlined.Notifications
+import androidx.compose.material.icons.outlined.OpenInBrowser
+import androidx.compose.material.icons.outlined.Pause
 import androidx.compose.material.icons.outlined.PhoneAndroid
+import androidx.compose.material.icons.outlined.Photo
+import androidx.compose.material.icons.outlined.PhotoCamera
+import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.Security
 import androidx.compose.material.icons.outlined.Settings
+import androidx.compose.material.icons.outlined.SettingsRemote
+import androidx.compose.material.icons.outlined.SkipNext
+import androidx.compose.material.icons.outlined.SkipPrevious
+import androidx.compose.material.icons.outlined.Sms
 import androidx.compose.material.icons.outlined.Speed
 import androidx.compose.material.icons.outlined.Tv
+import androidx.compose.material.icons.outlined.ViewModule
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Slider
@@ -51,6 +70,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.ranges.ClosedFloatingPointRange
@@ -76,6 +96,26 @@ object Ico {
     val bell: ImageVector get() = Icons.Outlined.Notifications
     val keyboard: ImageVector get() = Icons.Outlined.Keyboard
     val media: ImageVector get() = Icons.Outlined.Mic
+    val overview: ImageVector get() = Icons.Outlined.Dashboard
+    val link: ImageVector get() = Icons.Outlined.Link
+    val call: ImageVector get() = Icons.Outlined.Call
+    val message: ImageVector get() = Icons.Outlined.Sms
+    val photo: ImageVector get() = Icons.Outlined.Photo
+    val folder: ImageVector get() = Icons.Outlined.Folder
+    val cursor: ImageVector get() = Icons.Outlined.Mouse
+    val remote: ImageVector get() = Icons.Outlined.SettingsRemote
+    val deck: ImageVector get() = Icons.Outlined.ViewModule
+    val clipboard: ImageVector get() = Icons.Outlined.ContentPaste
+    val files: ImageVector get() = Icons.AutoMirrored.Outlined.InsertDriveFile
+    val rezume: ImageVector get() = Icons.Outlined.OpenInBrowser
+    val audio: ImageVector get() = Icons.Outlined.GraphicEq
+    val camera: ImageVector get() = Icons.Outlined.PhotoCamera
+    val general: ImageVector get() = Icons.Outlined.Settings
+    val about: ImageVector get() = Icons.Outlined.Info
+    val prev: ImageVector get() = Icons.Outlined.SkipPrevious
+    val pause: ImageVector get() = Icons.Outlined.Pause
+    val play: ImageVector get() = Icons.Outlined.PlayArrow
+    val next: ImageVector get() = Icons.Outlined.SkipNext
 }
 
 /**
@@ -98,6 +138,31 @@ val NAV = listOf(
 // ============================================================================
 // Reusable components
 // ============================================================================
+
+/** A device shown in the [HeadBar]: its name, and whether it is a phone (else a computer). */
+data class DeviceChip(val name: String, val phone: Boolean)
+
+@Composable
+fun DeviceChipView(chip: DeviceChip) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Icon(if (chip.phone) Ico.phone else Ico.display, null, Modifier.size(16.dp), tint = Glass.accent)
+        Text(chip.name, color = pal.text, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** A frosted surface: the card colour, slightly see-through, with a hairline border. */
+@Composable
+fun Glass(modifier: Modifier = Modifier, radius: Dp = 16.dp, innerModifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    val shape = RoundedCornerShape(radius)
+    Box(modifier.clip(shape).background(pal.card.copy(alpha = 0.85f)).border(1.dp, pal.border, shape)) {
+        Box(innerModifier) { content() }
+    }
+}
+
+object Glass {
+    /** The tint of glass highlights: the theme accent. */
+    val accent: Color @Composable get() = pal.accent
+}
 
 // Accent header strip holding the device chips
 @Composable
@@ -146,7 +211,7 @@ fun Pane(title: String, trailing: (@Composable RowScope.() -> Unit)? = null, con
             ) {
                 // SpaceBetween puts the title at the start and the optional trailing content at
                 // the end. With no trailing content, the title stands alone.
-                Text(text = title, color = getPal().text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(text = title, color = pal.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 if (trailing != null) trailing()
             }
             // Content scrolls inside the fixed pane height while the title row stays put. Children
@@ -167,9 +232,9 @@ fun LabeledDivider(label: String) {
         horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         // Both rules have weight 1f, so they take equal widths and the label sits in the centre.
-        Box(modifier = Modifier.weight(1f).height(1.dp).background(getPal().border))
-        Text(text = label, color = getPal().muted, fontWeight = FontWeight.Medium)
-        Box(modifier = Modifier.weight(1f).height(1.dp).background(getPal().border))
+        Box(modifier = Modifier.weight(1f).height(1.dp).background(pal.border))
+        Text(text = label, color = pal.muted, fontWeight = FontWeight.Medium)
+        Box(modifier = Modifier.weight(1f).height(1.dp).background(pal.border))
     }
 }
 
@@ -183,7 +248,7 @@ fun Insecure() {
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         // The warn colour is read once and used for the badge background.
-        val warn = getPal().warn
+        val warn = pal.warn
         Box(
             modifier = Modifier
                 .size(14.dp)
@@ -192,7 +257,7 @@ fun Insecure() {
         ) {
             Text(text = "!", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White)
         }
-        Text(text = "Insecure to connect", color = getPal().muted)
+        Text(text = "Insecure to connect", color = pal.muted)
     }
 }
 
@@ -208,14 +273,14 @@ fun DirHead(from: String, fromPhone: Boolean, to: String, toPhone: Boolean) {
         // colour, so the direction reads at a glance.
         Icon(
             if (fromPhone) Ico.phone else Ico.display, null,
-            modifier = Modifier.size(18.dp), tint = getPal().accent
+            modifier = Modifier.size(18.dp), tint = pal.accent
         )
         // With weight(1f, fill = false), a short name takes only its own width. A long name shares
         // the row with the arrow and ends in an ellipsis instead of pushing the destination icon
         // out of the row.
         Text(
             text = from,
-            color = getPal().text,
+            color = pal.text,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier
                 .padding(start = 6.dp)
@@ -232,25 +297,25 @@ fun DirHead(from: String, fromPhone: Boolean, to: String, toPhone: Boolean) {
                 .clip(RoundedCornerShape(1.dp))
                 .background(
                     Brush.horizontalGradient(
-                        listOf(getPal().accent.copy(alpha = 0.3f), getPal().accent)
+                        listOf(pal.accent.copy(alpha = 0.3f), pal.accent)
                     )
                 )
         )
         Text(
             text = "›",
-            color = getPal().accent,
+            color = pal.accent,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(end = 8.dp)
         )
         Icon(
             if (toPhone) Ico.phone else Ico.display, null,
-            modifier = Modifier.size(18.dp), tint = getPal().muted
+            modifier = Modifier.size(18.dp), tint = pal.muted
         )
         // This uses the same weight rule as the source name, so two long names split the free
         // space and both get cut with an ellipsis.
         Text(
             text = to,
-            color = getPal().text,
+            color = pal.text,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier
                 .padding(start = 6.dp)
@@ -279,15 +344,15 @@ fun MacSlider(value: Float, range: ClosedFloatingPointRange<Float>, steps: Int, 
             modifier = Modifier.width(170.dp),
             colors = SliderDefaults.colors(
                 thumbColor = Color.White,
-                activeTrackColor = getPal().accent,
-                inactiveTrackColor = getPal().trackOff
+                activeTrackColor = pal.accent,
+                inactiveTrackColor = pal.trackOff
             )
         )
         // The fixed 52.dp width keeps the slider from shifting sideways as the formatted text
         // changes length.
         Text(
             text = format(pos),
-            color = getPal().muted,
+            color = pal.muted,
             fontSize = 13.sp,
             modifier = Modifier.width(52.dp),
             textAlign = TextAlign.End

@@ -35,10 +35,10 @@ class Media(
     }
 
     fun list(m: JSONObject): JSONObject {
-        val kind = m.str("kind", 20)
+        val kind = str(m, "kind", 20)
         // The page size is clamped to 1..500, so 0 becomes 1 and 9999 becomes 500.
         val n = m.optInt("n", 120).coerceIn(1, 500)
-        val cur = m.str("before", 40)
+        val cur = str(m, "before", 40)
         val sel = StringBuilder(
             when (kind) {
                 "photos" -> "media_type = 1"
@@ -51,7 +51,7 @@ class Media(
         val args = ArrayList<String>()
         // Only an optionally negative decimal of up to 20 digits is accepted as a bucket id.
         // Anything else lists all albums.
-        val album = m.str("album", 24).takeIf { it.matches(Regex("^-?\\d{1,20}$")) }
+        val album = str(m, "album", 24).takeIf { it.matches(Regex("^-?\\d{1,20}$")) }
         if (album != null) {
             sel.append(" AND bucket_id = ?")
             args.add(album)
@@ -192,7 +192,7 @@ class Media(
         try {
             // Thumbnails are never sent over a BLE link. The pump ends as soon as the link drops
             // or stop() is called.
-            while (!stopped && core.link.connected && !core.link.ble) {
+            while (!stopped && (core.link.connected || core.peer.hosting) && !core.link.ble) {
                 val id = synchronized(want) { want.removeFirstOrNull() } ?: return
                 // Wait while the link's send queue is backed up.
                 while (core.link.queued() > 256 * 1024 && !stopped) Thread.sleep(5)

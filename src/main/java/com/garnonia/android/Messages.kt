@@ -380,7 +380,7 @@ class Messages(private val hub: Hub, private val core: Core) {
         val ref = str(m, "ref", 60); val to = address(str(m, "to", 60)); val body = str(m, "body", 5000)
         // Every refusal still reports under the caller's ref, so the caller always gets an
         // outcome.
-        val fail = { e: String -> core.send(msg("sms.sent", "ref" to ref, "ok" to false, "error" to e)) }
+        val fail: (String) -> Unit = { e -> core.send(msg("sms.sent", "ref" to ref, "ok" to false, "error" to e)) }
         if (!hub.granted(android.Manifest.permission.SEND_SMS)) return fail("Allow sending messages on the phone")
 
         // A group or a picture goes out as MMS.
@@ -425,7 +425,7 @@ class Messages(private val hub: Hub, private val core: Core) {
 
     @SuppressLint("MissingPermission")
     private fun sendMms(m: JSONObject, ref: String, to: List<String>, body: String, image: String) {
-        val fail = { e: String -> core.send(msg("sms.sent", "ref" to ref, "ok" to false, "error" to e)) }
+        val fail: (String) -> Unit = { e -> core.send(msg("sms.sent", "ref" to ref, "ok" to false, "error" to e)) }
         if (to.isEmpty() || (body.isBlank() && image.isEmpty())) return fail("Nothing to send")
         val mgr = manager(m)
         val text = body.trim()

@@ -70,7 +70,7 @@ class Netlink(core: Core) : Feature(core) {
     }
 
     // Where files would go right now.
-    fun getVia(): String {
+    val via: String get() {
         if (core.link.wired) return "USB"
         if (core.link.ble) return "Bluetooth"
         // The check counts as in the group only when the host address falls in one of the usual

@@ -52,10 +52,10 @@ class PeerServer(private val handler: Handler) {
             return false
         }
         server = sock
-        thread(isDaemon = true, name = "") {
+        thread(isDaemon = true, name = "td-peer") {
             while (!sock.isClosed) {
                 val c = runCatching { sock.accept() }.getOrNull() ?: break
-                thread(isDaemon = true, name = "") {
+                thread(isDaemon = true, name = "td-peer-conn") {
                     runCatching { serve(c) }.onFailure { runCatching { c.close() } }
                 }
             }
@@ -79,7 +79,7 @@ class PeerServer(private val handler: Handler) {
             while (true) {
                 val request = readLine(inp) ?: break
                 if (request.isEmpty()) continue
-                val parts = request.split(*charArrayOf())
+                val parts = request.split(' ')
                 if (parts.size < 3) break
                 val headers = HashMap<String, String>()
                 while (true) {
@@ -111,7 +111,7 @@ class PeerServer(private val handler: Handler) {
         val accept = Base64.encodeToString(sha, Base64.NO_WRAP)
         out.write(
             ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-                "Sec-WebSocket-Accept: $accept" + "").toByteArray()
+                "Sec-WebSocket-Accept: $accept" + "\r\n\r\n").toByteArray()
         )
         out.flush()
         sock.soTimeout = 0
@@ -133,7 +133,7 @@ class PeerServer(private val handler: Handler) {
                     len == 127L -> (0 until 8).fold(0L) { a, _ -> (a shl 8) or readByte(inp).toLong() }
                     else -> len
                 }
-                if (len < 0 || len > 16L shl 20 || msg.size() + len > 16L shl 20) throw IOException("")
+                if (len < 0 || len > 16L shl 20 || msg.size() + len > 16L shl 20) throw IOException("frame too large")
                 val mask = if (masked) ByteArray(4).also { readFully(inp, it) } else null
                 val payload = ByteArray(len.toInt())
                 readFully(inp, payload)
@@ -186,7 +186,7 @@ class PeerServer(private val handler: Handler) {
             if (open) queue.offer(encode(op, data))
         }
 
-        fun startWriter(): Thread = thread(isDaemon = true, name = "") {
+        fun startWriter(): Thread = thread(isDaemon = true, name = "td-peer-ws") {
             try {
                 while (open || queue.isNotEmpty()) {
                     val f = queue.poll(1, java.util.concurrent.TimeUnit.SECONDS) ?: continue
@@ -273,10 +273,10 @@ class PeerServer(private val handler: Handler) {
 
     companion object {
         const val PEER_PORT = 47806
-        private const val WS_GUID = ""
+        private const val WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 
         private val reasons = mapOf(
-            200 to "", 400 to "Bad Request", 403 to "Forbidden", 404 to "Not Found",
+            200 to "OK", 400 to "Bad Request", 403 to "Forbidden", 404 to "Not Found",
             409 to "Conflict", 500 to "Internal Server Error",
         )
 
@@ -305,7 +305,7 @@ class PeerServer(private val handler: Handler) {
             while (true) {
                 val c = inp.read()
                 if (c < 0) return if (line.size() == 0) null else line.toString("UTF-8")
-                if (c == '\n'.code) return line.toString("UTF-8").trimEnd(*charArrayOf())
+                if (c == '\n'.code) return line.toString("UTF-8").trimEnd('\r')
                 if (line.size() > 16384) return null
                 line.write(c)
             }

@@ -52,13 +52,13 @@ object SetupCheck {
             add(Item("overlay", tr("Show the pointer"),
                 tr("Shows your computer’s pointer over other apps"),
                 Ico.cursor, colors(0xffffb340, 0xffff9500), true,
-                core.pointer.getAllowed()))
+                core.pointer.allowed))
             // Optional, so it never enters missingKey and never brings the setup screen back on
             // its own.
             add(Item("adb", tr("Wireless debugging"),
                 tr("Show this screen on your computer and control it with a mouse and keyboard. Pairing is required only once."),
                 Ico.display, colors(0xff5ac8fa, 0xff0a84ff), false,
-                core.adb.getWifiDebugging()))
+                core.adb.wifiDebugging))
             // The all-files check and its settings screen exist only from API 30, so the item is
             // limited to those levels.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) add(Item("wallpaper",

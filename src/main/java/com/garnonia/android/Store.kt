@@ -25,7 +25,7 @@ class Store(private val ctx: Context) {
     /** The phone's name. A user rename wins; otherwise the name the user gave the
      *  phone (Settings → About → Device name) unless it is just the model, then the
      *  Bluetooth name, then the marketing name, then the model. */
-    fun getDeviceName(): String = prefs.getString("deviceName", null)?.takeIf { it.isNotBlank() }
+    val deviceName: String get() = prefs.getString("deviceName", null)?.takeIf { it.isNotBlank() }
         // Settings.Global "device_name" is the name the user chose in
         // Settings → About → Device name.
         ?: Settings.Global.getString(ctx.contentResolver, "device_name")
@@ -52,7 +52,7 @@ class Store(private val ctx: Context) {
     }.getOrNull()
 
     /**
-     * Names are trimmed and capped at 64 characters; an empty result is ignored by getDeviceName,
+     * Names are trimmed and capped at 64 characters; an empty result is ignored by deviceName,
      * which falls back to the system names.
      */
     fun setDeviceName(name: String) =

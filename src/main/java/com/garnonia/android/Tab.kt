@@ -38,3 +38,6 @@ enum class Tab(val title: String, val icon: ImageVector, val colors: List<Color>
     General("General", Ico.general, grad(0xFFAEAEB2, 0xFF636366), "bottom"),
     About("About", Ico.about, grad(0xFF64D2FF, 0xFF0A84FF), "bottom")
 }
+
+/** The two colours of a tile's vertical gradient, top first. */
+fun grad(a: Long, b: Long): List<Color> = listOf(Color(a), Color(b))

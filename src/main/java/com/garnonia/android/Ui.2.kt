@@ -27,6 +27,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -41,7 +42,7 @@ fun Dot(color: Color, size: Int = 8) {
 @Composable
 fun NavItem(icon: ImageVector, colors: List<Color>, label: String, selected: Boolean, on: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
     if (Modern.on) {
-        val pal = getPal()
+        val pal = pal
         Row(
             Modifier
                 .fillMaxWidth()
@@ -66,7 +67,7 @@ fun NavItem(icon: ImageVector, colors: List<Color>, label: String, selected: Boo
             if (on) Dot(pal.good, 7)
         }
     } else {
-        val pal = getPal()
+        val pal = pal
         Row(
             Modifier
                 .fillMaxWidth()
@@ -94,6 +95,21 @@ fun NavItem(icon: ImageVector, colors: List<Color>, label: String, selected: Boo
     }
 }
 
+/** The default accent blue. */
+val PrimaryBlue = Color(0xFF0A84FF)
+
+/** The appearance as AppearanceCard numbers it (0 dark, 1 light, 2 system); it is [Look.theme]. */
+val appearance: Int get() = when (Look.theme) { "dark" -> 0; "light" -> 1; else -> 2 }
+fun setAppearance(mode: Int) = Look.pickTheme(listOf("dark", "light", "system")[mode])
+
+/** A rounded pill button: filled with [tint] and a white label, else a plain chip. */
+@Composable
+fun PillButton(label: String, onClick: () -> Unit, tint: Color? = null, modifier: Modifier = Modifier) {
+    Text(label, modifier.clip(RoundedCornerShape(50)).background(tint ?: pal.chip).clickable(onClick = onClick)
+        .padding(horizontal = 14.dp, vertical = 8.dp), color = if (tint != null) Color.White else pal.text,
+        fontSize = 14.sp, textAlign = TextAlign.Center, maxLines = 1)
+}
+
 /** Appearance: a dark / light / system picker. */
 @Composable
 fun AppearanceCard() {
@@ -108,13 +124,13 @@ fun AppearanceCard() {
     }
 }
 
-/** Language: the display-language picker. */
+/** Language: the display-language picker, as code pills (the list form is [LanguageCard]). */
 @Composable
-fun LanguageCard(core: Core) {
+fun LanguagePills(core: Core) {
     MacCard(tr("Language")) {
         var langK by remember { mutableStateOf(0) } // bump to re-read after a change
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            val langs = core.supportedLangs()
+            val langs = I18n.LANGUAGES.map { it.first }
             for (lang in langs) {
                 // Keying by language ties each pill's composition to its language rather than its
                 // position in the list.
@@ -122,8 +138,8 @@ fun LanguageCard(core: Core) {
                     // An empty display language counts as the first supported one, so a pill is
                     // still highlighted before any choice. With no supported languages,
                     // firstOrNull is null and no pill is highlighted.
-                    val sel = core.displayLang() == lang || (core.displayLang().isEmpty() && lang == langs.firstOrNull())
-                    PillButton(lang, onClick = { core.setDisplayLang(lang); langK++ },
+                    val sel = I18n.choice == lang || (I18n.choice.isEmpty() && lang == langs.firstOrNull())
+                    PillButton(lang, onClick = { core.setLanguage(lang); langK++ },
                         tint = if (sel) PrimaryBlue else null)
                 }
             }

@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.unit.constrainHeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -27,10 +28,10 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun MacRow(
     label: String,
-    hint: String = "",
+    hint: String? = "",
     first: Boolean = false,
     onClick: (() -> Unit)? = null,
-    controls: @Composable RowScope.() -> Unit = {},
+    trailing: @Composable RowScope.() -> Unit = {},
 ) {
     Column {
         // The first row draws no hairline, so dividers only ever sit between rows.
@@ -48,13 +49,13 @@ fun MacRow(
                         color = pal.text,
                         fontSize = 15.sp,
                     )
-                    if (hint.isNotEmpty()) Text(
+                    if (!hint.isNullOrEmpty()) Text(
                         hint, color = pal.muted,
                         fontSize = 12.5.sp,
                         modifier = Modifier.padding(top = 1.dp),
                     )
                 }
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp), content = controls)
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp), content = trailing)
             },
             modifier = Modifier.fillMaxWidth()
                 .then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)
@@ -107,6 +108,6 @@ fun SwitchRow(
     enabled: Boolean = true, onChange: (Boolean) -> Unit,
 ) {
     MacRow(label, hint, first) {
-        ToggleSwitch(on = on, onChange = onChange, enabled = enabled)
+        MacSwitch(on = on, onChange = onChange, enabled = enabled)
     }
 }

@@ -32,6 +32,12 @@ fun RowScope.SwitchRowContent(
     MacSwitch(checked, onCheckedChange, enabled)
 }
 
+/** One of the computer's displays, as the screen state reports it. */
+data class MacDisplay(val id: String, val name: String, val w: Int, val h: Int) {
+    /** The button text: the name, with the size when known. */
+    fun label(): String = if (w > 0 && h > 0) "$name · $w×$h" else name
+}
+
 /** Scrollable row of display buttons; shows nothing when there are fewer than two displays. */
 @Composable
 fun MacDisplayPick(

@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -68,13 +69,22 @@ class ViewerActivity : AppCompatActivity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         hideSystemBars()
-        // Built before setContent so the composable's factory can take host.view.
-        host = WebHost(this)
+        // Built before setContent so the composable's factory can take host.view. The page's
+        // events join it to the screen share; sizes are the page's viewport in pixels.
+        val screen = Core.get(this).screen
+        host = WebHost(this, "viewer.html", Core.get(this)) { e, m ->
+            when (e) {
+                "ready" -> screen.attach(host, host.view.width, host.view.height)
+                "playing" -> screen.playing(m!!.optInt("w"), m.optInt("h"))
+                "size" -> screen.resize(host, host.view.width, host.view.height)
+                "closing" -> screen.detach(host)
+            }
+        }
         onBackPressedDispatcher.addCallback(this) { close() }
 
         setContent {
-            GarnoNiaTheme {
-                Viewer(GarnoNiaApp.core, host, close)
+            Theme {
+                Viewer(Core.get(this@ViewerActivity), host, close)
             }
         }
     }
@@ -101,7 +111,7 @@ class ViewerActivity : AppCompatActivity() {
         // it. If entry fails or returns false, the code falls through and closes the session.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R &&
             !isInPictureInPictureMode &&
-            GarnoNiaApp.core.screen.sharing
+            Core.get(this).screen.sharing
         ) {
             val entered = runCatching {
                 enterPictureInPictureMode(
@@ -113,6 +123,13 @@ class ViewerActivity : AppCompatActivity() {
             if (entered) return
         }
         close()
+    }
+
+    override fun onDestroy() {
+        // A rotation keeps the share: the new page attaches in this one's place.
+        if (!isChangingConfigurations) Core.get(this).screen.detach(host)
+        host.destroy()
+        super.onDestroy()
     }
 
     override fun onStop() {
@@ -147,6 +164,17 @@ class ViewerActivity : AppCompatActivity() {
         }
     }
 }
+
+// The bar's Stop and Close labels, built once in the Java ComposableSingletons$ViewerActivityKt;
+// this file lifts no composable lambda of its own, so the compiler makes no class of that name.
+@Suppress("UNCHECKED_CAST")
+private val stopLabel = `ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$1709634836$app` as @Composable RowScope.() -> Unit
+@Suppress("UNCHECKED_CAST")
+private val closeLabel = `ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$_1148927437$app` as @Composable RowScope.() -> Unit
+
+/** A label of the bar, white; the Java labels draw through it. */
+@Composable
+fun BarLabel(text: String) = Text(text, color = Color.White)
 
 /** Streaming the screen, with a bar of controls that hides itself 4 seconds after it opens. */
 @Composable
@@ -253,19 +281,15 @@ private fun Viewer(core: Core, host: WebHost, close: () -> Unit) {
                         else TextButton(onClick = { screen.pick(mode); bar = true }) { Text(title, color = Color.White) }
                     }
                     if (screen.sharing) {
-                        TextButton(onClick = { screen.control(false) }) {
-                            Text(tr("Control"), color = Color.White)
-                        }
+                        TextButton(onClick = { screen.control(false) }, content = stopLabel)
                     }
                 }
                 // Reopen the on-screen keyboard; tap again to hide it.
                 TextButton(onClick = { keyboard = !keyboard; screen.keyboard(keyboard); bar = true }) {
                     Text(if (keyboard) tr("Hide keyboard") else tr("Keyboard"), color = Color.White)
                 }
-                // End tells the screen first, then closes the activity.
-                TextButton(onClick = { screen.end(); close() }) {
-                    Text(tr("End"), color = Color.White)
-                }
+                // Close tells the screen first, then closes the activity.
+                TextButton(onClick = { screen.end(); close() }, content = closeLabel)
             }
             // Pick which of the host's displays to mirror/extend. Shown only when the host reported
             // more than one (a lone display has nothing to choose).
@@ -284,7 +308,7 @@ private fun Viewer(core: Core, host: WebHost, close: () -> Unit) {
                         displays = screen.displays,
                         // Only highlight `displayId` while actually sharing in a mode other than Extend.
                         selectedId = if (screen.sharing && screen.mode != "extend") screen.displayId else "",
-                        showThumbnails = true,
+                        onDark = true,
                         onPick = { screen.pickDisplay(it); bar = true },
                     )
                 }

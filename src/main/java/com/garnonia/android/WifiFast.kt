@@ -18,7 +18,7 @@ class WifiFast(ctx: Context) {
         runCatching {
             wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "GarnoNia:screen-bg")
         }.getOrNull(),
-    ).onEach { it.isReferenceCounted = false }
+    ).onEach { it.setReferenceCounted(false) }
     private var held = false
 
     /** Acquire or release the locks. */

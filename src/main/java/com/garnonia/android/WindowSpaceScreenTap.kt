@@ -35,3 +35,15 @@ internal class WindowSpaceScreenTap(
             }
         }
 }
+
+/**
+ * The snap zone under a tap at (fx, fy), in fractions of the display as {x, y, w, h}: the space is cut
+ * in thirds, so corners give quarters, edges halves and the middle the whole display; null outside.
+ */
+fun snapZone(fx: Float, fy: Float): JSONObject? {
+    if (fx !in 0f..1f || fy !in 0f..1f) return null
+    val col = (fx * 3).toInt().coerceAtMost(2)
+    val row = (fy * 3).toInt().coerceAtMost(2)
+    return JSONObject().put("x", if (col == 2) 0.5 else 0.0).put("y", if (row == 2) 0.5 else 0.0)
+        .put("w", if (col == 1) 1.0 else 0.5).put("h", if (row == 1) 1.0 else 0.5)
+}
