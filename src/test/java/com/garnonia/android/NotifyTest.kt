@@ -1,0 +1,53 @@
+package com.garnonia.android
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotifyTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val mgr get() = ctx.getSystemService(NotificationManager::class.java)
+    private val nm get() = shadowOf(mgr)
+    private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+    private fun button(n: Notification, label: String) = n.actions.first { it.title == label }
+
+    // Core is a process singleton; each test gets one on its own application.
+    @Before fun fresh() = Core::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+
+    /** TwinService posts the link notification with the default quick actions; its Exit ends GarnoNia. */
+    @Test fun linkNotificationExit() {
+        val core = Core.get(ctx)
+        Robolectric.buildService(TwinService::class.java).create()
+        assertNotNull(mgr.getNotificationChannel("alerts"))
+        val n = nm.getNotification(1)
+        assertEquals("Not connected", title(n))
+        button(n, "Exit").actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(core.store.flag("exited", false))
+        assertTrue(nm.allNotifications.isEmpty())
+    }
+
+    /** The code typed into the pairing notification reaches Adb.sendPairCode, whose answer replaces it. */
+    @Test fun pairCodeReply() {
+        Core.get(ctx).adb.askForCode()
+        val reply = button(nm.allNotifications.single { title(it) == "Pair with your computer" }, "Enter code")
+        val fill = Intent().also { RemoteInput.addResultsToIntent(reply.remoteInputs, it, Bundle().apply { putCharSequence("code", "123 456") }) }
+        reply.actionIntent.send(ctx, 0, fill)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Not connected"), nm.allNotifications.map(::title))
+    }
+}
