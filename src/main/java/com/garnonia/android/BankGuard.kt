@@ -109,7 +109,8 @@ class BankGuard(private val core: Core) {
             if (Settings.Global.getInt(cr, k, 0) == 1 && runCatching { Settings.Global.putInt(cr, k, 0) }.getOrDefault(false)) off += k
         }
         InputService.running?.let { it.disableSelf(); off += INPUT }
-        store.setPrefsSet("bank.off", off)
+        // Added to what an earlier close turned off, which waits to be restored too.
+        store.setPrefsSet("bank.off", store.prefsSet("bank.off") + off)
         exitGarnoNia(core.ctx, core)
     }
 
