@@ -28,7 +28,7 @@ internal object `ComposableSingletons$PeerUiKt` {
    * nothing else changed.
    */
   internal val `lambda$-1529405258`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1529405258, false) { _: RowScope, composer: Composer, changed: Int ->
+      label(composableLambdaInstance(-1529405258, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C288@18222L3,288@18196L37:PeerUi.kt#200bw1")
         // Bits 0x11 of changed hold the "no params changed" state plus the force bit; 16 with bit
@@ -55,11 +55,12 @@ internal object `ComposableSingletons$PeerUiKt` {
           // would fall out of step with the caller.
           composer.skipToGroupEnd()
         }
-        // The lambda returns Unit explicitly so the cast to Function3 with a Unit result holds.
+        // The lambda returns Unit explicitly, the Unit result of the Function3 it is taken as.
+        // label(): the ComposableLambda is every FunctionN at once, which `as Function3` would refuse.
         Unit
-      } as Function3<RowScope, Composer, Int, Unit>
+      })
   internal val `lambda$1066182620`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1066182620, false) { _: RowScope, composer: Composer, changed: Int ->
+      label(composableLambdaInstance(1066182620, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C509@30523L3,509@30496L38:PeerUi.kt#200bw1")
         if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -81,9 +82,9 @@ internal object `ComposableSingletons$PeerUiKt` {
           composer.skipToGroupEnd()
         }
         Unit
-      } as Function3<RowScope, Composer, Int, Unit>
+      })
   internal val `lambda$1235556853`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(1235556853, false) { _: RowScope, composer: Composer, changed: Int ->
+      label(composableLambdaInstance(1235556853, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C533@32044L3,533@32019L36:PeerUi.kt#200bw1")
         if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -102,9 +103,9 @@ internal object `ComposableSingletons$PeerUiKt` {
           composer.skipToGroupEnd()
         }
         Unit
-      } as Function3<RowScope, Composer, Int, Unit>
+      })
   internal val `lambda$304961000`: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(304961000, false) { _: RowScope, composer: Composer, changed: Int ->
+      label(composableLambdaInstance(304961000, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C165@9166L3,165@9135L57:PeerUi.kt#200bw1")
         if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -129,7 +130,7 @@ internal object `ComposableSingletons$PeerUiKt` {
           composer.skipToGroupEnd()
         }
         Unit
-      } as Function3<RowScope, Composer, Int, Unit>
+      })
   /**
    * These lambdas are held in lateinit fields filled by init below; each getter throws
    * UninitializedPropertyAccessException if read before init has assigned its field.
@@ -177,7 +178,7 @@ internal object `ComposableSingletons$PeerUiKt` {
     // The key given to composableLambdaInstance must match the one in the traceEventStart call and
     // must differ from every other key in this object, since Compose uses it to identify the
     // lambda's group.
-    f945713961 = composableLambdaInstance(-945713961, false) { _: RowScope, composer: Composer, changed: Int ->
+    f945713961 = label(composableLambdaInstance(-945713961, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C109@5641L3,109@5610L57:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -200,8 +201,8 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
-    f1118794892 = composableLambdaInstance(-1118794892, false) { _: RowScope, composer: Composer, changed: Int ->
+    })
+    f1118794892 = label(composableLambdaInstance(-1118794892, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C289@18347L3,289@18319L38:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -222,8 +223,8 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
-    f30903119 = composableLambdaInstance(30903119, false) { _: RowScope, composer: Composer, changed: Int ->
+    })
+    f30903119 = label(composableLambdaInstance(30903119, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C302@19104L3,302@19078L37:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -242,8 +243,8 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
-    f369190669 = composableLambdaInstance(369190669, false) { _: RowScope, composer: Composer, changed: Int ->
+    })
+    f369190669 = label(composableLambdaInstance(369190669, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C303@19228L3,303@19203L35:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -262,8 +263,8 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
-    f418911176 = composableLambdaInstance(-418911176, false) { _: RowScope, composer: Composer, changed: Int ->
+    })
+    f418911176 = label(composableLambdaInstance(-418911176, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C423@25025L3,423@24998L38:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -282,8 +283,8 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
-    f660047165 = composableLambdaInstance(-660047165, false) { _: RowScope, composer: Composer, changed: Int ->
+    })
+    f660047165 = label(composableLambdaInstance(-660047165, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C316@19977L3,316@19945L43:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -304,8 +305,8 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
-    f1983226111 = composableLambdaInstance(-1983226111, false) { _: RowScope, composer: Composer,
+    })
+    f1983226111 = label(composableLambdaInstance(-1983226111, false) { _: RowScope, composer: Composer,
         changed: Int ->
       sourceInformation(composer,
           "C317@20105L3,317@20078L37:PeerUi.kt#200bw1")
@@ -325,6 +326,6 @@ internal object `ComposableSingletons$PeerUiKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
+    })
   }
 }

@@ -26,7 +26,8 @@ internal object `ComposableSingletons$TilesKt` {
   init {
     // Key 2068932915 appears again in traceEventStart and must stay unique so Compose keeps this
     // lambda's group identity stable across recompositions.
-    f2068932915 = composableLambdaInstance(2068932915, false) { _: RowScope, composer: Composer, changed: Int ->
+    // label(): the ComposableLambda is every FunctionN at once, which `as Function3` would refuse.
+    f2068932915 = label(composableLambdaInstance(2068932915, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C281@20327L3,281@20290L63:Tiles.kt#200bw1")
       // When bits 0x11 of changed equal 16 nothing changed and the body is skipped via
@@ -53,6 +54,6 @@ internal object `ComposableSingletons$TilesKt` {
         composer.skipToGroupEnd()
       }
       Unit
-    } as Function3<RowScope, Composer, Int, Unit>
+    })
   }
 }

@@ -76,10 +76,9 @@ fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
         FlowRow {
             for (id in Tiles.DEFAULT.items.map { it.id }.filter { d -> l.items.none { it.id == d } })
                 TextButton(onClick = { pin(id, true) }) { Text("+ " + tr(tabOf(id).title), color = pal.accent) }
-            @Suppress("UNCHECKED_CAST")
             TextButton(
                 onClick = { Tiles.reset(core.store); l = Tiles.load(core.store); core.changed() },
-                content = `ComposableSingletons$TilesKt`.`lambda$2068932915` as @Composable RowScope.() -> Unit,
+                content = label<@Composable RowScope.() -> Unit>(`ComposableSingletons$TilesKt`.`lambda$2068932915`),
             )
         }
     }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -25,7 +24,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -55,12 +53,8 @@ import org.json.JSONObject
 
 // The TextButton labels are the lambdas of ComposableSingletons$PeerUiKt. That name is taken, so
 // no composable lambda in this file may go without a capture (the compiler would lift it into a
-// class of the same name).
+// class of the same name). label() gives each back its composable type.
 private val L = `ComposableSingletons$PeerUiKt`
-
-/** A label lambda in its compiled form (RowScope, Composer, changed) is the composable content it was. */
-@Suppress("UNCHECKED_CAST")
-private fun label(f: Function3<RowScope, Composer, Int, Unit>) = f as @Composable RowScope.() -> Unit
 
 /**
  * The phone-to-phone browser. Above everything, what this phone is asked: a phone wanting in, or

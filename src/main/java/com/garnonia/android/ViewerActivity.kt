@@ -68,7 +68,6 @@ class ViewerActivity : AppCompatActivity() {
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
-        hideSystemBars()
         // Built before setContent so the composable's factory can take host.view. The page's
         // events join it to the screen share; sizes are the page's viewport in pixels.
         val screen = Core.get(this).screen
@@ -87,6 +86,8 @@ class ViewerActivity : AppCompatActivity() {
                 Viewer(Core.get(this@ViewerActivity), host, close)
             }
         }
+        // After setContent: the window's insets controller needs its decor view.
+        hideSystemBars()
     }
 
     override fun onUserLeaveHint() {
@@ -165,12 +166,16 @@ class ViewerActivity : AppCompatActivity() {
     }
 }
 
+/** A label lambda built by hand (a ComposableLambda, which is every FunctionN at once) as a
+ *  button's content. An `as` to a function type checks one arity and refuses it, so the cast is
+ *  left to the caller's plain checkcast. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> label(f: Any): T = f as T
+
 // The bar's Stop and Close labels, built once in the Java ComposableSingletons$ViewerActivityKt;
 // this file lifts no composable lambda of its own, so the compiler makes no class of that name.
-@Suppress("UNCHECKED_CAST")
-private val stopLabel = `ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$1709634836$app` as @Composable RowScope.() -> Unit
-@Suppress("UNCHECKED_CAST")
-private val closeLabel = `ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$_1148927437$app` as @Composable RowScope.() -> Unit
+private val stopLabel: @Composable RowScope.() -> Unit = label(`ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$1709634836$app`)
+private val closeLabel: @Composable RowScope.() -> Unit = label(`ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$_1148927437$app`)
 
 /** A label of the bar, white; the Java labels draw through it. */
 @Composable

@@ -1,0 +1,115 @@
+package com.garnonia.android
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.Request
+import okhttp3.WebSocket
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/** The Overview and Deck pages, the viewer and the remote page, on a link whose socket records what is sent. */
+@RunWith(RobolectricTestRunner::class)
+class PagesTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val wire = CopyOnWriteArrayList<JSONObject>()
+    private lateinit var core: Core
+
+    @Before fun up() {
+        core = Core.get(app)
+        ShadowEnvironment.addExternalDir("sdcard")   // a phone has one; the setup checklist reads it
+        SetupCheck.skip(app, core)
+        val ws = object : WebSocket {
+            override fun request() = Request.Builder().url("https://10.0.0.2/").build()
+            override fun queueSize() = 0L
+            override fun send(text: String): Boolean { wire += JSONObject(text); return true }
+            override fun send(bytes: ByteString) = true
+            override fun close(code: Int, reason: String?) = true
+            override fun cancel() {}
+        }
+        for ((f, v) in listOf("ws" to ws, "state" to "connected", "host" to Host("mac-1", "Studio", "mac", "10.0.0.2", 47800, "ab:cd", "tok", 5L)))
+            Link::class.java.getDeclaredField(f).apply { isAccessible = true }.set(core.link, v)
+    }
+
+    @After fun down() { core.bg.shutdownNow(); Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+
+    private fun sent(t: String) = wire.filter { it.optString("t") == t }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
+    /** The page's TD bridge, called as the page's script would. */
+    private fun td(view: WebView, name: String, vararg args: Any) = shadowOf(view).getJavascriptInterface("TD").let { b ->
+        b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(b, *args) }
+
+    @Test fun overviewTileOpensItsPageAndResetBringsTheDefaultBack() {
+        Tiles.set(core.store, "files", false)
+        main("Overview")
+        ui.onNodeWithText("+ Files").assertIsDisplayed()
+        ui.onNodeWithText("Reset to default").performClick()
+        assertTrue(Tiles.has(core.store, "files"))
+        ui.onNodeWithText("Remote").performClick()
+        ui.onNodeWithTag("Remote").assertIsDisplayed()
+    }
+
+    @Test fun deckTileTapRunsItAndACancelledNewTileIsTakenBack() {
+        core.onMessage(msg("deck.offer"))
+        core.onMessage(JSONObject("""{"t":"deck.layout","can":["sys"],"layout":{"spaces":[{"id":"s","name":"Main",
+            "pages":[{"id":"p","name":"First","tiles":[{"id":"t1","label":"Lock it","action":{"k":"sys","what":"lock"}}]}]}]}}"""))
+        idle()
+        main("Deck")
+        ui.onNodeWithText("Lock it").performClick()
+        assertEquals("t1", sent("deck.run").single().getString("id"))
+        ui.onNodeWithText("+").performClick()
+        ui.onNodeWithText("Cancel").performScrollTo().performClick()
+        val saves = sent("deck.save").map { it.getJSONObject("layout").toString() }
+        assertEquals(2, saves.size)
+        assertEquals(1, core.deck.find("t1")!!.second.getJSONArray("tiles").length())
+    }
+
+    @Test fun viewerTakesTheOfferToThePageAndItsAnswerToTheComputer() {
+        val run = Robolectric.buildActivity(ViewerActivity::class.java).setup()
+        val viewer = run.get()
+        val view = (ViewerActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(viewer) as WebHost).view
+        assertEquals("file:///android_asset/web/viewer.html", shadowOf(view).lastLoadedUrl)
+        assertTrue(app.assets.list("web")!!.toSet().containsAll(setOf("viewer.html", "pad.html")))
+        td(view, "ready"); idle()
+        assertTrue(sent("screen.policy").single().getBoolean("accept"))
+        core.onMessage(msg("screen.state", "on" to true, "remote" to true))
+        core.onMessage(msg("rtc.offer", "sdp" to "v=0 offer")); idle()
+        assertTrue(shadowOf(view).lastEvaluatedJavascript.contains("\"sdp\":\"v=0 offer\""))
+        td(view, "send", """{"t":"rtc.answer","sdp":"v=0 answer"}""")
+        assertEquals("v=0 answer", sent("rtc.answer").single().getString("sdp"))
+        ui.onNodeWithText("Stop").performClick()
+        assertEquals(false, sent("screen.ctl").last().getBoolean("share"))
+        run.pause().stop().destroy(); idle()
+        assertEquals(false, sent("screen.policy").last().getBoolean("accept"))
+    }
+
+    @Test fun remotePageMovesReachTheLink() {
+        val remote = Robolectric.buildActivity(RemoteActivity::class.java).setup().get()
+        val view = (RemoteActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(remote) as WebHost).view
+        assertEquals("file:///android_asset/web/pad.html", shadowOf(view).lastLoadedUrl)
+        td(view, "move", 0, 3.0, 4.5, true)
+        assertEquals("""{"t":"remote.mm","dx":3,"dy":4.5,"smooth":true}""", sent("remote.mm").single().toString())
+    }
+}
