@@ -1,0 +1,239 @@
+package com.garnonia.android
+
+import android.accessibilityservice.AccessibilityService
+import android.app.Activity
+import android.app.ActivityOptions
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.media.AudioManager
+import android.media.MediaFormat
+import android.media.audiopolicy.AudioPolicy
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.media.projection.MediaProjectionManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
+import android.provider.MediaStore
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import java.io.DataInputStream
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLServerSocket
+import kotlin.io.path.createTempDirectory
+import okhttp3.Request
+import okhttp3.WebSocket
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowMediaCodec
+
+/** The components the code starts, each from its caller's path, with the computer's side of the
+ *  link replaced by a recording socket and a TLS server holding the pinned key. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ComponentsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val wire = CopyOnWriteArrayList<JSONObject>()
+    private lateinit var core: Core
+
+    @Before fun up() { core = Core.get(app) }
+    @After fun down() { core.bg.shutdownNow(); Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+
+    /** The link after a welcome from 127.0.0.1:[port], pinned to the test key. */
+    private fun connect(port: Int) {
+        val ws = object : WebSocket {
+            override fun request() = Request.Builder().url("https://127.0.0.1/").build()
+            override fun queueSize() = 0L
+            override fun send(text: String): Boolean { wire += JSONObject(text); return true }
+            override fun send(bytes: ByteString) = true
+            override fun close(code: Int, reason: String?) = true
+            override fun cancel() {}
+        }
+        val host = Host("mac-1", "Studio", "mac", "127.0.0.1", port, fp, "tok", 5L)
+        for ((f, v) in listOf("ws" to ws, "state" to "connected", "host" to host))
+            Link::class.java.getDeclaredField(f).apply { isAccessible = true }.set(core.link, v)
+        @Suppress("UNCHECKED_CAST") (Link::class.java.getDeclaredField("endOf").apply { isAccessible = true }
+            .get(core.link) as MutableMap<WebSocket, Pair<String, Int>>)[ws] = "127.0.0.1" to port
+    }
+
+    private fun sent(t: String) = wire.filter { it.optString("t") == t }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun server() = ssl.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 } as SSLServerSocket
+
+    /** The consent's token, as the system hands it over. */
+    private class Projection : IMediaProjection.Stub() {
+        override fun start(c: IMediaProjectionCallback?) {}
+        override fun stop() {}
+        override fun canProjectAudio() = true
+        override fun canProjectVideo() = true
+        override fun canProjectSecureVideo() = false
+        override fun applyVirtualDisplayFlags(flags: Int) = flags
+        override fun registerCallback(c: IMediaProjectionCallback?) {}
+        override fun unregisterCallback(c: IMediaProjectionCallback?) {}
+        override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
+        override fun getTaskId() = -1
+        override fun setLaunchCookie(c: ActivityOptions.LaunchCookie?) {}
+        override fun setTaskId(id: Int) {}
+        override fun isValid() = true
+        override fun notifyVirtualDisplayCreated(id: Int) {}
+    }
+
+    /** Registers playback capture's audio policy, which Robolectric leaves to the system. */
+    @Implements(AudioManager::class)
+    class PolicyShadow : ShadowAudioManager() {
+        companion object {
+            @JvmStatic @Implementation fun registerAudioPolicyStatic(p: AudioPolicy): Int { p.setRegistration("t"); return AudioManager.SUCCESS }
+        }
+    }
+
+    @Config(shadows = [PolicyShadow::class])
+    @Test fun screenAndSoundStreamToTheComputerAfterConsent() {
+        val pc = server(); connect(pc.localPort)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        core.onMessage(msg("phone.mirror.want", "on" to true, "maxSize" to 640, "key" to "k1")); idle()
+        val act = Robolectric.buildActivity(SoundActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val ask = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK,
+            Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection()) }))
+        assertTrue(act.isFinishing)
+        val svc = Robolectric.buildService(SoundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        // maxSize halves the 720x1280 screen; the stream carries the key and opens with the size.
+        assertEquals(listOf(360, 640, 720, 1280), core.mirror.size.toList())
+        pc.accept().use { s ->
+            val inp = DataInputStream(s.getInputStream())
+            @Suppress("DEPRECATION") val head = generateSequence { inp.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+            assertEquals("POST /garnonia/mirror?key=k1 HTTP/1.1", head[0])
+            @Suppress("DEPRECATION") inp.readLine()
+            assertEquals(listOf(1 shl 31, 360, 640), List(3) { inp.readInt() })
+        }
+        assertTrue(sent("phone.mirror.state").last().getBoolean("on"))
+        // Sound joins the running capture on its own stream.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        core.onMessage(msg("phone.sound.want", "on" to true)); idle()
+        pc.accept().use { @Suppress("DEPRECATION") assertEquals("POST /garnonia/sound HTTP/1.1", DataInputStream(it.getInputStream()).readLine()) }
+        assertTrue(sent("phone.sound.state").last().getBoolean("on"))
+        core.onMessage(msg("phone.mirror.want", "on" to false)); idle()
+        assertFalse(sent("phone.mirror.state").last().getBoolean("on"))
+        core.onMessage(msg("phone.sound.want", "on" to false)); idle()
+        assertEquals(SoundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        svc.destroy()
+        assertNull(SoundService.running)
+    }
+
+    @Test fun refusedConsentIsReportedToTheComputer() {
+        connect(1)
+        core.onMessage(msg("phone.sound.want", "on" to true)); idle()
+        val act = Robolectric.buildActivity(SoundActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // Playback capture needs the microphone permission first.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        act.onRequestPermissionsResult(1, arrayOf(), intArrayOf())
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(sent("phone.sound.state").last().getString("error").isNotEmpty())
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test fun computerLocksThroughInputServiceAndTakesAPhoto() {
+        connect(1)
+        val input = Robolectric.buildService(InputService::class.java).create().get()
+        InputService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(input)
+        core.onMessage(msg("dev.do", "do" to "lock")); idle()
+        assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(input).globalActionsPerformed)
+
+        core.onMessage(msg("cam.capture", "on" to true)); idle()
+        val cam = Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val shot = shadowOf(cam).nextStartedActivityForResult
+        @Suppress("DEPRECATION") val out = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.cacheDir, "clip/" + out.lastPathSegment).writeText("jpeg")   // the camera app's photo
+        shadowOf(cam).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        assertEquals(out.lastPathSegment, sent("file.offer").single().getString("name"))
+        assertTrue(cam.isFinishing && sent("cam.capture").single().getBoolean("ok"))
+        // The computer calls a second capture off.
+        core.onMessage(msg("cam.capture", "on" to true)); idle()
+        val again = Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        core.onMessage(msg("cam.capture", "on" to false)); idle()
+        assertTrue(again.isFinishing && !sent("cam.capture").last().getBoolean("ok"))
+    }
+
+    @Test fun computersShareOpensAndReadsThroughTheProvider() {
+        connect(1)
+        val root = createTempDirectory().toFile().also { File(it, "notes.txt").writeText("hi") }
+        val dav = Dav(root, "0123456789abcdef", "Studio", ssl) { true }.apply { start() }
+        core.share.openOverWifi()
+        core.onMessage(msg("share.host", "on" to true, "port" to dav.port, "token" to "0123456789abcdef", "name" to "Studio")); idle()
+        assertEquals(DocumentsContract.buildRootUri(PcShareProvider.authority(app), "pc"), shadowOf(app).nextStartedActivity.data)
+        val p = Robolectric.buildContentProvider(PcShareProvider::class.java).create().get()
+        p.queryRoots(null).use { it.moveToFirst(); assertEquals("Studio", it.getString(2)) }
+        p.queryChildDocuments("/", null, null as String?).use { it.moveToFirst(); assertEquals("/notes.txt" to "notes.txt", it.getString(0) to it.getString(1)) }
+        // Robolectric's pipe is a file the copy fills while it's read.
+        val inp = ParcelFileDescriptor.AutoCloseInputStream(p.openDocument("/notes.txt", "r", null))
+        val got = StringBuilder(); repeat(250) { if (got.length < 2) { got.append(String(inp.readBytes())); Thread.sleep(20) } }
+        assertEquals("hi", got.toString())
+        dav.stop()
+    }
+
+    @Test fun quickActionsSendTheClipboardAndOpenThePad() {
+        connect(1)
+        QuickActions.set(core, "exit", false); QuickActions.set(core, "remote", true)
+        val (clip, _, remote) = QuickActions.actions(app, core).map { shadowOf(it.actionIntent).savedIntent }
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "hello"))
+        Robolectric.buildActivity(ClipActivity::class.java, clip).setup().windowFocusChanged(true)
+        assertEquals("hello", sent("clip").last().getString("text"))
+        val r = Robolectric.buildActivity(RemoteActivity::class.java, remote).setup()
+        val view = r.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals("file:///android_asset/web/pad.html", shadowOf(view).lastLoadedUrl)
+        assertTrue(core.remote.active)
+        r.pause()
+        assertFalse(core.remote.active)
+    }
+
+    @Test fun installerAnswerReachesUpdates() {
+        val i = Intent(app, UpdateReceiver::class.java).setPackage(app.packageName)
+        app.sendBroadcast(Intent(i).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, Intent("confirm"))); idle()
+        assertEquals("confirm", shadowOf(app).nextStartedActivity.action)
+        assertEquals("", core.updates.installError)
+        app.sendBroadcast(Intent(i).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space")); idle()
+        assertEquals("no space", core.updates.installError)
+    }
+
+    companion object {
+        private val PW = "secret".toCharArray()
+        /** The computer's TLS key, made once by the JDK's keytool. */
+        private val store by lazy {
+            val f = File.createTempFile("pckey", ".p12").apply { delete() }
+            ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "EC",
+                "-dname", "CN=pc", "-keystore", f.path, "-storepass", "secret", "-alias", "pc").start().waitFor()
+            KeyStore.getInstance("PKCS12").apply { f.inputStream().use { load(it, PW) } }
+        }
+        private val ssl by lazy { SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PW) }.keyManagers, null, null) } }
+        private val fp by lazy { hex(Proto.sha256(store.getCertificate("pc").encoded)) }
+    }
+}
