@@ -63,6 +63,7 @@ private val L = `ComposableSingletons$PeerUiKt`
  */
 @Composable
 fun PeerBrowse(core: Core, what: String, onClose: () -> Unit) {
+    // Each part showing Peer's and Discovery's plain fields reads the version, to recompose on a change.
     core.version.collectAsState().value
     val peer = core.peer
     var tab by rememberSaveable { mutableStateOf(what) }
@@ -90,6 +91,7 @@ fun PeerBrowse(core: Core, what: String, onClose: () -> Unit) {
 /** The questions this phone answers. */
 @Composable
 private fun PeerPrompts(peer: Peer) {
+    peer.core.version.collectAsState().value
     val ctx = LocalContext.current
     val capture = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
         val data = r.data
@@ -125,6 +127,7 @@ private fun PromptText(text: String) = Text(text, Modifier.padding(16.dp, 14.dp,
 /** No session: the phones Discovery found, and a dial under way. */
 @Composable
 private fun PeerPhones(core: Core) {
+    core.version.collectAsState().value
     val peer = core.peer
     Text(tr("Phones nearby"), Modifier.padding(bottom = 12.dp), color = pal.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
     if (peer.state.isNotEmpty()) {
@@ -142,6 +145,7 @@ private fun PeerPhones(core: Core) {
 
 @Composable
 private fun PeerTabs(peer: Peer, tab: String, onPick: (String) -> Unit) {
+    peer.core.version.collectAsState().value
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp).clip(RoundedCornerShape(50)).background(pal.chip).padding(4.dp)) {
         for ((key, label) in listOf("messages" to tr("Messages"), "photos" to tr("Photos"), "files" to tr("Files"), "screen" to tr("Screen"))) {
             if (!peer.can(key)) continue
@@ -279,6 +283,7 @@ private fun PeerFiles(peer: Peer) {
 
 @Composable
 private fun PeerScreenTab(peer: Peer) {
+    peer.core.version.collectAsState().value
     val ctx = LocalContext.current
     var note by remember { mutableStateOf("") }
     Text(tr("See {name}’s screen", "name" to peer.peerName),

@@ -16,10 +16,6 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Request
-import okhttp3.WebSocket
-import okio.ByteString
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,31 +36,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class FeaturesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val host = Host("mac-1", "Studio", "mac", "10.0.0.2", 47800, "ab:cd", "tok", 5L)
-    private val wire = CopyOnWriteArrayList<JSONObject>()
     private lateinit var core: Core
+    private lateinit var link: TestLink
+    private val host get() = link.host
 
-    @Before fun up() { core = Core.get(app); connect() }
+    @Before fun up() { core = Core.get(app); link = TestLink(core) }
 
-    @After fun down() { core.bg.shutdownNow(); reset() }
+    @After fun down() = endCore(core)
 
     private fun reset() = Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 
-    /** The link as it stands after a welcome, on a socket that records each frame. */
-    private fun connect() {
-        val ws = object : WebSocket {
-            override fun request() = Request.Builder().url("https://10.0.0.2/").build()
-            override fun queueSize() = 0L
-            override fun send(text: String): Boolean { wire += JSONObject(text); return true }
-            override fun send(bytes: ByteString) = true
-            override fun close(code: Int, reason: String?) = true
-            override fun cancel() {}
-        }
-        for ((f, v) in listOf("ws" to ws, "state" to "connected", "host" to host))
-            Link::class.java.getDeclaredField(f).apply { isAccessible = true }.set(core.link, v)
-    }
-
-    private fun sent(t: String) = wire.filter { it.optString("t") == t }
+    private fun sent(t: String) = link.sent(t)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun until(c: () -> Boolean) { repeat(300) { idle(); if (c()) return; Thread.sleep(10) }; assertTrue(c()) }
 
@@ -98,10 +80,10 @@ class FeaturesTest {
     }
 
     @Test fun clipFromComputerIsKeptUnlessThisComputerIsSwitchedOff() {
-        core.onMessage(msg("clip", "text" to "hello")); idle()
+        link.hear("clip", "text" to "hello")
         assertEquals("in" to "hello", core.history.clip().single().let { it.dir to it.text })
         core.store.setPairSync(host.id, JSONObject().put("clipboard", JSONObject().put("in", false)))
-        core.onMessage(msg("clip", "text" to "later")); idle()
+        link.hear("clip", "text" to "later")
         assertEquals(1, core.history.clip().size)
     }
 
@@ -126,17 +108,17 @@ class FeaturesTest {
 
     @Test fun callActionWithoutLiveCallIsRefused() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        core.onMessage(msg("hub.policy", "calls" to true)); idle()
-        core.onMessage(msg("call.do", "a" to "dtmf", "key" to "5")); idle()
+        link.hear("hub.policy", "calls" to true)
+        link.hear("call.do", "a" to "dtmf", "key" to "5")
         val done = sent("call.done").single()
         assertFalse(done.getBoolean("ok"))
         assertEquals("dtmf", done.getString("error"))
     }
 
     @Test fun incomingFileKeepsPhoneAwakeUntilLinkCloses() {
-        core.onMessage(msg("file.offer", "id" to "f1", "drop" to "send", "name" to "a.txt", "size" to 4)); idle()
+        link.hear("file.offer", "id" to "f1", "drop" to "send", "name" to "a.txt", "size" to 4)
         until { sent("file.accept").isNotEmpty() }
-        core.onMessage(msg("file.chunk", "id" to "f1", "seq" to 0, "data" to "YWI=")); idle()
+        link.hear("file.chunk", "id" to "f1", "seq" to 0, "data" to "YWI=")
         until { core.files.moving }
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         core.onClosed(host, "local"); idle()

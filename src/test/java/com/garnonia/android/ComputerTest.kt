@@ -1,0 +1,39 @@
+package com.garnonia.android
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.garnonia.stub.Computer
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app pairs with the stand-in computer (the same code on both sides) and shares the clipboard both ways. */
+@RunWith(RobolectricTestRunner::class)
+class ComputerTest {
+    @Test fun pairsAndSharesTheClipboard() {
+        val heard = CopyOnWriteArrayList<String>()
+        val pc = Computer(out = { heard.add(it) }).start()
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val core = Core.get(ctx)
+        core.pairAddress("127.0.0.1")
+        waitFor { core.link.pair?.phase == "code" && pc.code.isNotEmpty() }
+        assertEquals(pc.code, core.link.pair!!.code)
+        core.link.confirmCode()
+        waitFor { core.link.connected }
+        assertEquals(pc.id, core.host!!.id)
+
+        pc.send("""{"t":"clip.policy","accept":true}""")
+        waitFor { core.clip.peerAccepts }
+        val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        cm.setPrimaryClip(ClipData.newPlainText("", "from the phone"))
+        waitFor { heard.any { "from the phone" in it } }
+        pc.send("""{"t":"clip","text":"from the computer"}""")
+        waitFor { cm.primaryClip?.getItemAt(0)?.text == "from the computer" }
+        pc.stop(); endCore(core)
+    }
+}

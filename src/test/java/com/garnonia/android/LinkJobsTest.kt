@@ -1,0 +1,125 @@
+package com.garnonia.android
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import com.garnonia.stub.Computer
+import java.io.File
+import java.net.ServerSocket
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Reaching the computer by QR link and by cable (with the stand-in computer), and files both ways. */
+@RunWith(RobolectricTestRunner::class)
+class LinkJobsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val core by lazy { Core.get(app) }
+    private lateinit var link: TestLink
+    private val heard = CopyOnWriteArrayList<JSONObject>()
+    private var computer: Computer? = null
+    private val pc by lazy { Computer(freePort(), out = { heard += JSONObject(it) }).start().also { computer = it } }
+
+    @Before fun up() = forgetFileProviderRoots()
+    @After fun down() { computer?.stop(); endCore(core) }
+
+    private fun freePort() = ServerSocket(0).use { it.localPort }
+    private fun heard(t: String) = heard.filter { it.optString("t") == t }
+    private fun sha(s: String) = hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))
+    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
+    private fun share(uri: Uri, alias: String = "ShareActivity") = Robolectric.buildActivity(ShareActivity::class.java,
+        Intent(Intent.ACTION_SEND).setComponent(ComponentName(app, "com.garnonia.android.$alias")).putExtra(Intent.EXTRA_STREAM, uri)).create()
+    private fun file(name: String, text: String) = FileProvider.getUriForFile(app, "com.garnonia.android.files",
+        File(app.cacheDir, "clip/$name").apply { parentFile!!.mkdirs(); writeText(text) })
+    private fun computerSends(id: String, text: String, sum: String = sha(text)) {
+        link.hear("file.offer", "id" to id, "drop" to "send", "name" to "$id.txt", "size" to text.length)
+        link.hear("file.chunk", "id" to id, "seq" to 0, "data" to b64(text))
+        link.hear("file.end", "id" to id, "sha256" to sum)
+    }
+
+    @Test fun qrLinkPairsWithoutComparingCodes() {
+        fun scan(port: Int) = Robolectric.buildActivity(QrActivity::class.java, Intent(Intent.ACTION_VIEW,
+            Uri.parse("garnonia://pair?id=${pc.id}&a=127.0.0.1&p=$port&n=Desk&k=qr1"))).create()
+        scan(freePort())
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Can’t reach Desk") == true }
+        scan(pc.port)
+        waitFor { core.link.connected }
+        assertEquals(pc.id, core.host!!.id)
+        assertEquals("qr1", heard("pair.start").single().getString("wired"))
+    }
+
+    @Test fun cableBroadcastPairsAndConnectsOverUsb() {
+        app.sendBroadcast(Intent().setComponent(ComponentName(app, WiredReceiver::class.java))
+            .putExtra("host", pc.id).putExtra("port", pc.port).putExtra("nonce", "usb1"))
+        waitFor { heard("phone.wired").isNotEmpty() }
+        assertTrue(core.link.connected && core.link.wired)
+        assertEquals("usb1", heard("phone.wired").single().getString("nonce"))
+    }
+
+    @Test fun filesGoToTheComputerAndComeBackChecked() {
+        link = TestLink(core)
+        val picked = file("a.txt", "abc")
+        // The bytes as the provider streams them: Robolectric's descriptors can't be closed on this JVM.
+        shadowOf(app.contentResolver).registerInputStream(picked, "abc".byteInputStream())
+        share(picked)
+        waitFor { link.sent("file.offer").isNotEmpty() }
+        val offer = link.sent("file.offer").single()
+        assertEquals("a.txt" to 3, offer.getString("name") to offer.getInt("size"))
+        link.hear("file.accept", "id" to offer.getString("id"))
+        waitFor { link.sent("file.end").isNotEmpty() }
+        assertEquals(b64("abc"), link.sent("file.chunk").single().getString("data"))
+        assertEquals(sha("abc"), link.sent("file.end").single().getString("sha256"))
+
+        computerSends("f1", "hey"); computerSends("f2", "hey", sum = sha("hex"))
+        waitFor { link.sent("file.done").size == 2 }
+        val (good, bad) = link.sent("file.done")
+        assertEquals(true to "Download/GarnoNia/f1.txt", good.getBoolean("ok") to good.getString("path"))
+        assertEquals(false to "checksum", bad.getBoolean("ok") to bad.getString("error"))
+    }
+
+    @Test fun phonesFilesOfferedOnTheComputersClipboard() {
+        link = TestLink(core)
+        share(file("a.txt", "abc"), "CopyToComputer")
+        waitFor { link.sent("fclip.offer").isNotEmpty() }
+        val ours = link.sent("fclip.offer").single()
+        assertEquals("a.txt", ours.getJSONArray("items").getJSONObject(0).getString("name"))
+        link.hear("fclip.paste", "id" to ours.getString("id"))
+        waitFor { link.sent("file.offer").isNotEmpty() }
+        assertEquals("paste" to ours.getString("id"), link.sent("file.offer").single().let { it.getString("drop") to it.getString("batch") })
+    }
+
+    @Test fun computersCopiedFileComesOverFx2OntoTheClipboard() {
+        assertTrue(core.connectQr(pc.id, listOf("127.0.0.1"), pc.port, "", ""))
+        waitFor { core.link.connected }
+        val f = File(pc.dir, "c1.txt").apply { writeText("hi") }
+        pc.send("""{"t":"fclip.offer","id":"c1","items":[{"name":"c1.txt"}],"files":1,"bytes":2}""")
+        fun copyHere() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .flatMap { it.actions.orEmpty().asList() }.firstOrNull { it.title == "Copy here" }
+        waitFor { copyHere() != null }
+        copyHere()!!.actionIntent.send()
+        waitFor { heard("fclip.paste").isNotEmpty() }
+        pc.send("""{"t":"file.offer","path":"${f.path}","drop":"paste","batch":"c1"}""")
+        val cm = app.getSystemService(ClipboardManager::class.java)
+        waitFor { cm.primaryClip?.getItemAt(0)?.uri != null }
+        assertTrue(heard("file.done").single().getBoolean("ok") && heard("file.pull").isEmpty())   // no fall back from fx2
+        val got = File(app.cacheDir, "clip/c1/c1.txt")
+        assertEquals("hi", got.readText())
+        assertEquals(FileProvider.getUriForFile(app, "com.garnonia.android.files", got), cm.primaryClip!!.getItemAt(0).uri)
+    }
+}

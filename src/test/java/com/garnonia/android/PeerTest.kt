@@ -1,0 +1,159 @@
+package com.garnonia.android
+
+import android.Manifest.permission.MANAGE_EXTERNAL_STORAGE
+import android.Manifest.permission.READ_CONTACTS
+import android.Manifest.permission.READ_MEDIA_IMAGES
+import android.Manifest.permission.READ_MEDIA_VIDEO
+import android.Manifest.permission.READ_SMS
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.security.Key
+import java.security.KeyPairGenerator
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.Security
+import java.security.Signature
+import java.security.cert.Certificate
+import java.security.cert.CertificateFactory
+import java.security.spec.ECGenParameterSpec
+import java.util.Collections
+import java.util.Date
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
+import org.bouncycastle.asn1.x509.Time
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * Two phones in one JVM: this app (phone A, through PeerActivity) finds phone B (a second Core
+ * hosting on its PeerServer) by B's beacon, is turned away once, then let in after the codes
+ * match, and browses B's messages, photos and files, saving one of B's files into its Downloads.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PeerTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Test fun browsesTheOtherPhone() {
+        Security.insertProviderAt(KeyStoreProvider, 1)
+        shadowOf(app).grantPermissions(READ_SMS, READ_CONTACTS, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, MANAGE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(Rows::class.java, "sms")
+        Robolectric.setupContentProvider(Rows::class.java, "media")
+        ShadowEnvironment.addExternalDir("sdcard")
+        File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "notes.txt").writeText("hello")
+        val b = Core::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
+        b.peer.start()
+        Robolectric.buildActivity(PeerActivity::class.java).setup()
+        val a = Core.get(app)
+        val beacon = JSONObject().put("t", "beacon").put("v", 1).put("id", "phone-b").put("name", "Phone B")
+            .put("os", "android").put("ap", 1).put("phost", b.discovery.peerPort).toString().toByteArray()
+        val udp = DatagramSocket()
+        // Core.version is a StateFlow set from network threads: the test clock lets its collector run.
+        fun see(text: String, meanwhile: () -> Unit = {}) = ui.waitUntil(10_000) {
+            meanwhile(); ui.mainClock.advanceTimeByFrame(); runCatching { ui.onNodeWithText(text).assertExists() }.isSuccess
+        }
+        fun knock() {
+            see("Phone B") { udp.send(DatagramPacket(beacon, beacon.size, InetAddress.getLoopbackAddress(), 47801)) }
+            ui.onNodeWithText("Phone B").performClick()
+            ui.waitUntil(10_000) { b.peer.asking?.code?.isNotEmpty() == true }
+        }
+        knock(); b.peer.deny()
+        ui.waitUntil(10_000) { a.peer.error.isNotEmpty() && a.peer.state.isEmpty() }
+        knock()
+        assertEquals(b.peer.asking!!.code, a.peer.code)
+        b.peer.allow()
+        see("+15550100"); ui.onNodeWithText("+15550100").performClick()
+        see("‹ Back"); see("Hi there")
+        ui.onNodeWithText("Photos").performClick(); see("▶")
+        ui.onNodeWithText("Files").performClick(); see("notes.txt")
+        ui.onNodeWithText("notes.txt").performClick(); see("Saving notes.txt in Downloads › GarnoNia…")
+        ui.waitUntil(10_000) { Rows.got.exists() && Rows.got.readText() == "hello" }
+    }
+
+    /** One row for any query, with the columns asked for: an incoming SMS, a video. Inserts write to [got]. */
+    class Rows : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, cols: Array<String>?, sel: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(cols).apply { addRow(cols!!.map { ROW[it] }) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri = Uri.parse("content://media/external/downloads/1")
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(got, ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 1
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+        companion object {
+            val got get() = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "got")
+            val ROW = mapOf("_id" to 7, "thread_id" to 3, "address" to "+15550100", "body" to "Hi there",
+                "date" to 1_700_000_000_000, "read" to 1, "type" to 1, "media_type" to 3, "date_added" to 1_700_000_000,
+                "_display_name" to "clip.mp4")
+        }
+    }
+
+    /** AndroidKeyStore for ShareKey: one EC key with a self-signed certificate. */
+    object KeyStoreProvider : Provider("AndroidKeyStore", "1", "test") {
+        private const val ALIAS = "garnonia-share"
+        private val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        private val cert: Certificate = run {
+            val alg = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
+            val tbs = V3TBSCertificateGenerator().apply {
+                setSerialNumber(ASN1Integer(1)); setIssuer(X500Name("CN=t")); setSubject(X500Name("CN=t"))
+                setStartDate(Time(Date(0))); setEndDate(Time(Date(4_102_444_800_000))); setSignature(alg)
+                setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.public.encoded))
+            }.generateTBSCertificate()
+            val sig = Signature.getInstance("SHA256withECDSA").apply { initSign(pair.private); update(tbs.encoded) }.sign()
+            CertificateFactory.getInstance("X.509").generateCertificate(DERSequence(arrayOf(tbs, alg, DERBitString(sig))).encoded.inputStream())
+        }
+        init {
+            putService(object : Service(this, "KeyStore", "AndroidKeyStore", Spi::class.java.name, null, null) {
+                override fun newInstance(p: Any?) = Spi()
+            })
+        }
+        class Spi : KeyStoreSpi() {
+            override fun engineGetKey(a: String, p: CharArray?): Key = pair.private
+            override fun engineGetCertificateChain(a: String) = arrayOf(cert)
+            override fun engineGetCertificate(a: String) = cert
+            override fun engineGetCreationDate(a: String) = Date(0)
+            override fun engineSetKeyEntry(a: String, k: Key, p: CharArray?, c: Array<Certificate>?) {}
+            override fun engineSetKeyEntry(a: String, k: ByteArray, c: Array<Certificate>?) {}
+            override fun engineSetCertificateEntry(a: String, c: Certificate) {}
+            override fun engineDeleteEntry(a: String) {}
+            override fun engineAliases() = Collections.enumeration(listOf(ALIAS))
+            override fun engineContainsAlias(a: String) = a == ALIAS
+            override fun engineSize() = 1
+            override fun engineIsKeyEntry(a: String) = true
+            override fun engineIsCertificateEntry(a: String) = false
+            override fun engineGetCertificateAlias(c: Certificate) = ALIAS
+            override fun engineStore(o: OutputStream?, p: CharArray?) {}
+            override fun engineLoad(i: InputStream?, p: CharArray?) {}
+        }
+    }
+}

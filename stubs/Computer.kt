@@ -1,0 +1,231 @@
+// A plain stand-in for the GarnoNia desktop program, which can't be had here. From the phone's own
+// code it does the computer's side of the link: it answers discovery on UDP 47801, serves the TLS
+// WebSocket (its own self-signed certificate) for pairing and sessions, and the file endpoints
+// (fx over HTTPS, fx2, plain HTTP), keeping received files in the folder it names. It prints each
+// message it receives as one JSON line and sends each JSON line typed on standard input to the
+// phone; a typed file.offer with a "path" offers that file.
+package com.garnonia.stub
+
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.TreeMap
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
+import kotlin.io.path.createTempDirectory
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
+import okio.ByteString.Companion.toByteString
+import org.json.JSONArray
+import org.json.JSONObject
+
+class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garnonia-computer").toFile(),
+               private val out: (String) -> Unit = ::println) {
+    val id = hex(16)
+    val name = "Stand-in computer"
+    private val cert = HeldCertificate.Builder().commonName(name).build()
+    val fp = cert.certificate.encoded.toByteString().sha256().hex()
+    /** The code of the last pairing, as the phone shows it too. */
+    @Volatile var code = ""
+    @Volatile var phone: WebSocket? = null
+    private val fxToken = hex(16)
+    private val plainToken = hex(16)
+    private val tokens = ConcurrentHashMap.newKeySet<String>()
+    private val tls = MockWebServer()
+    private val plain = MockWebServer()
+    private val udp = DatagramSocket(null)
+
+    /** A file the phone sends: where it goes, its batch, and the hash of each fx2 range. */
+    private class In(val file: File, val size: Long, val batch: String, val count: Int) { val ranges = TreeMap<Int, String>() }
+    private val ins = ConcurrentHashMap<String, In>()
+    private val batches = ConcurrentHashMap<String, IntArray>()   // done, failed
+    /** Files offered to the phone, and the fx2 ranges served of each (length and hash). */
+    private val outs = ConcurrentHashMap<String, File>()
+    private val served = ConcurrentHashMap<String, TreeMap<Int, Pair<Long, String>>>()
+
+    fun start(): Computer {
+        tls.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory())
+        tls.dispatcher = Http(fxToken); plain.dispatcher = Http(plainToken)
+        tls.start(InetAddress.getByName("0.0.0.0"), port); plain.start(InetAddress.getByName("0.0.0.0"), 0)
+        udp.apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(47801)) }
+        thread(isDaemon = true, name = "computer-discovery") {
+            val buf = ByteArray(4096)
+            while (!udp.isClosed) runCatching {
+                val p = DatagramPacket(buf, buf.size).also { udp.receive(it) }
+                val m = JSONObject(String(p.data, 0, p.length))
+                // Probes and phones' beacons are answered with our beacon, straight to the sender.
+                if (m.optString("id") == id || (m.optString("t") != "probe" && m.optString("role") != "guest")) return@runCatching
+                val b = j("t" to "beacon", "v" to 1, "id" to id, "name" to name, "os" to "linux", "role" to "host",
+                    "port" to port, "fp" to fp).toString().toByteArray()
+                udp.send(DatagramPacket(b, b.size, p.socketAddress))
+            }
+        }
+        System.err.println("$name on port $port, fp $fp; received files go to $dir")
+        return this
+    }
+
+    fun stop() { tls.close(); plain.close(); udp.close() }
+
+    /** Sends one JSON line to the phone. */
+    fun send(line: String) {
+        val m = runCatching { JSONObject(line) }.getOrNull()
+        if (m?.optString("t") == "file.offer" && m.has("path")) {
+            val f = File(m.remove("path") as String)
+            val id = m.optString("id").ifEmpty { hex(8) }
+            outs[id] = f
+            m.put("id", id).put("name", m.optString("name").ifEmpty { f.name }).put("size", f.length())
+                .put("drop", m.optString("drop").ifEmpty { "send" })
+        }
+        phone?.send(m?.toString() ?: line)
+    }
+
+    private fun sas(a: String, b: String): String {
+        val (x, y) = listOf(a, b).sorted()
+        val h = "$fp:$x:$y".encodeUtf8().sha256().toByteArray()
+        return "%06d".format(ByteBuffer.wrap(h).int.toUInt().toLong() % 1_000_000)
+    }
+
+    /** One WebSocket: a pairing that becomes a session, or a session. */
+    private inner class Conn : WebSocketListener() {
+        var commit = ""; var nonce = ""; var paired = ""
+        override fun onMessage(w: WebSocket, text: String) {
+            out(text)
+            val m = runCatching { JSONObject(text) }.getOrNull() ?: return
+            val id = m.optString("id")
+            when (m.optString("t")) {
+                "pair.start" -> { commit = m.optString("commit"); nonce = hex(16); w.send(j("t" to "pair.nonce", "nonce" to nonce).toString()) }
+                "pair.reveal" -> {
+                    val n = m.optString("nonce")
+                    if (commit.isEmpty() || n.encodeUtf8().sha256().hex() != commit) {
+                        w.send(j("t" to "error", "code" to "pair_refused").toString()); w.close(1000, null); return
+                    }
+                    paired = sas(nonce, n); code = paired
+                    System.err.println("pairing code $paired")
+                }
+                "pair.confirm" -> if (paired.isNotEmpty()) {
+                    val token = hex(16).also { tokens.add(it) }
+                    w.send(j("t" to "pair.ok", "token" to token, "macId" to this@Computer.id, "macName" to name, "os" to "linux").toString())
+                }
+                "hello" -> if (m.optString("token") in tokens) {
+                    phone = w
+                    w.send(j("t" to "welcome", "macId" to this@Computer.id, "macName" to name, "fx" to fxToken,
+                        "fxPlain" to j("port" to plain.port, "token" to plainToken, "fx2Port" to plain.port),
+                        "fx2" to j("port" to tls.port)).toString())
+                } else { w.send(j("t" to "error", "code" to "bad_token").toString()); w.close(1000, null) }
+                "ping" -> w.send(j("t" to "pong", "ts" to m.opt("ts")).toString())
+                "bye" -> w.close(1000, null)
+                // Files from the phone.
+                "file.offer" -> {
+                    val rel = m.optString("rel").ifEmpty { m.optString("name") }.split('/').filter { it.isNotEmpty() && it != ".." }
+                    val f = File(dir, rel.joinToString("/")).apply { parentFile.mkdirs(); writeBytes(ByteArray(0)) }
+                    ins[id] = In(f, m.optLong("size"), m.optString("batch").ifEmpty { id }, m.optInt("count", 1))
+                    w.send(j("t" to "file.accept", "id" to id).toString())
+                }
+                "file.chunk" -> ins[id]?.file?.appendBytes(Base64.getDecoder().decode(m.optString("data")))
+                "file.end" -> ins.remove(id)?.let { f ->
+                    val hashes = synchronized(f) { f.ranges.values.toList() }
+                    val theirs = m.optJSONArray("fx2")?.let { a -> (0 until a.length()).map { a.getString(it) } }
+                    val ok = f.file.length() == f.size && m.optString("sha256") ==
+                        if (theirs != null) hashes.takeIf { it == theirs }?.joinToString(",")?.encodeUtf8()?.sha256()?.hex()
+                        else sha(f.file)
+                    if (!ok) f.file.delete()
+                    w.send(j("t" to "file.done", "id" to id, "ok" to ok, "path" to f.file.path).toString())
+                    finished(w, f, ok)
+                }
+                "file.cancel" -> ins.remove(id)?.let { it.file.delete(); finished(w, it, false) }
+                // Files to the phone: fx2 first, then fx, then file.chunk frames.
+                "file.accept" -> outs[id]?.let { w.send(j("t" to "file.pull", "id" to id, "fx2" to 1, "size" to it.length()).toString()) }
+                "file.pull" -> outs[id]?.let { f ->
+                    if (m.has("fx2")) { w.send(j("t" to "file.pull", "id" to id).toString()); return }
+                    var seq = 0
+                    f.inputStream().use { s ->
+                        val buf = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = s.readNBytes(buf, 0, buf.size).takeIf { it > 0 } ?: break
+                            w.send(j("t" to "file.chunk", "id" to id, "seq" to seq++, "data" to Base64.getEncoder().encodeToString(buf.copyOf(n))).toString())
+                        }
+                    }
+                    w.send(j("t" to "file.end", "id" to id, "sha256" to sha(f)).toString())
+                }
+                "file.done" -> outs.remove(id)
+            }
+        }
+        override fun onClosing(w: WebSocket, code: Int, reason: String) { w.close(1000, null) }
+        override fun onClosed(w: WebSocket, code: Int, reason: String) { if (phone === w) phone = null }
+        override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { if (phone === w) phone = null }
+    }
+
+    /** A file from the phone ended; the last one of its batch is answered with files.done. */
+    private fun finished(w: WebSocket, f: In, ok: Boolean) {
+        val b = batches.getOrPut(f.batch) { IntArray(2) }
+        if (!ok) b[1]++
+        if (++b[0] < f.count) return
+        batches.remove(f.batch)
+        w.send(j("t" to "files.done", "batch" to f.batch, "ok" to (b[1] == 0), "where" to dir.path, "files" to b[0]).toString())
+    }
+
+    /** The WebSocket upgrade, and the file endpoints /garnonia/fx/<id> and /garnonia/fx2/<id>?i&off&len&total. */
+    private inner class Http(val token: String) : Dispatcher() {
+        override fun dispatch(r: RecordedRequest): MockResponse {
+            if (r.headers["Upgrade"].equals("websocket", true)) return MockResponse.Builder().webSocketUpgrade(Conn()).build()
+            val seg = r.url.pathSegments
+            if (r.headers["x-garnonia-fx"] != token || seg.size != 3 || seg[0] != "garnonia") return MockResponse(403)
+            val id = seg[2]; val two = seg[1] == "fx2"
+            val i = r.url.queryParameter("i")?.toInt() ?: 0
+            val off = r.url.queryParameter("off")?.toLong() ?: 0L
+            if (r.method == "PUT") {
+                val f = ins[id] ?: return MockResponse(404)
+                val body = r.body ?: ByteString.EMPTY
+                synchronized(f) {
+                    RandomAccessFile(f.file, "rw").use { it.seek(off); it.write(body.toByteArray()) }
+                    if (two) f.ranges[i] = body.sha256().hex()
+                }
+                return MockResponse(200)
+            }
+            val f = outs[id] ?: return MockResponse(404)
+            val len = r.url.queryParameter("len")?.toLong() ?: f.length()
+            val bytes = RandomAccessFile(f, "r").use { ByteArray(len.toInt()).also { b -> it.seek(off); it.readFully(b) } }
+            // The phone holds a file.end that comes while it is still pulling, so it goes out once
+            // every byte is asked for: with the range hashes after fx2.
+            val end = j("t" to "file.end", "id" to id, "sha256" to sha(f))
+            if (two) {
+                val got = served.getOrPut(id) { TreeMap() }
+                val all = synchronized(got) { got[i] = len to bytes.toByteString().sha256().hex(); got.values.sumOf { it.first } == f.length() }
+                if (!all) return MockResponse.Builder().body(Buffer().write(bytes)).build()
+                end.put("fx2", JSONArray(got.values.map { it.second }))
+            }
+            phone?.send(end.toString())
+            return MockResponse.Builder().body(Buffer().write(bytes)).build()
+        }
+    }
+
+    companion object {
+        private val random = SecureRandom()
+        fun hex(n: Int) = ByteArray(n).also { random.nextBytes(it) }.toByteString().hex()
+        fun sha(f: File) = f.readBytes().toByteString().sha256().hex()
+        fun j(vararg p: Pair<String, Any?>) = JSONObject().apply { p.forEach { put(it.first, it.second) } }
+    }
+}
+
+/** `Computer [port]`: runs the stand-in and sends each line typed on standard input to the phone. */
+fun main(args: Array<String>) {
+    val c = Computer(args.getOrNull(0)?.toInt() ?: 47800).start()
+    System.`in`.bufferedReader().forEachLine(c::send)
+    Thread.sleep(Long.MAX_VALUE)
+}
