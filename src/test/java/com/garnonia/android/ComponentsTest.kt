@@ -27,15 +27,10 @@ import java.io.DataInputStream
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
-import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import kotlin.io.path.createTempDirectory
-import okhttp3.Request
-import okhttp3.WebSocket
-import okio.ByteString
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,30 +54,16 @@ import org.robolectric.shadows.ShadowMediaCodec
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ComponentsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val wire = CopyOnWriteArrayList<JSONObject>()
     private lateinit var core: Core
+    private lateinit var link: TestLink
 
     @Before fun up() { core = Core.get(app) }
-    @After fun down() { core.bg.shutdownNow(); Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+    @After fun down() = endCore(core)
 
     /** The link after a welcome from 127.0.0.1:[port], pinned to the test key. */
-    private fun connect(port: Int) {
-        val ws = object : WebSocket {
-            override fun request() = Request.Builder().url("https://127.0.0.1/").build()
-            override fun queueSize() = 0L
-            override fun send(text: String): Boolean { wire += JSONObject(text); return true }
-            override fun send(bytes: ByteString) = true
-            override fun close(code: Int, reason: String?) = true
-            override fun cancel() {}
-        }
-        val host = Host("mac-1", "Studio", "mac", "127.0.0.1", port, fp, "tok", 5L)
-        for ((f, v) in listOf("ws" to ws, "state" to "connected", "host" to host))
-            Link::class.java.getDeclaredField(f).apply { isAccessible = true }.set(core.link, v)
-        @Suppress("UNCHECKED_CAST") (Link::class.java.getDeclaredField("endOf").apply { isAccessible = true }
-            .get(core.link) as MutableMap<WebSocket, Pair<String, Int>>)[ws] = "127.0.0.1" to port
-    }
+    private fun connect(port: Int) { link = TestLink(core, Host("mac-1", "Studio", "mac", "127.0.0.1", port, fp, "tok", 5L)) }
 
-    private fun sent(t: String) = wire.filter { it.optString("t") == t }
+    private fun sent(t: String) = link.sent(t)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun server() = ssl.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 } as SSLServerSocket
 

@@ -48,7 +48,7 @@ class FeaturesTest {
 
     private fun sent(t: String) = link.sent(t)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(c: () -> Boolean) { repeat(300) { idle(); if (c()) return; Thread.sleep(10) }; assertTrue(c()) }
+    private fun until(c: () -> Boolean) = waitFor(c)
 
     private fun sbn(pkg: String, title: String, id: Int = 1) = StatusBarNotification(pkg, pkg, id, null, 10_000, 0,
         Notification.Builder(app, "x").setContentTitle(title).setContentText("hi").build(), Process.myUserHandle(), null, 7L)

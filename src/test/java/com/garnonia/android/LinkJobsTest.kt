@@ -116,7 +116,7 @@ class LinkJobsTest {
         waitFor { heard("fclip.paste").isNotEmpty() }
         pc.send("""{"t":"file.offer","path":"${f.path}","drop":"paste","batch":"c1"}""")
         val cm = app.getSystemService(ClipboardManager::class.java)
-        waitFor { cm.primaryClip?.getItemAt(0)?.uri != null }
+        waitFor { cm.primaryClip?.getItemAt(0)?.uri != null && heard("file.done").isNotEmpty() }
         assertTrue(heard("file.done").single().getBoolean("ok") && heard("file.pull").isEmpty())   // no fall back from fx2
         val got = File(app.cacheDir, "clip/c1/c1.txt")
         assertEquals("hi", got.readText())

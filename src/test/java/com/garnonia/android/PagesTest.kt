@@ -11,10 +11,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Request
-import okhttp3.WebSocket
-import okio.ByteString
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,28 +29,19 @@ import org.robolectric.shadows.ShadowEnvironment
 class PagesTest {
     @get:Rule val ui = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val wire = CopyOnWriteArrayList<JSONObject>()
     private lateinit var core: Core
+    private lateinit var link: TestLink
 
     @Before fun up() {
         core = Core.get(app)
         ShadowEnvironment.addExternalDir("sdcard")   // a phone has one; the setup checklist reads it
         SetupCheck.skip(app, core)
-        val ws = object : WebSocket {
-            override fun request() = Request.Builder().url("https://10.0.0.2/").build()
-            override fun queueSize() = 0L
-            override fun send(text: String): Boolean { wire += JSONObject(text); return true }
-            override fun send(bytes: ByteString) = true
-            override fun close(code: Int, reason: String?) = true
-            override fun cancel() {}
-        }
-        for ((f, v) in listOf("ws" to ws, "state" to "connected", "host" to Host("mac-1", "Studio", "mac", "10.0.0.2", 47800, "ab:cd", "tok", 5L)))
-            Link::class.java.getDeclaredField(f).apply { isAccessible = true }.set(core.link, v)
+        link = TestLink(core).apply { wire.clear() }   // the tests count frames from here, not the welcome's
     }
 
-    @After fun down() { core.bg.shutdownNow(); Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) }
+    @After fun down() = link.close()
 
-    private fun sent(t: String) = wire.filter { it.optString("t") == t }
+    private fun sent(t: String) = link.sent(t)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
     /** The page's TD bridge, called as the page's script would. */

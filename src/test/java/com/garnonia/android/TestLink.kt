@@ -12,7 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** [core]'s link (a Bluetooth one with ble) on a socket that records each frame the app sends; the computer's frames go in
+/** [core]'s link (a Bluetooth one with ble) on a socket dialed at [host] that records each frame the app sends; the computer's frames go in
  *  through Link's own listener, as OkHttp delivers them, starting with the welcome. */
 class TestLink(val core: Core, val host: Host = Host("mac-1", "Studio", "mac", "10.0.0.2", 47800, "ab:cd", "tok", 5L),
                ble: Boolean = false) {
@@ -32,6 +32,7 @@ class TestLink(val core: Core, val host: Host = Host("mac-1", "Studio", "mac", "
     init {
         forgetFileProviderRoots()
         for ((f, v) in listOf("ws" to ws, "host" to host, "mode" to "session", "ble" to ble)) field(f).set(core.link, v)
+        @Suppress("UNCHECKED_CAST") (field("endOf").get(core.link) as MutableMap<WebSocket, Pair<String, Int>>)[ws] = host.address to host.port
         hear("welcome", "macId" to host.id, "macName" to host.name)
     }
 
