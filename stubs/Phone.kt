@@ -1,9 +1,13 @@
 // The start command's host (test scope, the host's part only): it runs the app's MainActivity under
 // Robolectric with the stand-in computer in the same JVM and network namespace, shows the screen as
 // text (the Compose semantics tree) and takes typed steps on standard input:
-//   show | tap TEXT | type [LABEL=]TEXT | back | wait [SECONDS] | png FILE | pc JSON (the computer sends it) | quit
+//   show | tap TEXT | type [LABEL=]TEXT | copy TEXT (onto the phone's clipboard, as another app would) | back |
+//   wait [SECONDS] | png FILE | pc JSON (the stand-in computer sends it) | quit
 package com.garnonia.stub
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -23,6 +27,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.garnonia.android.MainActivity
 import java.io.File
 import java.time.Duration
@@ -48,6 +53,8 @@ class Phone {
     /** Runs the main looper for [ms] of real time, its clock kept with it. */
     private fun run(ms: Long) { repeat((ms / 50).toInt().coerceAtLeast(1)) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
 
+    private fun clipboard() = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+
     private fun show() {
         fun walk(n: SemanticsNode, pad: String) {
             val c = n.config
@@ -62,11 +69,11 @@ class Phone {
         }
         println("--- screen")
         ui.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { walk(it, "") }
-        println("---")
+        println("--- clipboard: ${clipboard().primaryClip?.getItemAt(0)?.text ?: ""}")
     }
 
     @Test fun run() {
-        val pc = Computer(out = { println("computer< $it") }).start()
+        val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
         ShadowEnvironment.addExternalDir("sdcard")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val steps = LinkedBlockingQueue<String>()
@@ -78,7 +85,9 @@ class Phone {
             try {
                 when (step) {
                     "show" -> show()
-                    "tap" -> ui.onAllNodes((hasText(arg, true, true) or hasContentDescription(arg, true, true)) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    "tap" -> (ui.onAllNodes(((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                        ?: ui.onAllNodes((hasText(arg, true, true) or hasContentDescription(arg, true, true)) and hasClickAction()))
+                        .onFirst().apply { runCatching { performScrollTo() } }.performClick()
                     "type" -> (if ('=' in arg) hasText(arg.substringBefore('='), true, true) else null).let { label ->
                         ui.onAllNodes(label?.let { it and hasSetTextAction() } ?: hasSetTextAction()).onFirst()
                             .performTextReplacement(arg.substringAfter('='))
@@ -88,10 +97,11 @@ class Phone {
                     "png" -> File(arg.ifEmpty { "screen.png" }).outputStream().use {
                         ui.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
                     }
+                    "copy" -> clipboard().setPrimaryClip(ClipData.newPlainText("", arg))
                     "pc" -> pc.send(arg)
                     "quit" -> break
                     "" -> {}
-                    else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | back | wait [S] | png FILE | pc JSON | quit")
+                    else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | copy TEXT | back | wait [S] | png FILE | pc JSON | quit")
                 }
                 run(100)
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }

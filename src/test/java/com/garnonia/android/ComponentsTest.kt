@@ -57,7 +57,7 @@ class ComponentsTest {
     private lateinit var core: Core
     private lateinit var link: TestLink
 
-    @Before fun up() { core = Core.get(app) }
+    @Before fun up() { core = freshCore(app) }
     @After fun down() = endCore(core)
 
     /** The link after a welcome from 127.0.0.1:[port], pinned to the test key. */

@@ -18,8 +18,7 @@ class ComputerTest {
         val heard = CopyOnWriteArrayList<String>()
         val pc = Computer(out = { heard.add(it) }).start()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
-        Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        val core = Core.get(ctx)
+        val core = freshCore(ctx)
         core.pairAddress("127.0.0.1")
         waitFor { core.link.pair?.phase == "code" && pc.code.isNotEmpty() }
         assertEquals(pc.code, core.link.pair!!.code)

@@ -40,7 +40,7 @@ class FeaturesTest {
     private lateinit var link: TestLink
     private val host get() = link.host
 
-    @Before fun up() { core = Core.get(app); link = TestLink(core) }
+    @Before fun up() { core = freshCore(app); link = TestLink(core) }
 
     @After fun down() = endCore(core)
 

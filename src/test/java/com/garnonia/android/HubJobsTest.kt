@@ -44,7 +44,7 @@ class HubJobsTest {
 
     @Before fun up() {
         ShadowEnvironment.addExternalDir("sdcard")   // a phone always has its shared storage
-        core = Core.get(app); link = TestLink(core); rows.clear(); deleted.clear()
+        core = freshCore(app); link = TestLink(core); rows.clear(); deleted.clear()
     }
     @After fun down() = link.close()
 

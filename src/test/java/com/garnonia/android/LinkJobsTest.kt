@@ -30,13 +30,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LinkJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val core by lazy { Core.get(app) }
+    private lateinit var core: Core
     private lateinit var link: TestLink
     private val heard = CopyOnWriteArrayList<JSONObject>()
     private var computer: Computer? = null
     private val pc by lazy { Computer(freePort(), out = { heard += JSONObject(it) }).start().also { computer = it } }
 
-    @Before fun up() = forgetFileProviderRoots()
+    @Before fun up() { forgetFileProviderRoots(); core = freshCore(app) }
     @After fun down() { computer?.stop(); endCore(core) }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }

@@ -33,7 +33,7 @@ class PagesTest {
     private lateinit var link: TestLink
 
     @Before fun up() {
-        core = Core.get(app)
+        core = freshCore(app)
         ShadowEnvironment.addExternalDir("sdcard")   // a phone has one; the setup checklist reads it
         SetupCheck.skip(app, core)
         link = TestLink(core).apply { wire.clear() }   // the tests count frames from here, not the welcome's

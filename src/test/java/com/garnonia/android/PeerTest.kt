@@ -70,6 +70,7 @@ class PeerTest {
         Robolectric.setupContentProvider(Rows::class.java, "media")
         ShadowEnvironment.addExternalDir("sdcard")
         File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "notes.txt").writeText("hello")
+        freshCore(app)
         val b = Core::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
         b.peer.start()
         Robolectric.buildActivity(PeerActivity::class.java).setup()
