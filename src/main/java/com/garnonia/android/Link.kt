@@ -672,8 +672,9 @@ class Link(
   fun confirmCode() = run {
     val p = pair ?: return@run
     if (p.phase != "code" || mode != "pair") return@run
-    raw(msg("pair.confirm"))
+    // Waiting is set before the confirm leaves: pair.ok arrives on the socket's own thread.
     pair = p.copy(phase = "waiting")
+    raw(msg("pair.confirm"))
     events.onChange()
   }
 
