@@ -16,7 +16,6 @@ import android.media.projection.IMediaProjectionCallback
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -64,7 +63,6 @@ class ComponentsTest {
     private fun connect(port: Int) { link = TestLink(core, Host("mac-1", "Studio", "mac", "127.0.0.1", port, fp, "tok", 5L)) }
 
     private fun sent(t: String) = link.sent(t)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun server() = ssl.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 } as SSLServerSocket
 
     /** The consent's token, as the system hands it over. */
@@ -97,7 +95,7 @@ class ComponentsTest {
     @Test fun screenAndSoundStreamToTheComputerAfterConsent() {
         val pc = server(); connect(pc.localPort)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
-        core.onMessage(msg("phone.mirror.want", "on" to true, "maxSize" to 640, "key" to "k1")); idle()
+        core.onMessage(msg("phone.mirror.want", "on" to true, "maxSize" to 640, "key" to "k1")); idleMain()
         val act = Robolectric.buildActivity(SoundActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val ask = shadowOf(act).nextStartedActivityForResult
         shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK,
@@ -116,12 +114,12 @@ class ComponentsTest {
         assertTrue(sent("phone.mirror.state").last().getBoolean("on"))
         // Sound joins the running capture on its own stream.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
-        core.onMessage(msg("phone.sound.want", "on" to true)); idle()
+        core.onMessage(msg("phone.sound.want", "on" to true)); idleMain()
         pc.accept().use { @Suppress("DEPRECATION") assertEquals("POST /garnonia/sound HTTP/1.1", DataInputStream(it.getInputStream()).readLine()) }
         assertTrue(sent("phone.sound.state").last().getBoolean("on"))
-        core.onMessage(msg("phone.mirror.want", "on" to false)); idle()
+        core.onMessage(msg("phone.mirror.want", "on" to false)); idleMain()
         assertFalse(sent("phone.mirror.state").last().getBoolean("on"))
-        core.onMessage(msg("phone.sound.want", "on" to false)); idle()
+        core.onMessage(msg("phone.sound.want", "on" to false)); idleMain()
         assertEquals(SoundService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         svc.destroy()
         assertNull(SoundService.running)
@@ -129,7 +127,7 @@ class ComponentsTest {
 
     @Test fun refusedConsentIsReportedToTheComputer() {
         connect(1)
-        core.onMessage(msg("phone.sound.want", "on" to true)); idle()
+        core.onMessage(msg("phone.sound.want", "on" to true)); idleMain()
         val act = Robolectric.buildActivity(SoundActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         // Playback capture needs the microphone permission first.
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
@@ -143,10 +141,10 @@ class ComponentsTest {
         connect(1)
         val input = Robolectric.buildService(InputService::class.java).create().get()
         InputService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(input)
-        core.onMessage(msg("dev.do", "do" to "lock")); idle()
+        core.onMessage(msg("dev.do", "do" to "lock")); idleMain()
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(input).globalActionsPerformed)
 
-        core.onMessage(msg("cam.capture", "on" to true)); idle()
+        core.onMessage(msg("cam.capture", "on" to true)); idleMain()
         val cam = Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val shot = shadowOf(cam).nextStartedActivityForResult
         @Suppress("DEPRECATION") val out = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -155,9 +153,9 @@ class ComponentsTest {
         assertEquals(out.lastPathSegment, sent("file.offer").single().getString("name"))
         assertTrue(cam.isFinishing && sent("cam.capture").single().getBoolean("ok"))
         // The computer calls a second capture off.
-        core.onMessage(msg("cam.capture", "on" to true)); idle()
+        core.onMessage(msg("cam.capture", "on" to true)); idleMain()
         val again = Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        core.onMessage(msg("cam.capture", "on" to false)); idle()
+        core.onMessage(msg("cam.capture", "on" to false)); idleMain()
         assertTrue(again.isFinishing && !sent("cam.capture").last().getBoolean("ok"))
     }
 
@@ -166,7 +164,7 @@ class ComponentsTest {
         val root = createTempDirectory().toFile().also { File(it, "notes.txt").writeText("hi") }
         val dav = Dav(root, "0123456789abcdef", "Studio", ssl) { true }.apply { start() }
         core.share.openOverWifi()
-        core.onMessage(msg("share.host", "on" to true, "port" to dav.port, "token" to "0123456789abcdef", "name" to "Studio")); idle()
+        core.onMessage(msg("share.host", "on" to true, "port" to dav.port, "token" to "0123456789abcdef", "name" to "Studio")); idleMain()
         assertEquals(DocumentsContract.buildRootUri(PcShareProvider.authority(app), "pc"), shadowOf(app).nextStartedActivity.data)
         val p = Robolectric.buildContentProvider(PcShareProvider::class.java).create().get()
         p.queryRoots(null).use { it.moveToFirst(); assertEquals("Studio", it.getString(2)) }
@@ -196,11 +194,11 @@ class ComponentsTest {
     @Test fun installerAnswerReachesUpdates() {
         val i = Intent(app, UpdateReceiver::class.java).setPackage(app.packageName)
         app.sendBroadcast(Intent(i).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-            .putExtra(Intent.EXTRA_INTENT, Intent("confirm"))); idle()
+            .putExtra(Intent.EXTRA_INTENT, Intent("confirm"))); idleMain()
         assertEquals("confirm", shadowOf(app).nextStartedActivity.action)
         assertEquals("", core.updates.installError)
         app.sendBroadcast(Intent(i).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
-            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space")); idle()
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space")); idleMain()
         assertEquals("no space", core.updates.installError)
     }
 

@@ -2,7 +2,6 @@ package com.garnonia.android
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -42,7 +41,6 @@ class PagesTest {
     @After fun down() = link.close()
 
     private fun sent(t: String) = link.sent(t)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
     /** The page's TD bridge, called as the page's script would. */
     private fun td(view: WebView, name: String, vararg args: Any) = shadowOf(view).getJavascriptInterface("TD").let { b ->
@@ -62,7 +60,7 @@ class PagesTest {
         core.onMessage(msg("deck.offer"))
         core.onMessage(JSONObject("""{"t":"deck.layout","can":["sys"],"layout":{"spaces":[{"id":"s","name":"Main",
             "pages":[{"id":"p","name":"First","tiles":[{"id":"t1","label":"Lock it","action":{"k":"sys","what":"lock"}}]}]}]}}"""))
-        idle()
+        idleMain()
         main("Deck")
         ui.onNodeWithText("Lock it").performClick()
         assertEquals("t1", sent("deck.run").single().getString("id"))
@@ -79,16 +77,16 @@ class PagesTest {
         val view = (ViewerActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(viewer) as WebHost).view
         assertEquals("file:///android_asset/web/viewer.html", shadowOf(view).lastLoadedUrl)
         assertTrue(app.assets.list("web")!!.toSet().containsAll(setOf("viewer.html", "pad.html")))
-        td(view, "ready"); idle()
+        td(view, "ready"); idleMain()
         assertTrue(sent("screen.policy").single().getBoolean("accept"))
         core.onMessage(msg("screen.state", "on" to true, "remote" to true))
-        core.onMessage(msg("rtc.offer", "sdp" to "v=0 offer")); idle()
+        core.onMessage(msg("rtc.offer", "sdp" to "v=0 offer")); idleMain()
         assertTrue(shadowOf(view).lastEvaluatedJavascript.contains("\"sdp\":\"v=0 offer\""))
         td(view, "send", """{"t":"rtc.answer","sdp":"v=0 answer"}""")
         assertEquals("v=0 answer", sent("rtc.answer").single().getString("sdp"))
         ui.onNodeWithText("Stop").performClick()
         assertEquals(false, sent("screen.ctl").last().getBoolean("share"))
-        run.pause().stop().destroy(); idle()
+        run.pause().stop().destroy(); idleMain()
         assertEquals(false, sent("screen.policy").last().getBoolean("accept"))
     }
 
