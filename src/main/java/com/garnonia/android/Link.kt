@@ -169,30 +169,7 @@ class Link(
       if (wired) null else fxPlain, if (wired) 0 else fx2Port)
   }
 
-  private fun client(pinFp: String?): OkHttpClient {
-    // Records the server certificate's fingerprint and, when one is pinned, requires it to match.
-    val tm = object : X509TrustManager {
-      override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
-        // Every server certificate's fingerprint is recorded in seenFp, even on a pinned dial; the
-        // pairing code and the new Host's fp are both taken from it.
-        val fp = hex(Proto.sha256(chain[0].encoded)); seenFp = fp
-        // With no pin (pairing) any certificate is accepted, and the pairing code is what ties it
-        // to the computer; with a pin, a mismatch fails the TLS handshake and surfaces in
-        // onFailure as "identity".
-        if (pinFp != null && fp != pinFp) throw CertificateException("identity changed")
-      }
-      override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-      override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-    }
-    val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), null) }
-    return OkHttpClient.Builder()
-      .socketFactory(NoDelaySockets)
-      .sslSocketFactory(ctx.socketFactory, tm)
-      .hostnameVerifier { _, _ -> true }
-      .connectTimeout(5, TimeUnit.SECONDS)
-      .readTimeout(0, TimeUnit.MILLISECONDS)
-      .build()
-  }
+  private fun client(pinFp: String?) = pinnedClient(pinFp) { seenFp = it }
 
   private inner class Listener : WebSocketListener() {
     override fun onOpen(w: WebSocket, response: Response) {
@@ -744,4 +721,29 @@ class Link(
   }
   private fun raw(m: JSONObject) { ws?.send(m.toString()) }
   private fun setState(s: String, msgText: String) { state = s; message = msgText; events.onChange() }
+}
+
+/** Records the server certificate's fingerprint through [seen] and, when one is pinned, requires it to match. */
+fun pinnedClient(pinFp: String?, seen: (String) -> Unit): OkHttpClient {
+  val tm = object : X509TrustManager {
+    override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+      // Every server certificate's fingerprint is recorded, even on a pinned dial; the pairing
+      // code and the new Host's fp are both taken from it.
+      val fp = hex(Proto.sha256(chain[0].encoded)); seen(fp)
+      // With no pin (pairing) any certificate is accepted, and the pairing code is what ties it
+      // to the computer; with a pin, a mismatch fails the TLS handshake and surfaces in
+      // onFailure as "identity".
+      if (pinFp != null && fp != pinFp) throw CertificateException("identity changed")
+    }
+    override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+  }
+  val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), null) }
+  return OkHttpClient.Builder()
+    .socketFactory(NoDelaySockets)
+    .sslSocketFactory(ctx.socketFactory, tm)
+    .hostnameVerifier { _, _ -> true }
+    .connectTimeout(5, TimeUnit.SECONDS)
+    .readTimeout(0, TimeUnit.MILLISECONDS)
+    .build()
 }

@@ -11,11 +11,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
 import java.security.cert.CertificateException
-import java.security.cert.X509Certificate
-import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -181,21 +176,7 @@ class Peer(val core: Core) : PeerServer.Handler {
         return c to Request.Builder().url(base + path).header("Authorization", "Bearer $tok")
     }
 
-    /** Records the server's fingerprint and, with a pin, requires it (see Link.client). */
-    private fun client(pin: String?): OkHttpClient {
-        val tm = object : X509TrustManager {
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
-                val fp = hex(Proto.sha256(chain[0].encoded)); seenFp = fp
-                if (pin != null && fp != pin) throw CertificateException("identity changed")
-            }
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(tm), null) }
-        return OkHttpClient.Builder().socketFactory(NoDelaySockets).sslSocketFactory(ctx.socketFactory, tm)
-            .hostnameVerifier { _, _ -> true }.connectTimeout(5, TimeUnit.SECONDS)
-            .readTimeout(0, TimeUnit.MILLISECONDS).build()
-    }
+    private fun client(pin: String?) = pinnedClient(pin) { seenFp = it }
 
     // ---- host side ----------------------------------------------------------
 
