@@ -25,11 +25,10 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.DataInputStream
 import java.io.File
 import java.net.InetAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import kotlin.io.path.createTempDirectory
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -203,16 +202,9 @@ class ComponentsTest {
     }
 
     companion object {
-        private val PW = "secret".toCharArray()
-        /** The computer's TLS key, made once by the JDK's keytool. */
-        private val store by lazy {
-            val f = File.createTempFile("pckey", ".p12").apply { delete() }
-            ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "EC",
-                "-dname", "CN=pc", "-keystore", f.path, "-storepass", "secret", "-alias", "pc").start().waitFor()
-            KeyStore.getInstance("PKCS12").apply { f.inputStream().use { load(it, PW) } }
-        }
-        private val ssl by lazy { SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PW) }.keyManagers, null, null) } }
-        private val fp by lazy { hex(Proto.sha256(store.getCertificate("pc").encoded)) }
+        /** The computer's TLS key. */
+        private val held by lazy { HeldCertificate.Builder().build() }
+        private val ssl by lazy { HandshakeCertificates.Builder().heldCertificate(held).build().sslContext() }
+        private val fp by lazy { hex(Proto.sha256(held.certificate.encoded)) }
     }
 }

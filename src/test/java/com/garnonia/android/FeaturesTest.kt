@@ -44,11 +44,7 @@ class FeaturesTest {
 
     @After fun down() = endCore(core)
 
-    private fun reset() = Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-
     private fun sent(t: String) = link.sent(t)
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun until(c: () -> Boolean) = waitFor(c)
 
     private fun sbn(pkg: String, title: String, id: Int = 1) = StatusBarNotification(pkg, pkg, id, null, 10_000, 0,
         Notification.Builder(app, "x").setContentTitle(title).setContentText("hi").build(), Process.myUserHandle(), null, 7L)
@@ -102,7 +98,7 @@ class FeaturesTest {
         assertTrue(core.link.busyHere())
         val td = shadowOf(WebHost(app, "pad.html", core).view).getJavascriptInterface("TD")
         val setPad = td.javaClass.getMethod("setPad", String::class.java, String::class.java).apply { isAccessible = true }
-        setPad.invoke(td, "a", "space"); setPad.invoke(td, "b", "reboot"); idle()
+        setPad.invoke(td, "a", "space"); setPad.invoke(td, "b", "reboot"); idleMain()
         assertEquals("{\"a\":\"space\"}", core.store.prefsString("remote.pad", ""))
     }
 
@@ -117,17 +113,17 @@ class FeaturesTest {
 
     @Test fun incomingFileKeepsPhoneAwakeUntilLinkCloses() {
         link.hear("file.offer", "id" to "f1", "drop" to "send", "name" to "a.txt", "size" to 4)
-        until { sent("file.accept").isNotEmpty() }
+        waitFor { sent("file.accept").isNotEmpty() }
         link.hear("file.chunk", "id" to "f1", "seq" to 0, "data" to "YWI=")
-        until { core.files.moving }
+        waitFor { core.files.moving }
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
-        core.onClosed(host, "local"); idle()
+        core.onClosed(host, "local"); idleMain()
         assertFalse(core.files.moving)
     }
 
     @Test fun bankChoiceFollowsDetectionAndUserPicks() {
         launcher("com.acme.mybank", "My Bank"); launcher("com.acme.notes", "Notes")
-        until { core.appList.get().size == 2 }
+        waitFor { core.appList.get().size == 2 }
         assertEquals(listOf("My Bank"), core.bank.banks().map { it.label })
         core.bank.setBank("com.acme.notes", true); core.bank.setBank("com.acme.mybank", false)
         assertEquals(listOf("Notes"), core.bank.banks().map { it.label })
@@ -139,7 +135,7 @@ class FeaturesTest {
             AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         Settings.Global.putInt(cr, "adb_wifi_enabled", 1)
         launcher("com.acme.mybank", "My Bank")
-        until { core.appList.get().isNotEmpty() }
+        waitFor { core.appList.get().isNotEmpty() }
         core.bank.on = true
         shadowOf(app.getSystemService(UsageStatsManager::class.java))
             .addEvent("com.acme.mybank", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
@@ -147,7 +143,7 @@ class FeaturesTest {
         assertEquals("My Bank", core.bank.last)
         assertTrue(core.store.flag("exited", false))
         assertEquals(0, Settings.Global.getInt(cr, "adb_wifi_enabled"))
-        core.bg.shutdownNow(); reset()
+        endCore(core)
         core = Core.wake(app)
         assertEquals(1, Settings.Global.getInt(cr, "adb_wifi_enabled"))
     }

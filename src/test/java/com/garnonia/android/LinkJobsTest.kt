@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.garnonia.stub.Computer
 import java.io.File
 import java.net.ServerSocket
-import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -36,12 +35,12 @@ class LinkJobsTest {
     private var computer: Computer? = null
     private val pc by lazy { Computer(freePort(), out = { heard += JSONObject(it) }).start().also { computer = it } }
 
-    @Before fun up() { forgetFileProviderRoots(); core = freshCore(app) }
+    @Before fun up() { core = freshCore(app) }
     @After fun down() { computer?.stop(); endCore(core) }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
     private fun heard(t: String) = heard.filter { it.optString("t") == t }
-    private fun sha(s: String) = hex(MessageDigest.getInstance("SHA-256").digest(s.toByteArray()))
+    private fun sha(s: String) = hex(Proto.sha256(s.toByteArray()))
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
     private fun share(uri: Uri, alias: String = "ShareActivity") = Robolectric.buildActivity(ShareActivity::class.java,
         Intent(Intent.ACTION_SEND).setComponent(ComponentName(app, "com.garnonia.android.$alias")).putExtra(Intent.EXTRA_STREAM, uri)).create()

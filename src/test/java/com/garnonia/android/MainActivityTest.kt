@@ -26,10 +26,10 @@ class MainActivityTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private fun open(tab: String) = Intent(ctx, MainActivity::class.java).putExtra("tab", tab)
 
-    // Core is a process singleton; each test gets its own, on this test's application. The device
-    // gets a shared storage volume, as phones have (SetupCheck asks about all-files access on it).
-    @Before fun freshCore() {
-        Core::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+    // Each test gets its own Core. The device gets a shared storage volume, as phones have (SetupCheck
+    // asks about all-files access on it).
+    @Before fun up() {
+        freshCore(ctx)
         ShadowEnvironment.addExternalDir("sdcard")
     }
 

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,8 +24,7 @@ class NotifyTest {
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun button(n: Notification, label: String) = n.actions.first { it.title == label }
 
-    // Core is a process singleton; each test gets one on its own application.
-    @Before fun fresh() = Core::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+    @Before fun fresh() { freshCore(ctx) }
 
     /** TwinService posts the link notification with the default quick actions; its Exit ends GarnoNia. */
     @Test fun linkNotificationExit() {
@@ -36,7 +34,7 @@ class NotifyTest {
         val n = nm.getNotification(1)
         assertEquals("Not connected", title(n))
         button(n, "Exit").actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertTrue(core.store.flag("exited", false))
         assertTrue(nm.allNotifications.isEmpty())
     }
@@ -47,7 +45,7 @@ class NotifyTest {
         val reply = button(nm.allNotifications.single { title(it) == "Pair with your computer" }, "Enter code")
         val fill = Intent().also { RemoteInput.addResultsToIntent(reply.remoteInputs, it, Bundle().apply { putCharSequence("code", "123 456") }) }
         reply.actionIntent.send(ctx, 0, fill)
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertEquals(listOf("Not connected"), nm.allNotifications.map(::title))
     }
 }

@@ -24,25 +24,13 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.security.Key
-import java.security.KeyPairGenerator
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.Security
-import java.security.Signature
 import java.security.cert.Certificate
-import java.security.cert.CertificateFactory
-import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
-import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.DERBitString
-import org.bouncycastle.asn1.DERSequence
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
-import org.bouncycastle.asn1.x509.Time
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
+import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -70,11 +58,10 @@ class PeerTest {
         Robolectric.setupContentProvider(Rows::class.java, "media")
         ShadowEnvironment.addExternalDir("sdcard")
         File(Environment.getExternalStorageDirectory().apply { mkdirs() }, "notes.txt").writeText("hello")
-        freshCore(app)
+        val a = freshCore(app)
         val b = Core::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }.newInstance(app)
         b.peer.start()
         Robolectric.buildActivity(PeerActivity::class.java).setup()
-        val a = Core.get(app)
         val beacon = JSONObject().put("t", "beacon").put("v", 1).put("id", "phone-b").put("name", "Phone B")
             .put("os", "android").put("ap", 1).put("phost", b.discovery.peerPort).toString().toByteArray()
         val udp = DatagramSocket()
@@ -122,17 +109,9 @@ class PeerTest {
     /** AndroidKeyStore for ShareKey: one EC key with a self-signed certificate. */
     object KeyStoreProvider : Provider("AndroidKeyStore", "1", "test") {
         private const val ALIAS = "garnonia-share"
-        private val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        private val cert: Certificate = run {
-            val alg = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
-            val tbs = V3TBSCertificateGenerator().apply {
-                setSerialNumber(ASN1Integer(1)); setIssuer(X500Name("CN=t")); setSubject(X500Name("CN=t"))
-                setStartDate(Time(Date(0))); setEndDate(Time(Date(4_102_444_800_000))); setSignature(alg)
-                setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.public.encoded))
-            }.generateTBSCertificate()
-            val sig = Signature.getInstance("SHA256withECDSA").apply { initSign(pair.private); update(tbs.encoded) }.sign()
-            CertificateFactory.getInstance("X.509").generateCertificate(DERSequence(arrayOf(tbs, alg, DERBitString(sig))).encoded.inputStream())
-        }
+        private val held = HeldCertificate.Builder().build()
+        private val pair = held.keyPair
+        private val cert: Certificate = held.certificate
         init {
             putService(object : Service(this, "KeyStore", "AndroidKeyStore", Spi::class.java.name, null, null) {
                 override fun newInstance(p: Any?) = Spi()

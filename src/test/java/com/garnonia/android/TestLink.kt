@@ -30,7 +30,6 @@ class TestLink(val core: Core, val host: Host = Host("mac-1", "Studio", "mac", "
         .apply { isAccessible = true }.newInstance(core.link) as WebSocketListener
 
     init {
-        forgetFileProviderRoots()
         for ((f, v) in listOf("ws" to ws, "host" to host, "mode" to "session", "ble" to ble)) field(f).set(core.link, v)
         @Suppress("UNCHECKED_CAST") (field("endOf").get(core.link) as MutableMap<WebSocket, Pair<String, Int>>)[ws] = host.address to host.port
         hear("welcome", "macId" to host.id, "macName" to host.name)
@@ -54,6 +53,7 @@ fun endCore(core: Core) {
 /** This test's own Core; one an earlier test left (whose threads may still call Core.get) is ended first. */
 fun freshCore(ctx: android.content.Context): Core {
     (Core::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as Core?)?.let(::endCore)
+    forgetFileProviderRoots()
     return Core.get(ctx)
 }
 
