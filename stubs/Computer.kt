@@ -203,14 +203,13 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
             val bytes = RandomAccessFile(f, "r").use { ByteArray(len.toInt()).also { b -> it.seek(off); it.readFully(b) } }
             // The phone holds a file.end that comes while it is still pulling, so it goes out once
             // every byte is asked for: with the range hashes after fx2.
-            val end = j("t" to "file.end", "id" to id, "sha256" to sha(f))
-            if (two) {
+            val ranges = if (!two) null else {
                 val got = served.getOrPut(id) { TreeMap() }
                 val all = synchronized(got) { got[i] = len to bytes.toByteString().sha256().hex(); got.values.sumOf { it.first } == f.length() }
                 if (!all) return MockResponse.Builder().body(Buffer().write(bytes)).build()
-                end.put("fx2", JSONArray(got.values.map { it.second }))
+                JSONArray(got.values.map { it.second })
             }
-            phone?.send(end.toString())
+            phone?.send(j("t" to "file.end", "id" to id, "sha256" to sha(f), "fx2" to ranges).toString())
             return MockResponse.Builder().body(Buffer().write(bytes)).build()
         }
     }
