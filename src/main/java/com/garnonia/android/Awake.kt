@@ -14,7 +14,13 @@ class Awake(ctx: Context) {
     /** Something moved within the last [HOLD_MS]. */
     val busy: Boolean get() = last != 0L && SystemClock.elapsedRealtime() - last < HOLD_MS
 
-    @Synchronized fun touch() { last = SystemClock.elapsedRealtime(); lock.acquire(HOLD_MS) }
+    private var taken = 0L
+
+    /** Taking the lock is a call to the system, so a busy transfer takes it again at most once a second. */
+    @Synchronized fun touch() {
+        last = SystemClock.elapsedRealtime()
+        if (!lock.isHeld || last - taken > 1_000) { taken = last; lock.acquire(HOLD_MS) }
+    }
 
     @Synchronized fun release() { last = 0L; if (lock.isHeld) lock.release() }
 
