@@ -83,7 +83,7 @@ object QuickActions {
      * FLAG_UPDATE_CURRENT refreshes the extras of an existing PendingIntent with the same request
      * code.
      */
-    private fun activity(ctx: Context, req: Int, i: Intent) = PendingIntent.getActivity(
+    fun activity(ctx: Context, req: Int, i: Intent): PendingIntent = PendingIntent.getActivity(
         ctx, req, i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 }
