@@ -19,10 +19,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
@@ -44,8 +41,9 @@ private fun tabOf(id: String): Tab = when {
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
-    var l by remember(v) { mutableStateOf(Tiles.load(core.store)) }
-    val pin = { id: String, on: Boolean -> Tiles.set(core.store, id, on); l = Tiles.load(core.store); core.changed() }
+    // Every change bumps v, which loads the tiles again.
+    val l = remember(v) { Tiles.load(core.store) }
+    val pin = { id: String, on: Boolean -> Tiles.set(core.store, id, on); core.changed() }
     val cell = 88.dp
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 20.dp)) {
         PageHead(tr("Overview"), "")
@@ -77,7 +75,7 @@ fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
             for (id in Tiles.DEFAULT.items.map { it.id }.filter { d -> l.items.none { it.id == d } })
                 TextButton(onClick = { pin(id, true) }) { Text("+ " + tr(tabOf(id).title), color = pal.accent) }
             TextButton(
-                onClick = { Tiles.reset(core.store); l = Tiles.load(core.store); core.changed() },
+                onClick = { Tiles.reset(core.store); core.changed() },
                 content = label<@Composable RowScope.() -> Unit>(`ComposableSingletons$TilesKt`.`lambda$2068932915`),
             )
         }

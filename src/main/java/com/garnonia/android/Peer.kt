@@ -184,7 +184,6 @@ class Peer(val core: Core) : PeerServer.Handler {
 
     override fun onText(ws: PeerServer.Ws, text: String) {
         val m = runCatching { JSONObject(text) }.getOrNull() ?: return
-        ws.lastRx = System.currentTimeMillis()
         val t = m.optString("t")
         when {
             ws !== guest -> knock(ws, m)
