@@ -4,24 +4,14 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
-import android.media.AudioAttributes
 import android.media.AudioFormat
-import android.media.AudioPlaybackCaptureConfiguration
-import android.media.AudioRecord
 import android.media.AudioTrack
-import android.media.MediaCodec
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
-import android.util.DisplayMetrics
-import android.view.Display
-import java.io.DataOutputStream
 import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -165,13 +155,7 @@ object PeerScreen {
     }
 
     private fun sound(p: MediaProjection, m: JSONObject) {
-        val rec = AudioRecord.Builder()
-            .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(RATE).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build())
-            .setAudioPlaybackCaptureConfig(AudioPlaybackCaptureConfiguration.Builder(p)
-                .addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_GAME)
-                .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN).build())
-            .build()
+        val rec = playbackRecorder(p)
         val key = SecretKeySpec(Base64.decode(m.optString("udpKey"), Base64.NO_WRAP), "AES")
         val tok = m.optLong("udpToken")
         val to = InetSocketAddress(from, m.optInt("udpPort"))
@@ -200,46 +184,14 @@ object PeerScreen {
         val p = projection
         if (p == null || !screenActive) return PeerServer.respond(out, 404)
         val ctx = askingPeer?.core?.ctx ?: return PeerServer.respond(out, 404)
-        val dm = DisplayMetrics().also {
-            @Suppress("DEPRECATION") ctx.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(it)
-        }
-        // maxSize bounds the longer side; encoders want even sizes.
-        val r = minOf(1.0, maxSize.toDouble() / maxOf(dm.widthPixels, dm.heightPixels))
-        val w = (dm.widthPixels * r).toInt() and -2; val h = (dm.heightPixels * r).toInt() and -2
-        val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        c.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h).apply {
-            setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
-            setInteger(MediaFormat.KEY_BIT_RATE, 6_000_000); setInteger(MediaFormat.KEY_FRAME_RATE, 30)
-            setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
-            setLong(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 100_000)
-        }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        val surface = c.createInputSurface()
-        c.start()
-        // A projection gives one virtual display: a later stream moves it onto its own surface.
-        synchronized(this) {
-            display = display?.apply { resize(w, h, dm.densityDpi); setSurface(surface) }
-                ?: p.createVirtualDisplay("GarnoNia peer", w, h, dm.densityDpi,
-                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null)
-        }
+        val s = ScreenCodec(ctx, maxSize, 6_000_000, 30)
+        synchronized(this) { display = s.display(p, display, "GarnoNia peer") }
         try {
             PeerServer.streamHead(out)
-            val d = DataOutputStream(out)
-            d.writeInt(1 shl 31); d.writeInt(w); d.writeInt(h); d.flush()
-            val info = MediaCodec.BufferInfo()
-            while (screenActive) {
-                val i = c.dequeueOutputBuffer(info, 100_000)
-                if (i < 0) continue
-                if (info.size > 0) {
-                    val cfg = if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) 1L shl 62 else 0L
-                    val data = ByteArray(info.size)
-                    c.getOutputBuffer(i)!!.apply { position(info.offset) }.get(data)
-                    d.writeLong(info.presentationTimeUs or cfg); d.writeInt(info.size); d.write(data); d.flush()
-                }
-                c.releaseOutputBuffer(i, false)
-            }
+            writeFrames(s.codec, out, intArrayOf(s.w, s.h), 100_000, { screenActive })
         } finally {
             display?.surface = null
-            runCatching { c.stop() }; c.release()
+            runCatching { s.codec.stop() }; s.codec.release()
         }
     }
 
