@@ -11,6 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -51,5 +55,23 @@ class MainActivityTest {
         ui.onNode(hasSetTextAction()).performTextInput("dark mode")
         ui.onNodeWithText("Dark mode").performClick()
         ui.onNodeWithTag("General").assertIsDisplayed()
+    }
+
+    // Each literal tr("…") key of src/main is in every catalogue the picker loads, with its {placeholders}.
+    @Test fun everyLanguageCarriesEveryKeyAndItsPlaceholders() {
+        val core = Core.get(ctx)
+        val esc = Regex("""\\(u\p{XDigit}{4}|.)""")   // the Kotlin escapes \n, \u2019, \"
+        val keys = File("src/main/java").walk().filter { it.extension == "kt" }.flatMap {
+            Regex("""(?<![\w.])tr\("((?:[^"\\$]|\\.)*)"[,)]""").findAll(it.readText()).map { m -> m.groupValues[1] }
+        }.map { esc.replace(it) { e -> e.groupValues[1].let { c -> if (c == "n") "\n" else if (c.length == 5) "${c.drop(1).toInt(16).toChar()}" else c } } }.toSet()
+        assertTrue(keys.size > 400)
+        for ((code, _) in I18n.LANGUAGES.drop(1)) {
+            core.setLanguage(code)
+            assertNotEquals(code, "Language", tr("Language"))
+            val cat = JSONObject(ctx.assets.open("i18n/$code.json").reader().readText())
+            for (k in keys) assertTrue("$code: $k", cat.optString(k).isNotEmpty() && Regex("""\{\w+\}""").findAll(k).all { it.value in tr(k) })
+        }
+        core.setLanguage("en")
+        assertEquals("Language", tr("Language"))
     }
 }
