@@ -605,7 +605,7 @@ class Link(
     // already pending.
     if (state == "connected" && ble && resumeKey.isNotEmpty() && pending == null) {
       pendingAddress = address
-      pending = socket("wss://$address:$port", h.fp)
+      pending = socket("wss://${if (':' in address) "[$address]" else address}:$port", h.fp)
     }
   }
 
@@ -633,7 +633,9 @@ class Link(
     parting = false; closeSocket(); host = null; wired = false; ble = viaBle; pairNonce = nonce
     // A nonce marks a wired pairing unless the pairing came from a QR code.
     pair = PairState("connecting", address, port, name, wired = nonce.isNotEmpty() && !qr, ble = viaBle, qr = qr)
-    open("pair", address, port, null)
+    // An address that can't make a URL ends the pairing as a refused one does.
+    try { open("pair", address, port, null) }
+    catch (e: Exception) { pairFailed(tr("Couldn’t connect to {address}{reason}.", "address" to address, "reason" to " (${e.message})")) }
     events.onChange()
   }
 
@@ -709,7 +711,8 @@ class Link(
   // Helpers
   private fun open(m: String, address: String, port: Int, pinFp: String?) {
     mode = m; nw = ""; seenFp = ""; lastCode = null
-    ws = socket("wss://$address:$port", pinFp)
+    // An IPv6 literal needs brackets inside a URL.
+    ws = socket("wss://${if (':' in address) "[$address]" else address}:$port", pinFp)
   }
 
   private fun socket(url: String, pinFp: String?): WebSocket {

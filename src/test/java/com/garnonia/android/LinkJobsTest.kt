@@ -63,6 +63,14 @@ class LinkJobsTest {
         assertEquals("qr1", heard("pair.start").single().getString("wired"))
     }
 
+    @Test fun addressesNoUrlCanTakeEndInAFailedPairing() {
+        for (a in listOf("10.47.0.1:47802", "fe80::1")) {
+            core.pairAddress(a)
+            waitFor { core.link.pair?.let { it.address == a && it.phase == "failed" } == true }
+            assertTrue(core.link.pair!!.error, core.link.pair!!.error.startsWith("Couldn’t connect to $a ("))
+        }
+    }
+
     @Test fun cableBroadcastPairsAndConnectsOverUsb() {
         app.sendBroadcast(Intent().setComponent(ComponentName(app, WiredReceiver::class.java))
             .putExtra("host", pc.id).putExtra("port", pc.port).putExtra("nonce", "usb1"))
