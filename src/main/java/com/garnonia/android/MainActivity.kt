@@ -271,7 +271,8 @@ private fun ConnectionCards(core: Core, v: Int) {
         OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth().padding(16.dp),
             placeholder = { Text(tr("Pair by address")) }, singleLine = true,
             trailingIcon = { TextButton({ core.pairAddress(address) }) { Text(tr("Pair"), color = pal.accent) } })
-        MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { QrActivity.open(ctx, it) }, {}) })
+        MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { QrActivity.open(ctx, it) },
+            { android.widget.Toast.makeText(ctx, tr("Couldn’t open the QR scanner"), android.widget.Toast.LENGTH_LONG).show() }) })
         MacRow(tr("Wireless debugging"), tr("Set up once"), onClick = { Guide.open.value = true })
     }
     if (core.peer.connected) MacCard(core.peer.peerName) {

@@ -15,10 +15,13 @@ object QrScan {
         val opts = GmsBarcodeScannerOptions.Builder()
             .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
             .build()
-        // A QR code with no raw value is passed on as an empty string.
-        GmsBarcodeScanning.getClient(ctx, opts).startScan()
-            .addOnSuccessListener { onCode(it.rawValue ?: "") }
-            .addOnFailureListener { onFail() }
+        // A QR code with no raw value is passed on as an empty string; a scanner that can't start
+        // fails the same way as one that fails later.
+        runCatching {
+            GmsBarcodeScanning.getClient(ctx, opts).startScan()
+                .addOnSuccessListener { onCode(it.rawValue ?: "") }
+                .addOnFailureListener { onFail() }
+        }.onFailure { onFail() }
         return true
     }
 }

@@ -1,5 +1,6 @@
 package com.garnonia.android
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
@@ -11,6 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.garnonia.stub.Computer
+import com.garnonia.stub.Scanner
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -18,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +46,21 @@ class MainActivityTest {
         ui.onNodeWithText("Set up GarnoNia").assertIsDisplayed()
         ui.onNodeWithText("Skip for now").performScrollTo().performClick()
         ui.onNodeWithTag("Overview").assertIsDisplayed()
+    }
+
+    @Test @Config(shadows = [Scanner::class]) fun scannedPairingCodePairs() {
+        val pc = Computer(ServerSocket(0).use { it.localPort }).start()
+        SetupCheck.skip(ctx, Core.get(ctx))
+        Robolectric.buildActivity(MainActivity::class.java, open("Connection")).setup()
+        // A phone starts ML Kit through its provider as the app starts; Robolectric makes a provider when it is first asked for.
+        ctx.contentResolver.acquireContentProviderClient("com.garnonia.android.mlkitinitprovider")!!.close()
+        ui.onNodeWithText("Scan the QR code").performScrollTo().performClick()
+        assertTrue(Scanner.answer("garnonia://pair?id=${pc.id}&a=127.0.0.1&p=${pc.port}&n=Desk"))
+        ui.waitForIdle()
+        Robolectric.buildActivity(QrActivity::class.java, shadowOf(ctx as Application).nextStartedActivity).create()
+        waitFor { Core.get(ctx).link.connected }
+        assertEquals(pc.id, Core.get(ctx).host!!.id)
+        pc.stop(); endCore(Core.get(ctx))
     }
 
     @Test fun tabExtraSelectsItsPageAndSearchFindsOne() {
