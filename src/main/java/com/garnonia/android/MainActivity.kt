@@ -240,10 +240,12 @@ private fun ConnectionCards(core: Core, v: Int) {
                 "code" -> tr("Check that {name} shows this code", "name" to p.name)
                 "failed" -> p.error
                 else -> tr("Connecting…")
-            }, p.code, true) {
+            }, "", true) {
                 if (p.phase == "code") TextButton({ core.link.confirmCode() }) { Text(tr("Codes match"), color = pal.accent) }
                 TextButton({ core.link.cancelPairing() }) { Text(tr("Cancel"), color = pal.muted) }
             }
+            if (p.code.isNotEmpty()) Text(p.code, Modifier.padding(16.dp, 0.dp, 16.dp, 14.dp), color = pal.text, fontSize = 28.sp,
+                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
         }
     }
     if (hosts.isNotEmpty()) MacCard(tr("Your computers")) {
