@@ -376,7 +376,12 @@ class Adb(core: Core) : Feature(core) {
     override fun onMessage(t: String, m: JSONObject): Boolean {
         when (t) {
             "adb.enable" -> {
-                enable(m.optBoolean("on", true))
+                // The computer's answer stands as a need does: turned off, it stays off until asked
+                // for again.
+                val on = m.optBoolean("on", true)
+                need = on
+                core.host?.let { core.store.setFlag(needKey(it.id), on) }
+                enable(on)
                 sendState()
             }
 

@@ -121,6 +121,18 @@ class FeaturesTest {
         assertFalse(core.files.moving)
     }
 
+    @Test fun computersOffRequestKeepsWirelessDebuggingOffUntilAskedAgain() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+        fun wifiAfterAWhile(): Int { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); return Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled", 0) }
+        link.hear("adb.enable", "on" to true)
+        assertEquals(1, wifiAfterAWhile())
+        link.hear("adb.enable", "on" to false)
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))   // looks again, as an unlock does
+        assertEquals(0, wifiAfterAWhile())
+        link.hear("adb.bridge", "state" to "ready", "need" to true)
+        assertEquals(1, wifiAfterAWhile())
+    }
+
     @Test fun bankChoiceFollowsDetectionAndUserPicks() {
         launcher("com.acme.mybank", "My Bank"); launcher("com.acme.notes", "Notes")
         waitFor { core.appList.get().size == 2 }
