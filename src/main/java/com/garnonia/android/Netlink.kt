@@ -173,6 +173,7 @@ class Netlink(core: Core) : Feature(core) {
             // so one offer with many chunks makes one need("files") call.
             if (held.size > 1) return true
         }
+        armDeadline()
         need("files", FILES_IDLE_MS)
         return true
     }
@@ -287,7 +288,7 @@ class Netlink(core: Core) : Feature(core) {
         deadline?.cancel(false)
         // After 60 s without a working network, fail() flushes what was held over Bluetooth.
         deadline = core.bg.schedule({
-            if (onBle && state != "idle") fail("Wi-Fi didn\u2019t start in time")
+            if (onBle && (state != "idle" || synchronized(this) { held.isNotEmpty() })) fail("Wi-Fi didn\u2019t start in time")
         }, 60, TimeUnit.SECONDS)
     }
 
@@ -302,8 +303,12 @@ class Netlink(core: Core) : Feature(core) {
 
     private fun maybeDown() {
         synchronized(this) {
-            // The linger is armed only when no side needs the network and it is actually up.
-            if (needs.isNotEmpty() || peerNeeds.isNotEmpty() || state == "idle" || state == "failed") return
+            if (needs.isNotEmpty() || peerNeeds.isNotEmpty()) return
+            // No side needs the network any more, so nothing held waits for it: it goes out over the
+            // link there is.
+            flushLocked()
+            // The linger is armed only when the network is actually up.
+            if (state == "idle" || state == "failed") return
             linger?.cancel(false)
             linger = core.bg.schedule({
                 synchronized(this) {

@@ -72,6 +72,20 @@ class NetJobsTest {
         assertEquals(0, link.sent("file.offer").size)
     }
 
+    @Test fun heldFileGoesOutOverBluetoothOnceNothingNeedsTheNetwork() {
+        p2p(owner = false)
+        val link = TestLink(core, ble = true)
+        link.hear("net.caps", "host" to true, "join" to true)
+        core.send(msg("file.offer", "id" to "f1"))
+        waitFor { link.sent("net.need").isNotEmpty() }
+        // The computer never answers, and the files need outlives its idle limit.
+        @Suppress("UNCHECKED_CAST") synchronized(core.net) {
+            (Netlink::class.java.getDeclaredField("lastUse").apply { isAccessible = true }.get(core.net) as MutableMap<String, Long>)["files"] = 0L
+        }
+        waitFor { link.sent("file.offer").isNotEmpty() }
+        assertEquals("files", link.sent("net.release").single().getString("why"))
+    }
+
     @Test fun scannedComputerIsReadAndGreeted() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         paired()
