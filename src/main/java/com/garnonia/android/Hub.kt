@@ -230,7 +230,7 @@ class Hub(core: Core) : Feature(core) {
     /** The short labels of what's still missing for a feature. */
     fun missing(what: String): List<String> = wanted(what).filter { !granted(it) }.map {
         // Any permission not listed maps to "media". This covers READ_MEDIA_IMAGES,
-        // READ_MEDIA_VIDEO and READ_EXTERNAL_STORAGE.
+        // READ_MEDIA_VIDEO and READ_EXTERNAL_STORAGE, named once.
         when (it) {
             Manifest.permission.READ_PHONE_STATE     -> "state"
             Manifest.permission.READ_CALL_LOG        -> "numbers"
@@ -241,7 +241,7 @@ class Hub(core: Core) : Feature(core) {
             Manifest.permission.READ_CONTACTS        -> "contacts"
             else                                     -> "media"
         }
-    }
+    }.distinct()
 
     /**
      * "Ask it now" — opens the permission screen for what the computer asked for. When it can't be opened
