@@ -240,10 +240,12 @@ private fun ConnectionCards(core: Core, v: Int) {
                 "code" -> tr("Check that {name} shows this code", "name" to p.name)
                 "failed" -> p.error
                 else -> tr("Connecting…")
-            }, p.code, true) {
+            }, "", true) {
                 if (p.phase == "code") TextButton({ core.link.confirmCode() }) { Text(tr("Codes match"), color = pal.accent) }
                 TextButton({ core.link.cancelPairing() }) { Text(tr("Cancel"), color = pal.muted) }
             }
+            if (p.code.isNotEmpty()) Text(p.code, Modifier.padding(16.dp, 0.dp, 16.dp, 14.dp), color = pal.text, fontSize = 28.sp,
+                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
         }
     }
     if (hosts.isNotEmpty()) MacCard(tr("Your computers")) {
@@ -271,7 +273,8 @@ private fun ConnectionCards(core: Core, v: Int) {
         OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth().padding(16.dp),
             placeholder = { Text(tr("Pair by address")) }, singleLine = true,
             trailingIcon = { TextButton({ core.pairAddress(address) }) { Text(tr("Pair"), color = pal.accent) } })
-        MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { QrActivity.open(ctx, it) }, {}) })
+        MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { QrActivity.open(ctx, it) },
+            { android.widget.Toast.makeText(ctx, tr("Couldn’t open the QR scanner"), android.widget.Toast.LENGTH_LONG).show() }) })
         MacRow(tr("Wireless debugging"), tr("Set up once"), onClick = { Guide.open.value = true })
     }
     if (core.peer.connected) MacCard(core.peer.peerName) {
