@@ -56,6 +56,17 @@ class PagesTest {
         ui.onNodeWithTag("Remote").assertIsDisplayed()
     }
 
+    @Test fun clipboardHistoryRedrawsOnANewClipAndAfterClear() {
+        link.hear("clip", "text" to "one")
+        main("Clipboard")
+        ui.onNodeWithText("1 items").assertIsDisplayed()
+        link.hear("clip", "text" to "two")
+        ui.onNodeWithText("2 items").assertIsDisplayed()
+        ui.onNodeWithText("View").performClick()
+        ui.onNodeWithText("Clear").performClick()
+        ui.onNodeWithText("two").assertDoesNotExist()
+    }
+
     @Test fun deckTileTapRunsItAndACancelledNewTileIsTakenBack() {
         core.onMessage(msg("deck.offer"))
         core.onMessage(JSONObject("""{"t":"deck.layout","can":["sys"],"layout":{"spaces":[{"id":"s","name":"Main",
