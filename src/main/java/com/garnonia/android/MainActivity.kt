@@ -106,6 +106,9 @@ private fun Pages(core: Core, v: Int, want: MutableState<String?>) {
     val scope = rememberCoroutineScope()
     val go = { id: String -> tabs.indexOfFirst { it.name == id }.let { i -> if (i >= 0) scope.launch { animateToPage(pager, i) } } }
     LaunchedEffect(want.value) { want.value?.let { go(it); want.value = null } }
+    // After Arrange the pager goes to the first page once the new order has composed.
+    var toFirst by remember { mutableStateOf(false) }
+    LaunchedEffect(toFirst) { if (toFirst) { resetPager(pager); toFirst = false } }
     var more by remember { mutableStateOf(false) }
     val here = tabs.getOrNull(pager.currentPage)
 
@@ -135,7 +138,7 @@ private fun Pages(core: Core, v: Int, want: MutableState<String?>) {
     if (Search.open.value) SearchDialog(tabs) { Search.open.value = false; go(it) }
     if (NavOrder.open.value) ArrangeDialog(core.store, tabs.map { ArrangeItem(it.name, it.icon, it.colors, tr(it.title)) }, bar) {
         NavOrder.open.value = false
-        scope.launch { resetPager(pager) }
+        toFirst = true
     }
 }
 

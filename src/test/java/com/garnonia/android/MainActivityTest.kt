@@ -52,4 +52,14 @@ class MainActivityTest {
         ui.onNodeWithText("Dark mode").performClick()
         ui.onNodeWithTag("General").assertIsDisplayed()
     }
+
+    @Test fun arrangeResetLandsOnTheFirstPage() {
+        val core = Core.get(ctx)
+        SetupCheck.skip(ctx, core)
+        NavOrder.save(core.store, listOf("Deck", "Overview"), 4)
+        Robolectric.buildActivity(MainActivity::class.java, open("General")).setup()
+        ui.onNodeWithText("Arrange the pages").performScrollTo().performClick()
+        ui.onNodeWithText("Reset").performClick()
+        ui.onNodeWithTag("Overview").assertIsDisplayed()
+    }
 }
