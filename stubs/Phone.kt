@@ -1,7 +1,7 @@
 // The start command's host (test scope, the host's part only): it runs the app's MainActivity under
 // Robolectric with the stand-in computer in the same JVM and network namespace, shows the screen as
 // text (the Compose semantics tree) and takes typed steps on standard input:
-//   show | tap TEXT | type [LABEL=]TEXT | copy TEXT (onto the phone's clipboard, as another app would) | back |
+//   show | tap TEXT | hold TEXT (a long press) | type [LABEL=]TEXT | copy TEXT (onto the phone's clipboard, as another app would) | back |
 //   wait [SECONDS] | png FILE | pc JSON (the stand-in computer sends it) | quit
 package com.garnonia.stub
 
@@ -24,9 +24,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.garnonia.android.MainActivity
 import java.io.File
@@ -88,6 +90,8 @@ class Phone {
                     "tap" -> (ui.onAllNodes(((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                         ?: ui.onAllNodes((hasText(arg, true, true) or hasContentDescription(arg, true, true)) and hasClickAction()))
                         .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    "hold" -> ui.onAllNodes((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())
+                        .onFirst().apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
                     "type" -> (if ('=' in arg) hasText(arg.substringBefore('='), true, true) else null).let { label ->
                         ui.onAllNodes(label?.let { it and hasSetTextAction() } ?: hasSetTextAction()).onFirst()
                             .performTextReplacement(arg.substringAfter('='))
@@ -101,7 +105,7 @@ class Phone {
                     "pc" -> pc.send(arg)
                     "quit" -> break
                     "" -> {}
-                    else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | copy TEXT | back | wait [S] | png FILE | pc JSON | quit")
+                    else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | copy TEXT | back | wait [S] | png FILE | pc JSON | quit")
                 }
                 run(100)
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }

@@ -237,6 +237,8 @@ private fun TileEditor(d: Deck, page: JSONObject, t: JSONObject, fresh: Boolean,
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                // Delete takes the tile off its page, as cancelling a new one does.
+                TextButton(onClick = { cancelTileEditor(true, d, close, page, id) }) { Text(tr("Delete"), color = pal.bad) }
                 TextButton(onClick = cancel) { Text(tr("Cancel")) }
                 TextButton(onClick = {
                     d.edit { l -> tilesOf(l, page.optString("id"))?.let { objs(it) }?.firstOrNull { it.optString("id") == id }

@@ -16,10 +16,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
@@ -36,14 +41,16 @@ private fun tabOf(id: String): Tab = when {
     else -> Tab.entries.firstOrNull { it.name.lowercase() == id } ?: Tab.Overview
 }
 
-/** The Overview: the pinned tiles packed by [Tiles]; a tap opens a tile's page, a long press takes
- *  the tile off, the surfaces left off can be put back, and the layout can be reset. */
+/** The Overview: the pinned tiles packed by [Tiles]; a tap opens a tile's page, a long press sizes,
+ *  moves or takes off the tile, the surfaces left off can be put back, and the layout can be reset. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
     // Every change bumps v, which loads the tiles again.
     val l = remember(v) { Tiles.load(core.store) }
     val pin = { id: String, on: Boolean -> Tiles.set(core.store, id, on); core.changed() }
+    val put = { items: List<Tiles.Item> -> Tiles.save(core.store, l.copy(items = items)); core.changed() }
+    var menu by remember { mutableStateOf<String?>(null) }   // the tile long pressed
     val cell = 88.dp
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 20.dp)) {
         PageHead(tr("Overview"), "")
@@ -59,7 +66,7 @@ fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
                 Column(
                     Modifier.offset(cell * p.col, cell * p.row).size(cell * p.w, cell * p.h).padding(4.dp)
                         .clip(RoundedCornerShape(16.dp)).background(pal.card)
-                        .combinedClickable(onLongClick = { pin(id, false) }) {
+                        .combinedClickable(onLongClick = { menu = id }) {
                             if (id.startsWith("deck:")) deckGo = id.removePrefix("deck:")
                             open(tab.name)
                         }
@@ -68,6 +75,15 @@ fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
                     Tile(tab.icon, tab.colors)
                     Spacer(Modifier.weight(1f))
                     Text(name, color = pal.text, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    DropdownMenu(menu == id, { menu = null }) {
+                        val at = l.items.indexOfFirst { it.id == id }
+                        val move = { to: Int -> put(l.items.toMutableList().apply { add(to, removeAt(at)) }) }
+                        for ((s, label) in listOf("s" to tr("Small"), "w" to tr("Wide"), "b" to tr("Big")))
+                            DropdownMenuItem({ Text(label) }, { menu = null; put(l.items.map { if (it.id == id) it.copy(size = s) else it }) })
+                        if (at > 0) DropdownMenuItem({ Text(tr("Move earlier")) }, { menu = null; move(at - 1) })
+                        if (at < l.items.lastIndex) DropdownMenuItem({ Text(tr("Move later")) }, { menu = null; move(at + 1) })
+                        DropdownMenuItem({ Text(tr("Remove"), color = pal.bad) }, { menu = null; pin(id, false) })
+                    }
                 }
             }
         }

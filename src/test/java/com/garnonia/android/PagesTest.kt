@@ -9,10 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -38,7 +41,7 @@ class PagesTest {
         link = TestLink(core).apply { wire.clear() }   // the tests count frames from here, not the welcome's
     }
 
-    @After fun down() = link.close()
+    @After fun down() { History.view.value = null; link.close() }   // the history screen is shown app-wide
 
     private fun sent(t: String) = link.sent(t)
     private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
@@ -67,12 +70,17 @@ class PagesTest {
         ui.onNodeWithText("two").assertDoesNotExist()
     }
 
-    @Test fun deckTileTapRunsItAndACancelledNewTileIsTakenBack() {
+    /** The Deck page, on a deck of one tile, "Lock it" (t1). */
+    private fun deck() {
         core.onMessage(msg("deck.offer"))
         core.onMessage(JSONObject("""{"t":"deck.layout","can":["sys"],"layout":{"spaces":[{"id":"s","name":"Main",
             "pages":[{"id":"p","name":"First","tiles":[{"id":"t1","label":"Lock it","action":{"k":"sys","what":"lock"}}]}]}]}}"""))
         idleMain()
         main("Deck")
+    }
+
+    @Test fun deckTileTapRunsItAndACancelledNewTileIsTakenBack() {
+        deck()
         ui.onNodeWithText("Lock it").performClick()
         assertEquals("t1", sent("deck.run").single().getString("id"))
         ui.onNodeWithText("+").performClick()
@@ -80,6 +88,23 @@ class PagesTest {
         val saves = sent("deck.save").map { it.getJSONObject("layout").toString() }
         assertEquals(2, saves.size)
         assertEquals(1, core.deck.find("t1")!!.second.getJSONArray("tiles").length())
+    }
+
+    @Test fun deckTileEditorDeleteSavesTheLayoutWithoutTheTile() {
+        deck()
+        ui.onNodeWithText("Lock it").performTouchInput { longClick() }
+        ui.onNodeWithText("Delete").performScrollTo().performClick()
+        assertEquals(1, sent("deck.save").size)   // the layout without the tile, which the deck now holds
+        assertNull(core.deck.find("t1"))
+    }
+
+    @Test fun overviewLongPressSizesAndMovesATile() {
+        main("Overview")
+        ui.onNodeWithText("Remote").performTouchInput { longClick() }
+        ui.onNodeWithText("Wide").performClick()
+        ui.onNodeWithText("Remote").performTouchInput { longClick() }
+        ui.onNodeWithText("Move earlier").performClick()
+        assertEquals(listOf("screen:s", "touchpad:w", "voice:s", "files:s"), Tiles.load(core.store).items.map { "${it.id}:${it.size}" })
     }
 
     @Test fun viewerTakesTheOfferToThePageAndItsAnswerToTheComputer() {
