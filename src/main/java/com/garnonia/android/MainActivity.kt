@@ -310,7 +310,7 @@ private fun GeneralCards(core: Core, v: Int) {
     }
 }
 
-/** Software update: the version, a manual check, installing a newer one, and automatic checks. */
+/** Software update: the version, a manual check, downloading and installing a newer one, and automatic checks and installs. */
 @Composable
 private fun AboutCards(core: Core) {
     val u = core.updates
@@ -322,10 +322,18 @@ private fun AboutCards(core: Core) {
             u.checkedAt > 0 -> tr("Up to date")
             else -> ""
         }, true) {
-            if (u.available) TextButton({ u.installNow() }) { Text(tr("Install"), color = pal.accent) }
+            if (u.available) TextButton({ u.installNow() }) { Text(tr("Install now"), color = pal.accent) }
             else TextButton({ u.checkNow() }) { Text(tr("Check now"), color = pal.accent) }
         }
+        // The install's stage, and the new version's file (or its release page) to download.
+        if (u.available) MacRow(when (u.stage) {
+            "downloading" -> tr("Downloading… {percent}%", "percent" to (u.progress * 100).toInt())
+            "installing" -> tr("Installing…")
+            "ready" -> tr("Downloaded")
+            else -> tr("Version {v}", "v" to u.latest)
+        }, "") { TextButton({ u.open() }) { Text(tr("Download"), color = pal.accent) } }
         if (u.installError.isNotEmpty()) MacRow(u.installError, "")
         SwitchRow(tr("Check automatically"), "", u.auto) { u.auto = it }
+        SwitchRow(tr("Install automatically"), tr("While no computer is connected"), u.install) { u.install = it }
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -103,8 +104,9 @@ class Updates(private val core: Core) {
                 Notify.update(core.ctx, latest, current)
             }
         } catch (e: Exception) {
-            // Failures of automatic checks are dropped silently; only a manual check reports one.
-            if (manual) error = e.message ?: tr("Couldn’t reach GitHub")
+            // Failures of automatic checks are dropped silently; only a manual check reports one,
+            // a network failure in words.
+            if (manual) error = if (e is IOException) tr("Couldn’t reach GitHub") else e.message ?: tr("Couldn’t reach GitHub")
         } finally {
             checking = false; core.changed()
         }
