@@ -90,6 +90,14 @@ class ComponentsTest {
         }
     }
 
+    @Test fun refusedCaptureIsToldToTheComputer() {
+        link = TestLink(core)
+        core.onMessage(msg("phone.mirror.want", "on" to true)); idleMain()
+        Robolectric.buildService(SoundService::class.java, Intent().putExtra("code", Activity.RESULT_CANCELED).putExtra("data", Intent()))
+            .create().startCommand(0, 1)
+        assertEquals("Screen capture wasn’t allowed on the phone", sent("phone.mirror.state").last().getString("error"))
+    }
+
     @Config(shadows = [PolicyShadow::class])
     @Test fun screenAndSoundStreamToTheComputerAfterConsent() {
         val pc = server(); connect(pc.localPort)
