@@ -106,6 +106,9 @@ private fun Pages(core: Core, v: Int, want: MutableState<String?>) {
     val scope = rememberCoroutineScope()
     val go = { id: String -> tabs.indexOfFirst { it.name == id }.let { i -> if (i >= 0) scope.launch { animateToPage(pager, i) } } }
     LaunchedEffect(want.value) { want.value?.let { go(it); want.value = null } }
+    // After Arrange the pager goes to the first page once the new order has composed.
+    var toFirst by remember { mutableStateOf(false) }
+    LaunchedEffect(toFirst) { if (toFirst) { resetPager(pager); toFirst = false } }
     var more by remember { mutableStateOf(false) }
     val here = tabs.getOrNull(pager.currentPage)
 
@@ -135,7 +138,7 @@ private fun Pages(core: Core, v: Int, want: MutableState<String?>) {
     if (Search.open.value) SearchDialog(tabs) { Search.open.value = false; go(it) }
     if (NavOrder.open.value) ArrangeDialog(core.store, tabs.map { ArrangeItem(it.name, it.icon, it.colors, tr(it.title)) }, bar) {
         NavOrder.open.value = false
-        scope.launch { resetPager(pager) }
+        toFirst = true
     }
 }
 
@@ -310,7 +313,7 @@ private fun GeneralCards(core: Core, v: Int) {
     }
 }
 
-/** Software update: the version, a manual check, installing a newer one, and automatic checks. */
+/** Software update: the version, a manual check, downloading and installing a newer one, and automatic checks and installs. */
 @Composable
 private fun AboutCards(core: Core) {
     val u = core.updates
@@ -322,10 +325,18 @@ private fun AboutCards(core: Core) {
             u.checkedAt > 0 -> tr("Up to date")
             else -> ""
         }, true) {
-            if (u.available) TextButton({ u.installNow() }) { Text(tr("Install"), color = pal.accent) }
+            if (u.available) TextButton({ u.installNow() }) { Text(tr("Install now"), color = pal.accent) }
             else TextButton({ u.checkNow() }) { Text(tr("Check now"), color = pal.accent) }
         }
+        // The install's stage, and the new version's file (or its release page) to download.
+        if (u.available) MacRow(when (u.stage) {
+            "downloading" -> tr("Downloading… {percent}%", "percent" to (u.progress * 100).toInt())
+            "installing" -> tr("Installing…")
+            "ready" -> tr("Downloaded")
+            else -> tr("Version {v}", "v" to u.latest)
+        }, "") { TextButton({ u.open() }) { Text(tr("Download"), color = pal.accent) } }
         if (u.installError.isNotEmpty()) MacRow(u.installError, "")
         SwitchRow(tr("Check automatically"), "", u.auto) { u.auto = it }
+        SwitchRow(tr("Install automatically"), tr("While no computer is connected"), u.install) { u.install = it }
     }
 }

@@ -95,4 +95,14 @@ class MainActivityTest {
         core.setLanguage("en")
         assertEquals("Language", tr("Language"))
     }
+
+    @Test fun arrangeResetLandsOnTheFirstPage() {
+        val core = Core.get(ctx)
+        SetupCheck.skip(ctx, core)
+        NavOrder.save(core.store, listOf("Deck", "Overview"), 4)
+        Robolectric.buildActivity(MainActivity::class.java, open("General")).setup()
+        ui.onNodeWithText("Arrange the pages").performScrollTo().performClick()
+        ui.onNodeWithText("Reset").performClick()
+        ui.onNodeWithTag("Overview").assertIsDisplayed()
+    }
 }
