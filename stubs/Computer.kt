@@ -3,15 +3,19 @@
 // WebSocket (its own self-signed certificate) for pairing and sessions, and the file endpoints
 // (fx over HTTPS, fx2, plain HTTP), keeping received files in the folder it names. It prints each
 // message it receives as one JSON line and sends each JSON line typed on standard input to the
-// phone; a typed file.offer with a "path" offers that file.
+// phone; a typed file.offer with a "path" offers that file. At start it prints its pairing link, the
+// text of the QR code the desktop shows.
 package com.garnonia.stub
 
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
+import java.net.URLEncoder
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.util.Base64
@@ -76,7 +80,10 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
                 udp.send(DatagramPacket(b, b.size, p.socketAddress))
             }
         }
-        System.err.println("$name on port $port, fp $fp; received files go to $dir")
+        val addrs = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .filter { it is Inet4Address && !it.isLoopbackAddress }.ifEmpty { listOf(InetAddress.getLoopbackAddress()) }
+        System.err.println("$name on port $port, fp $fp; received files go to $dir; its pairing link (QR code): " +
+            "garnonia://pair?id=$id&p=$port&a=${addrs.joinToString(",") { it.hostAddress }}&n=${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}")
         return this
     }
 

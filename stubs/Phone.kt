@@ -1,21 +1,30 @@
 // The start command's host (test scope, the host's part only): it runs the app's MainActivity under
-// Robolectric with the stand-in computer in the same JVM and network namespace, shows the screen as
-// text (the Compose semantics tree) and takes typed steps on standard input:
-//   show | tap TEXT | type [LABEL=]TEXT | copy TEXT (onto the phone's clipboard, as another app would) | back |
-//   wait [SECONDS] | png FILE | pc JSON (the stand-in computer sends it) | quit
+// Robolectric with the stand-in computer (Computer.kt) in the same JVM and network namespace, does the system's part (Os.kt: the activities and services the app
+// starts, notifications, toasts, other apps from Apps.kt), shows the screen as text (the Compose semantics
+// tree) and takes typed steps on standard input, each echoed as it is taken:
+//   show | tap TEXT | type [LABEL=]TEXT | toggle LABEL (the switch after that text) | back | wait [SECONDS] | png FILE
+//   copy TEXT | copyimg PATH (another app puts text or a picture on the clipboard) | screenshot PATH (a new one in MediaStore)
+//   share [CopyToComputer|OpenOnComputer] text TEXT | share [ALIAS] files PATH… (another app shares with the app)
+//   view URI (a link opened) | broadcast RECEIVER [KEY=VALUE…] | press TITLE[|BUTTON] (a notification or its button)
+//   pick PATH… | pick cancel (the document picker's answer) | notifs (all of the app's notifications)
+//   post PKG ID TITLE|TEXT | unpost PKG ID (another app's notification) | player TITLE|ARTIST|playing|paused (another app's player)
+//   scan TEXT (the code scanner reads TEXT)
+//   pc JSON (the stand-in computer sends it) | quit
 package com.garnonia.stub
 
+import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
-import androidx.activity.ComponentActivity
+import android.provider.MediaStore
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -42,11 +51,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Scanner::class])
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -72,16 +84,33 @@ class Phone {
         println("--- clipboard: ${clipboard().primaryClip?.getItemAt(0)?.text ?: ""}")
     }
 
+    /** Taps the switch that follows the text [label] on the screen (a SwitchRow's switch has no text of its own). */
+    private fun toggle(label: String) {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val nodes = ui.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::all)
+        val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label, true) } }
+        val switch = nodes.drop(at + 1).firstOrNull { at >= 0 && SemanticsProperties.ToggleableState in it.config } ?: error("no switch after $label")
+        ui.onNode(SemanticsMatcher("switch ${switch.id}") { it.id == switch.id }).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
     @Test fun run() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // Stand-ins and the system's parts, all in place before the app starts.
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
         ShadowEnvironment.addExternalDir("sdcard")
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
+        Robolectric.buildContentProvider(Pictures::class.java).create(MediaStore.AUTHORITY)
+        val os = Os(app)
+        val player by lazy { Player(app) { println(it) } }
         val steps = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { steps.put(it) }; steps.put("quit") }
-        run(500); show()
-        while (true) {
-            val line = steps.poll(50, TimeUnit.MILLISECONDS)?.trim() ?: run { run(50); continue }
+        os.activities += Robolectric.buildActivity(MainActivity::class.java).setup()
+        run(500); os.settle(); show()
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid()).also { if (it) println("the app ended its process") }) {
+            val line = steps.poll(50, TimeUnit.MILLISECONDS)?.trim() ?: run { run(50); os.settle(); continue }
+            println("> $line")
             val (step, arg) = line.substringBefore(' ') to line.substringAfter(' ', "")
+            val args = arg.split(' ').filter { it.isNotEmpty() }
             try {
                 when (step) {
                     "show" -> show()
@@ -92,18 +121,34 @@ class Phone {
                         ui.onAllNodes(label?.let { it and hasSetTextAction() } ?: hasSetTextAction()).onFirst()
                             .performTextReplacement(arg.substringAfter('='))
                     }
-                    "back" -> (main.get() as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                    "toggle" -> toggle(arg)
+                    "back" -> os.top?.onBackPressed()
                     "wait" -> run(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "png" -> File(arg.ifEmpty { "screen.png" }).outputStream().use {
                         ui.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
                     }
                     "copy" -> clipboard().setPrimaryClip(ClipData.newPlainText("", arg))
+                    "copyimg" -> clipboard().setPrimaryClip(ClipData.newUri(app.contentResolver, "image", OtherFiles.uri(arg)))
+                    "screenshot" -> os.screenshot(arg)
+                    "share" -> os.share(args)
+                    "view" -> os.view(arg)
+                    "broadcast" -> os.broadcast(args[0], args.drop(1))
+                    "press" -> os.press(arg.substringBefore('|'), arg.substringAfter('|', ""))
+                    "pick" -> os.pick(if (arg == "cancel") emptyList() else args)
+                    "notifs" -> os.notifications(true)
+                    "post" -> os.post(args[0], args[1].toInt(), arg.substringAfter(' ').substringAfter(' '))
+                    "unpost" -> os.unpost(args[0], args[1].toInt())
+                    "player" -> arg.split('|').let { player.set(it[0], it.getOrElse(1) { "" }, it.getOrNull(2) != "paused") }
+                    "scan" -> if (!Scanner.answer(arg)) println("no scan is open")
                     "pc" -> pc.send(arg)
                     "quit" -> break
                     "" -> {}
-                    else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | copy TEXT | back | wait [S] | png FILE | pc JSON | quit")
+                    else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | toggle LABEL | back | wait [S] | png FILE | copy TEXT | copyimg PATH | " +
+                        "screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | broadcast RECEIVER [K=V…] | press TITLE[|BUTTON] | " +
+                        "pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | player TITLE|ARTIST|playing|paused | scan TEXT | " +
+                        "pc JSON | quit")
                 }
-                run(100)
+                run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
         }
         pc.stop()
