@@ -2,8 +2,8 @@
 // Robolectric leaves to the test: it builds the activities and services the app starts, with the intents
 // they were started with; hands the document picker's answer back to the activity that asked; presses
 // notifications and their buttons; binds NotifListener while the app has notification access and
-// delivers other apps' notifications to it; saves screenshots into MediaStore; and prints the toasts
-// and notifications the app shows.
+// delivers other apps' notifications to it; saves screenshots into MediaStore; answers the package
+// installer; and prints the toasts and notifications the app shows.
 package com.garnonia.stub
 
 import android.app.Activity
@@ -15,6 +15,8 @@ import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Process
 import android.provider.MediaStore
@@ -27,7 +29,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 
 class Os(private val app: Application) {
@@ -40,7 +45,9 @@ class Os(private val app: Application) {
     private val others = mutableMapOf<String, StatusBarNotification>()   // other apps' notifications, by "PKG ID"
     private var toasts = 0
     private var shown = mapOf<String, String>()                          // the app's notifications as last printed
+    private val committed = mutableSetOf<Int>()
     private val nm get() = app.getSystemService(NotificationManager::class.java)
+    private val installer get() = app.packageManager.packageInstaller
 
     val top: Activity? get() = activities.lastOrNull()?.get()
 
@@ -57,6 +64,8 @@ class Os(private val app: Application) {
         val list = shadowOf(app).shownToasts
         while (toasts < list.size) println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(list[toasts++]), "text"))
         notifications(false)
+        for (s in installer.allSessions) if (receiver(s.sessionId) != null && committed.add(s.sessionId))
+            println("installer: session ${s.sessionId} committed (install ok | install fail MESSAGE answers it)")
     }
 
     /** An activity intent, as Android resolves it: within the app it is built (MainActivity gets it as a new intent). */
@@ -158,6 +167,19 @@ class Os(private val app: Application) {
         cr.update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
     }
 
+    /** The package installer: `allow` (Install unknown apps, in the system's settings), `ok`, or `fail MESSAGE` for the committed session. */
+    fun install(answer: String) {
+        if (answer == "allow") return shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val id = committed.lastOrNull { receiver(it) != null } ?: return println("no install is waiting")
+        val ok = answer == "ok"
+        receiver(id)!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS, if (ok) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, if (ok) "INSTALL_SUCCEEDED" else answer.substringAfter(' ', "")), null, null)
+        installer.abandonSession(id)
+    }
+
+    private fun receiver(id: Int) = runCatching { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(installer.openSession(id)), "statusReceiver") }.getOrNull()
+
     /** The app's notifications: each new, changed or gone one (or all of them). */
     fun notifications(all: Boolean) {
         val now = nm.activeNotifications.associate { "${it.tag}:${it.id}" to describe(it.notification) }
@@ -175,3 +197,9 @@ class Os(private val app: Application) {
     }
 }
 
+/** The system's package installer takes a committed session and answers later, through the host's `install`
+ *  (Robolectric's own session answers at once, with no status in its answer). */
+@Implements(PackageInstaller.Session::class)
+class Installer : ShadowPackageInstaller.ShadowSession() {
+    @Implementation override fun commit(statusReceiver: IntentSender) = ReflectionHelpers.setField(this, "statusReceiver", statusReceiver)
+}

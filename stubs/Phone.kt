@@ -1,5 +1,6 @@
 // The start command's host (test scope, the host's part only): it runs the app's MainActivity under
-// Robolectric with the stand-in computer (Computer.kt) in the same JVM and network namespace, does the system's part (Os.kt: the activities and services the app
+// Robolectric with the stand-in computer (Computer.kt) and the stand-in release server (Release.kt) in the
+// same JVM and network namespace, does the system's part (Os.kt: the activities and services the app
 // starts, notifications, toasts, other apps from Apps.kt), shows the screen as text (the Compose semantics
 // tree) and takes typed steps on standard input, each echoed as it is taken:
 //   show | tap TEXT | type [LABEL=]TEXT | toggle LABEL (the switch after that text) | back | wait [SECONDS] | png FILE
@@ -8,7 +9,7 @@
 //   view URI (a link opened) | broadcast RECEIVER [KEY=VALUE…] | press TITLE[|BUTTON] (a notification or its button)
 //   pick PATH… | pick cancel (the document picker's answer) | notifs (all of the app's notifications)
 //   post PKG ID TITLE|TEXT | unpost PKG ID (another app's notification) | player TITLE|ARTIST|playing|paused (another app's player)
-//   scan TEXT (the code scanner reads TEXT)
+//   scan TEXT (the code scanner reads TEXT) | release TAG [baddigest] (the release host's latest) | install allow|ok|fail [MESSAGE]
 //   pc JSON (the stand-in computer sends it) | quit
 package com.garnonia.stub
 
@@ -58,7 +59,7 @@ import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Scanner::class])
+@Config(shadows = [Scanner::class, Installer::class])
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -96,6 +97,7 @@ class Phone {
     @Test fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // Stand-ins and the system's parts, all in place before the app starts.
+        val release = Release(File("target/resources.ap_")).start().apply { trust() }
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
@@ -140,18 +142,20 @@ class Phone {
                     "unpost" -> os.unpost(args[0], args[1].toInt())
                     "player" -> arg.split('|').let { player.set(it[0], it.getOrElse(1) { "" }, it.getOrNull(2) != "paused") }
                     "scan" -> if (!Scanner.answer(arg)) println("no scan is open")
+                    "release" -> { release.tag = args[0]; release.badDigest = args.getOrNull(1) == "baddigest" }
+                    "install" -> os.install(arg)
                     "pc" -> pc.send(arg)
                     "quit" -> break
                     "" -> {}
                     else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | toggle LABEL | back | wait [S] | png FILE | copy TEXT | copyimg PATH | " +
                         "screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | broadcast RECEIVER [K=V…] | press TITLE[|BUTTON] | " +
                         "pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | player TITLE|ARTIST|playing|paused | scan TEXT | " +
-                        "pc JSON | quit")
+                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | pc JSON | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
         }
-        pc.stop()
+        pc.stop(); release.stop()
     }
 }
 

@@ -5,13 +5,16 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.garnonia.stub.Computer
+import com.garnonia.stub.Release
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app pairs with the stand-in computer (the same code on both sides) and shares the clipboard both ways. */
+/** The app with the stand-ins: it pairs with the computer (the same code on both sides) and shares the clipboard
+ *  both ways; it finds a newer release on the release host. */
 @RunWith(RobolectricTestRunner::class)
 class ComputerTest {
     @Test fun pairsAndSharesTheClipboard() {
@@ -34,5 +37,14 @@ class ComputerTest {
         pc.send("""{"t":"clip","text":"from the computer"}""")
         waitFor { cm.primaryClip?.getItemAt(0)?.text == "from the computer" }
         pc.stop(); endCore(core)
+    }
+
+    @Test fun checkFindsTheReleaseHostsNewerVersion() {
+        val release = Release(File("target/resources.ap_"), out = {}).start().apply { trust(); tag = "3.3.0" }
+        val core = freshCore(ApplicationProvider.getApplicationContext())
+        core.updates.checkNow()
+        waitFor { core.updates.checkedAt > 0 || core.updates.error.isNotEmpty() }
+        assertEquals(listOf("", "3.3.0", true), listOf(core.updates.error, core.updates.latest, core.updates.available))
+        release.stop(); endCore(core)
     }
 }
