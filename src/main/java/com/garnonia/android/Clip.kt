@@ -38,7 +38,7 @@ class Clip(core: Core) : Feature(core) {
     private val cm: ClipboardManager
         get() = core.ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
-    /** Recent clips (newest first); text clips are also added to core.history. */
+    /** Recent clips (newest first), pictures with their URIs; each is also added to core.history (a picture by its label). */
     val history = ArrayDeque<Item>()
 
     /** Does the OTHER side want our clipboard? (learned from its policy) */
@@ -126,7 +126,7 @@ class Clip(core: Core) : Feature(core) {
                 val png = runCatching { toPng(core.ctx.contentResolver, uri, mime, -1L) }
                     .onFailure { Log.w(TAG, "clipboard picture: ${it.message}") }.getOrNull()
                     ?: return@execute
-                sendPicture(png, false)
+                sendPicture(png, false, uri)
             }
             return true
         }
@@ -156,7 +156,7 @@ class Clip(core: Core) : Feature(core) {
         return true
     }
 
-    fun sendPicture(p: Png, shot: Boolean): Boolean {
+    fun sendPicture(p: Png, shot: Boolean, uri: Uri? = null): Boolean {
         if (!canSendPictures || p.bytes.size > MAX_IMAGE_BYTES) return false
         val id = Proto.randomHex(8)
         outId = id
@@ -192,7 +192,7 @@ class Clip(core: Core) : Feature(core) {
         }
         // Only clear the id if no newer transfer has replaced it in the meantime.
         if (outId == id) outId = ""
-        remember(Item("out", "${if (shot) tr("Screenshot") else tr("Picture")} · ${p.w} × ${p.h}", null))
+        remember(Item("out", "${if (shot) tr("Screenshot") else tr("Picture")} · ${p.w} × ${p.h}", uri))
         core.changed()
         return true
     }
@@ -220,7 +220,7 @@ class Clip(core: Core) : Feature(core) {
     }
 
     private fun remember(item: Item) {
-        if (item.picture == null) core.history.addClip(item.dir, item.text)
+        core.history.addClip(item.dir, item.text)
         // The history deque is touched only on the main thread, while remember is called from the
         // pictures thread too.
         main.post {

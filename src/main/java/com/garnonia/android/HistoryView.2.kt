@@ -152,11 +152,10 @@ fun HistoryScreen(core: Core, v: Int, what: String) {
                     if (i > 0) Box(Modifier.fillMaxWidth().height(1.dp).background(pal.line))
                     val tap =
                         if (isClip) Modifier.clickable {
+                            // A picture is found by its label among the clips that keep its URI.
                             core.clip.copyAgain(
-                                Clip.Item(
-                                    entry.dir,
-                                    entry.text
-                                )
+                                core.clip.history.firstOrNull { it.dir == entry.dir && it.text == entry.text }
+                                    ?: Clip.Item(entry.dir, entry.text)
                             )
                         }
                         else Modifier

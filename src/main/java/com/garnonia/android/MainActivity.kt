@@ -3,7 +3,9 @@ package com.garnonia.android
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -37,6 +39,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -89,11 +92,13 @@ private fun Main(core: Core, want: MutableState<String?>) {
     val v by core.version.collectAsState()
     var setupDone by rememberSaveable { mutableStateOf(false) }
     val history = History.view.value
+    // The pages keep their state (the pager's page) while a history or the guide covers them.
+    val pages = rememberSaveableStateHolder()
     when {
         !setupDone && SetupCheck.shouldShow(ctx, core) -> SetupScreen(core, ctx, v) { setupDone = true }
         Guide.open.value -> WirelessGuide(core, ctx, v)
         history != null -> HistoryScreen(core, v, history)
-        else -> Pages(core, v, want)
+        else -> pages.SaveableStateProvider("pages") { Pages(core, v, want) }
     }
 }
 
@@ -206,7 +211,24 @@ private fun Cards(core: Core, v: Int, tab: Tab) {
                 TextButton({ ctx.startActivity(Intent(ctx, RemoteActivity::class.java)) }) { Text(tr("Open"), color = pal.accent) }
             }
         }
-        Tab.Clipboard -> HistoryCard(core, "clip")
+        Tab.Clipboard -> {
+            HistoryCard(core, "clip")
+            val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { core.changed() }
+            MacCard(tr("Shared clipboard")) {
+                val linked = core.link.host != null
+                if (linked) {
+                    SwitchRow(tr("From {name}", "name" to name), "", core.sync.get("clipboard", "in"), true) {
+                        core.sync.set("clipboard", "in", it); core.clip.sendPolicy()
+                    }
+                    SwitchRow(tr("To {name}", "name" to name), "", core.sync.get("clipboard", "out")) { core.sync.set("clipboard", "out", it) }
+                }
+                SwitchRow(tr("Pictures"), "", core.clip.picturesOn, !linked) { core.clip.setPictures(it); core.shots.watch() }
+                SwitchRow(tr("Screenshots"), "", core.shots.on, enabled = core.clip.picturesOn) {
+                    core.shots.on = it
+                    if (it && !core.shots.canRead) ask.launch(core.shots.permission)
+                }
+            }
+        }
         Tab.Notifications -> { HistoryCard(core, "notifs"); NotifAppsCard(core, name) }
         Tab.Files -> {
             MacCard(tr("Recent"), action = { TextButton({ core.files.clearRecent() }) { Text(tr("Clear"), color = pal.accent) } }) {

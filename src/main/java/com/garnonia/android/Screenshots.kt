@@ -134,7 +134,7 @@ class Screenshots(core: Core) : Feature(core) {
 
         val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic.id)
         val png = Clip.toPng(resolver, uri, pic.mime, pic.size) ?: return
-        if (core.clip.sendPicture(png, true)) {
+        if (core.clip.sendPicture(png, true, uri)) {
             // Updated only when the desktop accepted the picture.
             lastSent = pic.name
             core.changed()

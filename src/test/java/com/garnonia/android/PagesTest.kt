@@ -1,8 +1,20 @@
 package com.garnonia.android
 
+import android.app.AppOpsManager
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.Process
+import android.provider.MediaStore.Images.Media
+import android.util.Base64
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -10,9 +22,12 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -23,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** The Overview and Deck pages, the viewer and the remote page, on a link whose socket records what is sent. */
+/** The pages and their controls, the viewer and the remote page, on a link whose socket records what is sent. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     @get:Rule val ui = createEmptyComposeRule()
@@ -42,6 +57,13 @@ class PagesTest {
 
     private fun sent(t: String) = link.sent(t)
     private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
+    /** Taps the switch that follows [label] (a SwitchRow's switch has no text of its own). */
+    private fun toggle(label: String) {
+        val text = ui.onNodeWithText(label).fetchSemanticsNode()
+        val sw = text.parent!!.children.dropWhile { it.id != text.id }.first { SemanticsProperties.ToggleableState in it.config }
+        ui.onNode(SemanticsMatcher("switch after $label") { it.id == sw.id }).performScrollTo().performClick()
+    }
     /** The page's TD bridge, called as the page's script would. */
     private fun td(view: WebView, name: String, vararg args: Any) = shadowOf(view).getJavascriptInterface("TD").let { b ->
         b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(b, *args) }
@@ -96,5 +118,57 @@ class PagesTest {
         assertEquals("file:///android_asset/web/pad.html", shadowOf(view).lastLoadedUrl)
         td(view, "move", 0, 3.0, 4.5, true)
         assertEquals("""{"t":"remote.mm","dx":3,"dy":4.5,"smooth":true}""", sent("remote.mm").single().toString())
+    }
+
+    @Test fun clipboardSwitchesSendCopiedPicturesAndNewScreenshots() {
+        val act = main("Clipboard").get()
+        link.hear("clip.policy", "accept" to true, "images" to true)
+        toggle("Pictures")
+        assertTrue(sent("clip.policy").last().getBoolean("images"))
+        // Another app copies a picture.
+        val pic = Uri.parse("content://com.other/p.png")
+        shadowOf(app.contentResolver).registerInputStream(pic, ByteArrayInputStream(PNG))
+        clipboard.setPrimaryClip(ClipData(ClipDescription("", arrayOf("image/png")), ClipData.Item(pic)))
+        waitFor { sent("clip.image.part").isNotEmpty() }
+        assertEquals(PNG.size, sent("clip.image").single().getInt("bytes"))
+        // Without all-files access, Screenshots ask for the photos permission; then the system saves one.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        toggle("Screenshots")
+        assertEquals(core.shots.permission, shadowOf(act).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(core.shots.permission)
+        val shot = app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("_display_name", "Shot.png"); put("mime_type", "image/png"); put("_size", PNG.size)
+            put("relative_path", "Pictures/Screenshots/"); put("is_pending", 0); put("date_added", System.currentTimeMillis() / 1000) })!!
+        shadowOf(app.contentResolver).registerInputStream(shot, ByteArrayInputStream(PNG))
+        app.contentResolver.notifyChange(Media.EXTERNAL_CONTENT_URI, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { sent("clip.image").size == 2 }
+        assertTrue(sent("clip.image").last().getBoolean("shot"))
+        // This computer's clipboard, each way.
+        toggle("From Studio")
+        assertFalse(sent("clip.policy").last().getBoolean("accept"))
+        toggle("To Studio")
+        assertFalse(core.sync.get("clipboard", "out"))
+    }
+
+    @Test fun computersPictureIsCopiedAgainAsAPictureAndBackReturnsToThePage() {
+        core.clip.setPictures(true)
+        link.hear("clip.image", "id" to "p1", "w" to 1, "h" to 1, "bytes" to PNG.size, "parts" to 1)
+        link.hear("clip.image.part", "id" to "p1", "i" to 0, "data" to Base64.encodeToString(PNG, Base64.NO_WRAP))
+        waitFor { clipboard.primaryClip?.getItemAt(0)?.uri != null }
+        val pic = clipboard.primaryClip!!.getItemAt(0).uri
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "other"))
+        main("Clipboard")
+        ui.onNodeWithText("View").performClick()
+        ui.onNodeWithText("Picture · 1 × 1").performClick()
+        assertEquals(pic, clipboard.primaryClip!!.getItemAt(0).uri)
+        ui.onNodeWithText("‹ Back").performClick()
+        ui.onNodeWithTag("Clipboard").assertIsDisplayed()
+    }
+
+    companion object {
+        /** A 1 × 1 PNG. */
+        private val PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
     }
 }
