@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
 /** The launcher: the first-run checklist, then the pages of [Tab] in a pager with a bottom bar. */
@@ -194,6 +195,9 @@ private fun Cards(core: Core, v: Int, tab: Tab) {
                     if (perm == "ok") Pill(tr("Allowed"), "good")
                     else if (perm != "none") TextButton({ core.hub.askHere(what) }) { Text(tr("Allow"), color = pal.accent) }
                 }
+                SwitchRow(mapOf(Tab.Calls to tr("Calls on the computer"), Tab.Messages to tr("Text messages on the computer"),
+                    Tab.Photos to tr("Phone photos on the computer")).getOrElse(tab) { tr("Browse the phone’s storage") },
+                    "", core.hub.on(what)) { core.hub.set(what, it) }
             }
         }
         Tab.Screen -> MacCard {
@@ -205,11 +209,19 @@ private fun Cards(core: Core, v: Int, tab: Tab) {
                 val on = core.store.flag(k, k == "screen.touchpad" || k == "screen.pen")
                 SwitchRow(label, "", on) { core.screen.setOpt(k, it) }
             }
+            SwitchRow(tr("See the phone’s screen on the computer"), "", core.adb.viewed || core.mirror.wanted) { core.adb.showOnComputer(it) }
         }
         Tab.Remote -> MacCard {
             MacRow(tr("Use the phone as a touchpad"), "", true) {
                 TextButton({ ctx.startActivity(Intent(ctx, RemoteActivity::class.java)) }) { Text(tr("Open"), color = pal.accent) }
             }
+            MacRow(tr("Pointer speed"), "") {
+                MacSlider(core.remote.speed, 0.5f..2f, 5, { "${(it * 100).roundToInt()}%" }) { core.remote.speed = it }
+            }
+            SwitchRow(tr("Tap to click"), "", core.remote.tapClick) { core.remote.tapClick = it }
+            // The gamepad stays made once started: there is no way to stop it.
+            val pad = core.store.flag("remote.btpad", false)
+            SwitchRow(tr("Gamepad"), "", pad, enabled = !pad) { core.btPad.start(); core.changed() }
         }
         Tab.Clipboard -> {
             HistoryCard(core, "clip")
@@ -235,14 +247,25 @@ private fun Cards(core: Core, v: Int, tab: Tab) {
                 if (core.files.recent.isEmpty()) MacRow(tr("Nothing yet"), "", true)
                 core.files.recent.forEachIndexed { i, line -> MacRow(line, "", i == 0) }
             }
-            MacCard {
+            val tree = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { it?.let(core.share::choose) }
+            MacCard(action = { TextButton({ tree.launch(null) }) { Text(tr("Choose"), color = pal.accent) } }) {
                 SwitchRow(tr("Share a folder with {name}", "name" to name), core.share.shown(), core.share.on, true) { core.share.setOn(it) }
                 SwitchRow(tr("Open {name}’s shared folder", "name" to name), "", core.share.pcServe) { core.share.setPcServe(it) }
+                if (core.share.pcServe) MacRow(core.share.pc?.name ?: name, if (core.share.opening) tr("Connecting…") else "") {
+                    TextButton({ if (core.share.pc != null) openPcShare(ctx) else core.share.openOverWifi() }) { Text(tr("Open"), color = pal.accent) }
+                }
             }
         }
         Tab.Sound -> MacCard {
-            MacRow(tr("Play the phone’s sound on the computer"), core.sound.error, true) {
-                TextButton({ core.sound.start(ctx) }) { Text(tr("Start"), color = pal.accent) }
+            val waiting = core.sound.waiting
+            MacRow(tr("Play the phone’s sound on the computer"),
+                core.sound.error.ifEmpty { if (waiting) tr("{name} wants to hear this phone’s sound.", "name" to name) else "" }, true) {
+                if (waiting) TextButton({ core.sound.start(ctx) }) { Text(tr("Start"), color = pal.accent) }
+            }
+        }
+        Tab.Camera -> MacCard {
+            SwitchRow(tr("Use the phone as a webcam"), core.adb.camera.error, core.adb.camera.on, true) {
+                core.adb.cameraOnComputer(it, core.adb.camera.facing ?: "back")
             }
         }
         Tab.General -> GeneralCards(core, v)
@@ -326,6 +349,11 @@ private fun GeneralCards(core: Core, v: Int) {
         SwitchRow(tr("Run in the background"), tr("Lets your computer connect to this device at any time"), core.background, true) { core.background = it }
         SwitchRow(tr("Prioritize performance"), tr("Keeps the link pinging while idle"), core.performance) { core.performance = it }
         SwitchRow(tr("Reconnect in the background"), "", core.reconnectBg) { core.reconnectBg = it }
+    }
+    MacCard(tr("Device name")) {
+        var name by rememberSaveable { mutableStateOf(core.store.deviceName) }
+        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth().padding(16.dp), singleLine = true,
+            trailingIcon = { TextButton({ core.store.setDeviceName(name); core.changed() }) { Text(tr("Save"), color = pal.accent) } })
     }
 }
 

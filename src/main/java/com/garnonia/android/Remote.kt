@@ -13,11 +13,13 @@ class Remote(core: Core) : Feature(core) {
     @Volatile var active = false
         set(v) { field = v; linkChanged(); core.changed() }
 
-    /** Pointer speed, a factor. */
-    val speed: Float get() = core.store.prefsString("remote.speed", "1").toFloatOrNull() ?: 1f
+    /** Pointer speed, a factor. An open viewer takes it at once, as it takes [tapClick]. */
+    var speed: Float get() = core.store.prefsString("remote.speed", "1").toFloatOrNull() ?: 1f
+        set(v) { core.store.setPrefsString("remote.speed", v.toString()); core.screen.repost(); core.changed() }
 
     /** A tap on the touchpad clicks. */
-    val tapClick: Boolean get() = core.store.flag("remote.tap", true)
+    var tapClick: Boolean get() = core.store.flag("remote.tap", true)
+        set(v) { core.store.setFlag("remote.tap", v); core.screen.repost(); core.changed() }
 
     /** Assign a gamepad control ([CONTROLS]) to a key ([KEYS]). */
     fun setPad(id: String, code: String) {

@@ -3,7 +3,9 @@ package com.garnonia.android
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -48,7 +50,7 @@ class MainActivityTest {
         for (t in Tab.entries) { main.newIntent(open(t.name)); ui.onNodeWithTag(t.name).assertIsDisplayed() }
         ui.onNodeWithText("More").performClick()
         ui.onNodeWithText("Search").performClick()
-        ui.onNode(hasSetTextAction()).performTextInput("dark mode")
+        ui.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("dark mode")
         ui.onNodeWithText("Dark mode").performClick()
         ui.onNodeWithTag("General").assertIsDisplayed()
     }

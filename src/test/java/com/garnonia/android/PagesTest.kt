@@ -1,5 +1,6 @@
 package com.garnonia.android
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
 import android.content.ClipData
@@ -8,21 +9,28 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.Process
+import android.provider.DocumentsContract
 import android.provider.MediaStore.Images.Media
 import android.util.Base64
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -56,7 +64,8 @@ class PagesTest {
     @After fun down() = link.close()
 
     private fun sent(t: String) = link.sent(t)
-    private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
+    private fun open(tab: String) = Intent(app, MainActivity::class.java).putExtra("tab", tab)
+    private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, open(tab)).setup()
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
     /** Taps the switch that follows [label] (a SwitchRow's switch has no text of its own). */
     private fun toggle(label: String) {
@@ -165,6 +174,58 @@ class PagesTest {
         assertEquals(pic, clipboard.primaryClip!!.getItemAt(0).uri)
         ui.onNodeWithText("‹ Back").performClick()
         ui.onNodeWithTag("Clipboard").assertIsDisplayed()
+    }
+
+    @Test fun pageSwitchesAskTheComputer() {
+        val m = main("Screen")
+        toggle("See the phone’s screen on the computer")
+        assertTrue(sent("phone.mirror").single().getBoolean("open"))
+        m.newIntent(open("Camera"))
+        toggle("Use the phone as a webcam")
+        assertEquals("back", sent("phone.camera").single().getString("facing"))
+        m.newIntent(open("Calls"))
+        toggle("Calls on the computer")
+        assertEquals("calls", sent("hub.set").single().getString("what"))
+        assertTrue(core.hub.on("calls"))
+    }
+
+    @Test fun remotePageSetsSpeedAndTapAndMakesTheGamepad() {
+        main("Remote")
+        ui.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
+        assertEquals(1.5f, core.remote.speed)
+        toggle("Tap to click")
+        assertFalse(core.remote.tapClick)
+        toggle("Gamepad")
+        assertTrue(core.btPadMade && core.store.flag("remote.btpad", false))
+    }
+
+    @Test fun soundStartShowsWhileTheComputerAsks() {
+        main("Sound")
+        ui.onNodeWithText("Start").assertDoesNotExist()
+        link.hear("phone.sound.want", "on" to true)
+        shadowOf(app).clearNextStartedActivities()   // the consent asked at once
+        ui.onNodeWithText("Start").performClick()
+        assertEquals(SoundActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun deviceNameIsSavedFromGeneral() {
+        main("General")
+        ui.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Ann’s phone")
+        ui.onNodeWithText("Save").performScrollTo().performClick()
+        assertEquals("Ann’s phone", core.store.deviceName)
+    }
+
+    @Test fun filesPageChoosesTheSharedFolderAndOpensTheComputers() {
+        val act = main("Files").get()
+        ui.onNodeWithText("Choose").performClick()
+        val pick = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Movies")))
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Movies"), core.share.folder)
+        link.hear("share.host", "on" to true, "port" to 4000, "token" to "0123456789abcdef", "name" to "Studio")
+        ui.onNodeWithText("Open").performScrollTo().performClick()
+        assertEquals(DocumentsContract.buildRootUri(PcShareProvider.authority(app), "pc"), shadowOf(app).nextStartedActivity.data)
     }
 
     companion object {
