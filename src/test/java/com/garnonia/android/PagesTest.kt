@@ -1,8 +1,25 @@
 package com.garnonia.android
 
+import android.app.Activity
+import android.app.AppOpsManager
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.Process
+import android.provider.DocumentsContract
+import android.provider.MediaStore.Images.Media
+import android.util.Base64
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -11,11 +28,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,7 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
-/** The Overview and Deck pages, the viewer and the remote page, on a link whose socket records what is sent. */
+/** The pages and their controls, the viewer and the remote page, on a link whose socket records what is sent. */
 @RunWith(RobolectricTestRunner::class)
 class PagesTest {
     @get:Rule val ui = createEmptyComposeRule()
@@ -44,7 +67,15 @@ class PagesTest {
     @After fun down() { History.view.value = null; link.close() }   // the history screen is shown app-wide
 
     private fun sent(t: String) = link.sent(t)
-    private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", tab)).setup()
+    private fun open(tab: String) = Intent(app, MainActivity::class.java).putExtra("tab", tab)
+    private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, open(tab)).setup()
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
+    /** Taps the switch that follows [label] (a SwitchRow's switch has no text of its own). */
+    private fun toggle(label: String) {
+        val text = ui.onNodeWithText(label).fetchSemanticsNode()
+        val sw = text.parent!!.children.dropWhile { it.id != text.id }.first { SemanticsProperties.ToggleableState in it.config }
+        ui.onNode(SemanticsMatcher("switch after $label") { it.id == sw.id }).performScrollTo().performClick()
+    }
     /** The page's TD bridge, called as the page's script would. */
     private fun td(view: WebView, name: String, vararg args: Any) = shadowOf(view).getJavascriptInterface("TD").let { b ->
         b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(b, *args) }
@@ -132,5 +163,109 @@ class PagesTest {
         assertEquals("file:///android_asset/web/pad.html", shadowOf(view).lastLoadedUrl)
         td(view, "move", 0, 3.0, 4.5, true)
         assertEquals("""{"t":"remote.mm","dx":3,"dy":4.5,"smooth":true}""", sent("remote.mm").single().toString())
+    }
+
+    @Test fun clipboardSwitchesSendCopiedPicturesAndNewScreenshots() {
+        val act = main("Clipboard").get()
+        link.hear("clip.policy", "accept" to true, "images" to true)
+        toggle("Pictures")
+        assertTrue(sent("clip.policy").last().getBoolean("images"))
+        // Another app copies a picture.
+        val pic = Uri.parse("content://com.other/p.png")
+        shadowOf(app.contentResolver).registerInputStream(pic, ByteArrayInputStream(PNG))
+        clipboard.setPrimaryClip(ClipData(ClipDescription("", arrayOf("image/png")), ClipData.Item(pic)))
+        waitFor { sent("clip.image.part").isNotEmpty() }
+        assertEquals(PNG.size, sent("clip.image").single().getInt("bytes"))
+        // Without all-files access, Screenshots ask for the photos permission; then the system saves one.
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        toggle("Screenshots")
+        assertEquals(core.shots.permission, shadowOf(act).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(core.shots.permission)
+        val shot = app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("_display_name", "Shot.png"); put("mime_type", "image/png"); put("_size", PNG.size)
+            put("relative_path", "Pictures/Screenshots/"); put("is_pending", 0); put("date_added", System.currentTimeMillis() / 1000) })!!
+        shadowOf(app.contentResolver).registerInputStream(shot, ByteArrayInputStream(PNG))
+        app.contentResolver.notifyChange(Media.EXTERNAL_CONTENT_URI, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { sent("clip.image").size == 2 }
+        assertTrue(sent("clip.image").last().getBoolean("shot"))
+        // This computer's clipboard, each way.
+        toggle("From Studio")
+        assertFalse(sent("clip.policy").last().getBoolean("accept"))
+        toggle("To Studio")
+        assertFalse(core.sync.get("clipboard", "out"))
+    }
+
+    @Test fun computersPictureIsCopiedAgainAsAPictureAndBackReturnsToThePage() {
+        core.clip.setPictures(true)
+        link.hear("clip.image", "id" to "p1", "w" to 1, "h" to 1, "bytes" to PNG.size, "parts" to 1)
+        link.hear("clip.image.part", "id" to "p1", "i" to 0, "data" to Base64.encodeToString(PNG, Base64.NO_WRAP))
+        waitFor { clipboard.primaryClip?.getItemAt(0)?.uri != null }
+        val pic = clipboard.primaryClip!!.getItemAt(0).uri
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "other"))
+        main("Clipboard")
+        ui.onNodeWithText("View").performClick()
+        ui.onNodeWithText("Picture · 1 × 1").performClick()
+        assertEquals(pic, clipboard.primaryClip!!.getItemAt(0).uri)
+        ui.onNodeWithText("‹ Back").performClick()
+        ui.onNodeWithTag("Clipboard").assertIsDisplayed()
+    }
+
+    @Test fun pageSwitchesAskTheComputer() {
+        val m = main("Screen")
+        toggle("See the phone’s screen on the computer")
+        assertTrue(sent("phone.mirror").single().getBoolean("open"))
+        m.newIntent(open("Camera"))
+        toggle("Use the phone as a webcam")
+        assertEquals("back", sent("phone.camera").single().getString("facing"))
+        m.newIntent(open("Calls"))
+        toggle("Calls on the computer")
+        assertEquals("calls", sent("hub.set").single().getString("what"))
+        assertTrue(core.hub.on("calls"))
+    }
+
+    @Test fun remotePageSetsSpeedAndTapAndMakesTheGamepad() {
+        main("Remote")
+        ui.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1.5f) }
+        assertEquals(1.5f, core.remote.speed)
+        toggle("Tap to click")
+        assertFalse(core.remote.tapClick)
+        toggle("Gamepad")
+        assertTrue(core.btPadMade && core.store.flag("remote.btpad", false))
+    }
+
+    @Test fun soundStartShowsWhileTheComputerAsks() {
+        main("Sound")
+        ui.onNodeWithText("Start").assertDoesNotExist()
+        link.hear("phone.sound.want", "on" to true)
+        shadowOf(app).clearNextStartedActivities()   // the consent asked at once
+        ui.onNodeWithText("Start").performClick()
+        assertEquals(SoundActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun deviceNameIsSavedFromGeneral() {
+        main("General")
+        ui.onNode(hasSetTextAction()).performScrollTo().performTextReplacement("Ann’s phone")
+        ui.onNodeWithText("Save").performScrollTo().performClick()
+        assertEquals("Ann’s phone", core.store.deviceName)
+    }
+
+    @Test fun filesPageChoosesTheSharedFolderAndOpensTheComputers() {
+        val act = main("Files").get()
+        ui.onNodeWithText("Choose").performClick()
+        val pick = shadowOf(act).nextStartedActivityForResult
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Movies")))
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Movies"), core.share.folder)
+        link.hear("share.host", "on" to true, "port" to 4000, "token" to "0123456789abcdef", "name" to "Studio")
+        ui.onNodeWithText("Open").performScrollTo().performClick()
+        assertEquals(DocumentsContract.buildRootUri(PcShareProvider.authority(app), "pc"), shadowOf(app).nextStartedActivity.data)
+    }
+
+    companion object {
+        /** A 1 × 1 PNG. */
+        private val PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
     }
 }
