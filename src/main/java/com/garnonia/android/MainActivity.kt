@@ -296,6 +296,14 @@ private fun ConnectionCards(core: Core, v: Int) {
                 fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
         }
     }
+    core.invite?.let { f ->
+        MacCard(tr("{name} invites this phone", "name" to f.name)) {
+            MacRow(f.address, "", true) {
+                TextButton({ core.pair(f) }) { Text(tr("Pair"), color = pal.accent) }
+                TextButton({ core.dismissInvite() }) { Text(tr("Not now"), color = pal.muted) }
+            }
+        }
+    }
     if (hosts.isNotEmpty()) MacCard(tr("Your computers")) {
         hosts.forEachIndexed { i, h ->
             val on = core.host?.id == h.id

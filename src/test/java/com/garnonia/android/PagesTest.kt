@@ -33,6 +33,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -210,6 +213,17 @@ class PagesTest {
         assertEquals(pic, clipboard.primaryClip!!.getItemAt(0).uri)
         ui.onNodeWithText("‹ Back").performClick()
         ui.onNodeWithTag("Clipboard").assertIsDisplayed()
+    }
+
+    @Test fun connectionPageOffersAnInviteAndNotNowDismissesIt() {
+        val invite = JSONObject().put("t", "invite").put("v", 1).put("id", "pc2").put("name", "Other computer").put("os", "linux")
+            .toString().toByteArray()
+        DatagramSocket().use { it.send(DatagramPacket(invite, invite.size, InetAddress.getLoopbackAddress(), 47801)) }
+        waitFor { core.invite != null }
+        main("Connection")
+        ui.onNodeWithText("Other computer invites this phone").assertIsDisplayed()
+        ui.onNodeWithText("Not now").performClick()
+        assertNull(core.invite)
     }
 
     @Test fun pageSwitchesAskTheComputer() {
