@@ -200,6 +200,7 @@ class PeerServer(private val handler: Handler) {
             } catch (_: Exception) {
             } finally {
                 open = false
+                runCatching { out.flush() }
                 runCatching { sock.close() }
             }
         }

@@ -17,12 +17,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import java.io.BufferedOutputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -75,7 +78,7 @@ class PeerTest {
             ui.waitUntil(10_000) { b.peer.asking?.code?.isNotEmpty() == true }
         }
         knock(); b.peer.deny()
-        ui.waitUntil(10_000) { a.peer.error.isNotEmpty() && a.peer.state.isEmpty() }
+        see("Phone B didn’t let this phone in.")
         knock()
         assertEquals(b.peer.asking!!.code, a.peer.code)
         b.peer.allow()
@@ -85,6 +88,17 @@ class PeerTest {
         ui.onNodeWithText("Files").performClick(); see("notes.txt")
         ui.onNodeWithText("notes.txt").performClick(); see("Saving notes.txt in Downloads › GarnoNia…")
         ui.waitUntil(10_000) { Rows.got.exists() && Rows.got.readText() == "hello" }
+    }
+
+    /** A refusal is sent and the socket closed at once (Peer.deny): both frames reach the other phone,
+     *  also when the writer takes them only after the close. */
+    @Test fun refusalArrivesBeforeTheSocketCloses() = ServerSocket(0).use { server ->
+        val phone = Socket(InetAddress.getLoopbackAddress(), server.localPort)
+        val s = server.accept()
+        val ws = PeerServer.Ws(s, BufferedOutputStream(s.getOutputStream()))
+        ws.send("""{"t":"peer.no"}"""); ws.close()
+        ws.startWriter().join()
+        assertEquals("\u0081\u000f{\"t\":\"peer.no\"}\u0088\u0000", String(phone.getInputStream().readBytes(), Charsets.ISO_8859_1))
     }
 
     /** One row for any query, with the columns asked for: an incoming SMS, a video. Inserts write to [got]. */
