@@ -274,6 +274,7 @@ private fun ConnectionCards(core: Core, v: Int) {
         MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { QrActivity.open(ctx, it) }, {}) })
         MacRow(tr("Wireless debugging"), tr("Set up once"), onClick = { Guide.open.value = true })
     }
+    MacCard { MacRow(tr("Phones nearby"), "", true, { PeerActivity.open(ctx, "messages") }) }
     if (core.peer.connected) MacCard(core.peer.peerName) {
         listOf("messages" to tr("Messages"), "photos" to tr("Photos"), "files" to tr("Files")).forEachIndexed { i, (what, label) ->
             MacRow(label, "", i == 0, { PeerActivity.open(ctx, what) })
