@@ -75,6 +75,7 @@ class Phone {
     @Test fun run() {
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
         ShadowEnvironment.addExternalDir("sdcard")
+        Device.install(ApplicationProvider.getApplicationContext())
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val steps = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { steps.put(it) }; steps.put("quit") }
@@ -99,6 +100,10 @@ class Phone {
                     }
                     "copy" -> clipboard().setPrimaryClip(ClipData.newPlainText("", arg))
                     "pc" -> pc.send(arg)
+                    "sms" -> Device.sms(arg)
+                    "call" -> Device.call(arg)
+                    "allow", "deny" -> Device.answer(step == "allow")
+                    "docs" -> Device.docs(arg)
                     "quit" -> break
                     "" -> {}
                     else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | copy TEXT | back | wait [S] | png FILE | pc JSON | quit")

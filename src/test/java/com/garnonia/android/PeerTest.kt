@@ -17,23 +17,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.garnonia.stub.Device
 import java.io.BufferedOutputStream
 import java.io.File
-import java.io.InputStream
-import java.io.OutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
 import java.security.Security
-import java.security.cert.Certificate
-import java.util.Collections
-import java.util.Date
-import okhttp3.tls.HeldCertificate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -55,7 +47,7 @@ class PeerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test fun browsesTheOtherPhone() {
-        Security.insertProviderAt(KeyStoreProvider, 1)
+        Security.addProvider(Device.Keys)
         shadowOf(app).grantPermissions(READ_SMS, READ_CONTACTS, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, MANAGE_EXTERNAL_STORAGE)
         Robolectric.setupContentProvider(Rows::class.java, "sms")
         Robolectric.setupContentProvider(Rows::class.java, "media")
@@ -117,37 +109,6 @@ class PeerTest {
             val ROW = mapOf("_id" to 7, "thread_id" to 3, "address" to "+15550100", "body" to "Hi there",
                 "date" to 1_700_000_000_000, "read" to 1, "type" to 1, "media_type" to 3, "date_added" to 1_700_000_000,
                 "_display_name" to "clip.mp4")
-        }
-    }
-
-    /** AndroidKeyStore for ShareKey: one EC key with a self-signed certificate. */
-    object KeyStoreProvider : Provider("AndroidKeyStore", "1", "test") {
-        private const val ALIAS = "garnonia-share"
-        private val held = HeldCertificate.Builder().build()
-        private val pair = held.keyPair
-        private val cert: Certificate = held.certificate
-        init {
-            putService(object : Service(this, "KeyStore", "AndroidKeyStore", Spi::class.java.name, null, null) {
-                override fun newInstance(p: Any?) = Spi()
-            })
-        }
-        class Spi : KeyStoreSpi() {
-            override fun engineGetKey(a: String, p: CharArray?): Key = pair.private
-            override fun engineGetCertificateChain(a: String) = arrayOf(cert)
-            override fun engineGetCertificate(a: String) = cert
-            override fun engineGetCreationDate(a: String) = Date(0)
-            override fun engineSetKeyEntry(a: String, k: Key, p: CharArray?, c: Array<Certificate>?) {}
-            override fun engineSetKeyEntry(a: String, k: ByteArray, c: Array<Certificate>?) {}
-            override fun engineSetCertificateEntry(a: String, c: Certificate) {}
-            override fun engineDeleteEntry(a: String) {}
-            override fun engineAliases() = Collections.enumeration(listOf(ALIAS))
-            override fun engineContainsAlias(a: String) = a == ALIAS
-            override fun engineSize() = 1
-            override fun engineIsKeyEntry(a: String) = true
-            override fun engineIsCertificateEntry(a: String) = false
-            override fun engineGetCertificateAlias(c: Certificate) = ALIAS
-            override fun engineStore(o: OutputStream?, p: CharArray?) {}
-            override fun engineLoad(i: InputStream?, p: CharArray?) {}
         }
     }
 }
