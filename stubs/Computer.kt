@@ -3,7 +3,9 @@
 // WebSocket (its own self-signed certificate) for pairing and sessions, and the file endpoints
 // (fx over HTTPS, fx2, plain HTTP), keeping received files in the folder it names. It prints each
 // message it receives as one JSON line and sends each JSON line typed on standard input to the
-// phone; a typed file.offer with a "path" offers that file.
+// phone; a typed file.offer with a "path" offers that file. It shares a folder of its own with the phone
+// over WebDAV on its TLS port when the phone asks for it (share.set), and opens the phone's shared folder
+// when the phone offers it (share.offer), printing what is in it.
 package com.garnonia.stub
 
 import java.io.File
@@ -14,6 +16,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.security.SecureRandom
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.TreeMap
 import java.util.concurrent.ConcurrentHashMap
@@ -23,6 +27,10 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -47,6 +55,9 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     private val fxToken = hex(16)
     private val plainToken = hex(16)
     private val tokens = ConcurrentHashMap.newKeySet<String>()
+    /** The folder it shares (share.host), and the token in its address. */
+    val shared = File(createTempDirectory("garnonia-share").toFile(), "Shared").apply { mkdirs(); File(this, "Readme.txt").writeText("On the stand-in computer.\n") }
+    private val shareToken = hex(16)
     private val tls = MockWebServer()
     private val plain = MockWebServer()
     private val udp = DatagramSocket(null)
@@ -130,6 +141,10 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
                 } else { w.send(j("t" to "error", "code" to "bad_token").toString()); w.close(1000, null) }
                 "ping" -> w.send(j("t" to "pong", "ts" to m.opt("ts")).toString())
                 "bye" -> w.close(1000, null)
+                "share.set" -> w.send(j("t" to "share.host", "on" to m.optBoolean("serve"), "serve" to m.optBoolean("serve"),
+                    "port" to tls.port, "token" to shareToken, "name" to shared.name).toString())
+                // The phone is on this machine here: it is reached at the address it reached us by.
+                "share.offer" -> if (m.optBoolean("on")) thread(isDaemon = true) { openShare(w.request().url.host, m) }
                 // Files from the phone.
                 "file.offer" -> {
                     val rel = m.optString("rel").ifEmpty { m.optString("name") }.split('/').filter { it.isNotEmpty() && it != ".." }
@@ -171,6 +186,31 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
         override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { if (phone === w) phone = null }
     }
 
+    /** Lists the phone's shared folder over WebDAV, trusting the certificate it offered. */
+    private fun openShare(host: String, m: JSONObject) = runCatching {
+        val cert = CertificateFactory.getInstance("X.509").generateCertificate(Base64.getDecoder().decode(m.optString("cert")).inputStream()) as X509Certificate
+        val trust = HandshakeCertificates.Builder().addTrustedCertificate(cert).build()
+        val client = OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).hostnameVerifier { _, _ -> true }.build()
+        val url = HttpUrl.Builder().scheme("https").host(host).port(m.optInt("port")).addPathSegment(m.optString("secret")).addPathSegment(m.optString("name")).addPathSegment("").build()
+        client.newCall(Request.Builder().url(url).header("Depth", "1").method("PROPFIND", ByteArray(0).toRequestBody()).build()).execute().use { r ->
+            val names = Regex("<D:displayname>(.*?)</D:displayname>").findAll(r.body.string()).map { it.groupValues[1] }.toList()
+            System.err.println("the phone's folder ${names.firstOrNull()}: ${names.drop(1).joinToString().ifEmpty { "empty" }} (HTTP ${r.code})")
+        }
+    }.onFailure { System.err.println("can't open the phone's folder: $it") }
+
+    /** The shared folder over WebDAV at /<token>/<name>/<path>: PROPFIND (depth 0 or 1) and GET. */
+    private fun share(r: RecordedRequest, seg: List<String>): MockResponse {
+        val f = File(shared.parentFile, seg.joinToString("/"))
+        if (seg.firstOrNull() != shared.name || ".." in seg || !f.exists()) return MockResponse(404)
+        if (r.method == "GET") return MockResponse.Builder().body(Buffer().write(f.readBytes())).build()
+        fun entry(x: File) = "<D:response><D:href>/$shareToken/${x.relativeTo(shared.parentFile).invariantSeparatorsPath}${if (x.isDirectory) "/" else ""}</D:href>" +
+            "<D:propstat><D:prop><D:displayname>${x.name}</D:displayname><D:resourcetype>${if (x.isDirectory) "<D:collection/>" else ""}</D:resourcetype>" +
+            (if (x.isFile) "<D:getcontentlength>${x.length()}</D:getcontentlength>" else "") + "</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>"
+        val all = listOf(f) + if (r.headers["Depth"] == "0") emptyList() else f.listFiles().orEmpty().sorted()
+        return MockResponse.Builder().code(207).addHeader("Content-Type", "application/xml; charset=utf-8")
+            .body("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">${all.joinToString("") { entry(it) }}</D:multistatus>").build()
+    }
+
     /** A file from the phone ended; the last one of its batch is answered with files.done. */
     private fun finished(w: WebSocket, f: In, ok: Boolean) {
         val b = batches.getOrPut(f.batch) { IntArray(2) }
@@ -185,6 +225,7 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
         override fun dispatch(r: RecordedRequest): MockResponse {
             if (r.headers["Upgrade"].equals("websocket", true)) return MockResponse.Builder().webSocketUpgrade(Conn()).build()
             val seg = r.url.pathSegments
+            if (seg.firstOrNull() == shareToken) return share(r, seg.drop(1).filter { it.isNotEmpty() })
             if (r.headers["x-garnonia-fx"] != token || seg.size != 3 || seg[0] != "garnonia") return MockResponse(403)
             val id = seg[2]; val two = seg[1] == "fx2"
             val i = r.url.queryParameter("i")?.toInt() ?: 0
