@@ -104,6 +104,7 @@ class Phone {
                     "call" -> Device.call(arg)
                     "allow", "deny" -> Device.answer(step == "allow")
                     "docs" -> Device.docs(arg)
+                    "phone2" -> SecondPhone.step(arg)
                     "quit" -> break
                     "" -> {}
                     else -> println("steps: show | tap TEXT | type [LABEL=]TEXT | copy TEXT | back | wait [S] | png FILE | pc JSON | quit")
