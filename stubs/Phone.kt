@@ -10,6 +10,8 @@
 //   pick PATH… | pick cancel (the document picker's answer) | notifs (all of the app's notifications)
 //   post PKG ID TITLE|TEXT | unpost PKG ID (another app's notification) | player TITLE|ARTIST|playing|paused (another app's player)
 //   scan TEXT (the code scanner reads TEXT) | release TAG [baddigest] (the release host's latest) | install allow|ok|fail [MESSAGE]
+//   sms FROM TEXT | call STATE [NUMBER] | allow | deny (the system's permission prompt) | docs [PATH] (the computer's shared folder)
+//   phone2 [STEP] (a second phone, Phone2.kt; the phone's own data, keys and SIM are Device.kt's)
 //   pc JSON (the stand-in computer sends it) | quit
 package com.garnonia.stub
 
@@ -103,7 +105,7 @@ class Phone {
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
-        Robolectric.buildContentProvider(Pictures::class.java).create(MediaStore.AUTHORITY)
+        Device.install(app)
         app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")?.close()   // ML Kit starts with the app, as on a phone
         val os = Os(app)
         val player by lazy { Player(app) { println(it) } }
@@ -150,12 +152,17 @@ class Phone {
                     "release" -> { release.tag = args[0]; release.badDigest = args.getOrNull(1) == "baddigest" }
                     "install" -> os.install(arg)
                     "pc" -> pc.send(arg)
+                    "sms" -> Device.sms(arg)
+                    "call" -> Device.call(arg)
+                    "allow", "deny" -> Device.answer(step == "allow")
+                    "docs" -> Device.docs(arg)
+                    "phone2" -> SecondPhone.step(arg)
                     "quit" -> break
                     "" -> {}
                     else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | toggle LABEL | back | wait [S] | png FILE | copy TEXT | copyimg PATH | " +
                         "screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | broadcast RECEIVER [K=V…] | press TITLE[|BUTTON] | " +
                         "pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | player TITLE|ARTIST|playing|paused | scan TEXT | " +
-                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | pc JSON | quit")
+                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | sms FROM TEXT | call STATE [NUMBER] | allow | deny | docs [PATH] | phone2 [STEP] | pc JSON | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }

@@ -333,6 +333,7 @@ private fun ConnectionCards(core: Core, v: Int) {
             { android.widget.Toast.makeText(ctx, tr("Couldn’t open the QR scanner"), android.widget.Toast.LENGTH_LONG).show() }) })
         MacRow(tr("Wireless debugging"), tr("Set up once"), onClick = { Guide.open.value = true })
     }
+    MacCard { MacRow(tr("Phones nearby"), "", true, { PeerActivity.open(ctx, "messages") }) }
     if (core.peer.connected) MacCard(core.peer.peerName) {
         listOf("messages" to tr("Messages"), "photos" to tr("Photos"), "files" to tr("Files")).forEachIndexed { i, (what, label) ->
             MacRow(label, "", i == 0, { PeerActivity.open(ctx, what) })
