@@ -93,24 +93,24 @@ class Phone2 {
             if (now != said) { println(now); said = now }
         }
     }
+}
 
-    /** The system's token for a screen capture the user allowed. */
-    private class Projection : IMediaProjection.Stub() {
-        override fun start(c: IMediaProjectionCallback?) {}
-        override fun stop() {}
-        override fun canProjectAudio() = false
-        override fun canProjectVideo() = true
-        override fun canProjectSecureVideo() = false
-        override fun applyVirtualDisplayFlags(flags: Int) = flags
-        override fun registerCallback(c: IMediaProjectionCallback?) {}
-        override fun unregisterCallback(c: IMediaProjectionCallback?) {}
-        override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
-        override fun getTaskId() = -1
-        override fun setLaunchCookie(c: ActivityOptions.LaunchCookie?) {}
-        override fun setTaskId(id: Int) {}
-        override fun isValid() = true
-        override fun notifyVirtualDisplayCreated(id: Int) {}
-    }
+/** The system's token for a screen capture the user allowed. */
+class Projection(private val audio: Boolean = false) : IMediaProjection.Stub() {
+    override fun start(c: IMediaProjectionCallback?) {}
+    override fun stop() {}
+    override fun canProjectAudio() = audio
+    override fun canProjectVideo() = true
+    override fun canProjectSecureVideo() = false
+    override fun applyVirtualDisplayFlags(flags: Int) = flags
+    override fun registerCallback(c: IMediaProjectionCallback?) {}
+    override fun unregisterCallback(c: IMediaProjectionCallback?) {}
+    override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
+    override fun getTaskId() = -1
+    override fun setLaunchCookie(c: ActivityOptions.LaunchCookie?) {}
+    override fun setTaskId(id: Int) {}
+    override fun isValid() = true
+    override fun notifyVirtualDisplayCreated(id: Int) {}
 }
 
 /** Runs [Phone2]: `phone2` from the start command. */

@@ -2,7 +2,6 @@ package com.garnonia.android
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
-import android.app.ActivityOptions
 import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -11,8 +10,6 @@ import android.content.pm.PackageInstaller
 import android.media.AudioManager
 import android.media.MediaFormat
 import android.media.audiopolicy.AudioPolicy
-import android.media.projection.IMediaProjection
-import android.media.projection.IMediaProjectionCallback
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Bundle
@@ -22,6 +19,7 @@ import android.provider.MediaStore
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.garnonia.stub.Projection
 import java.io.DataInputStream
 import java.io.File
 import java.net.InetAddress
@@ -64,24 +62,6 @@ class ComponentsTest {
     private fun sent(t: String) = link.sent(t)
     private fun server() = ssl.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 } as SSLServerSocket
 
-    /** The consent's token, as the system hands it over. */
-    private class Projection : IMediaProjection.Stub() {
-        override fun start(c: IMediaProjectionCallback?) {}
-        override fun stop() {}
-        override fun canProjectAudio() = true
-        override fun canProjectVideo() = true
-        override fun canProjectSecureVideo() = false
-        override fun applyVirtualDisplayFlags(flags: Int) = flags
-        override fun registerCallback(c: IMediaProjectionCallback?) {}
-        override fun unregisterCallback(c: IMediaProjectionCallback?) {}
-        override fun getLaunchCookie(): ActivityOptions.LaunchCookie? = null
-        override fun getTaskId() = -1
-        override fun setLaunchCookie(c: ActivityOptions.LaunchCookie?) {}
-        override fun setTaskId(id: Int) {}
-        override fun isValid() = true
-        override fun notifyVirtualDisplayCreated(id: Int) {}
-    }
-
     /** Registers playback capture's audio policy, which Robolectric leaves to the system. */
     @Implements(AudioManager::class)
     class PolicyShadow : ShadowAudioManager() {
@@ -106,7 +86,7 @@ class ComponentsTest {
         val act = Robolectric.buildActivity(SoundActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val ask = shadowOf(act).nextStartedActivityForResult
         shadowOf(act).receiveResult(ask.intent, Activity.RESULT_OK,
-            Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection()) }))
+            Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection(audio = true)) }))
         assertTrue(act.isFinishing)
         val svc = Robolectric.buildService(SoundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         // maxSize halves the 720x1280 screen; the stream carries the key and opens with the size.

@@ -60,12 +60,15 @@ class NetJobsTest {
         assertTrue(link.sent("net.join")[1].getString("ssid").startsWith("DIRECT-TD-"))
     }
 
-    @Test fun fileWaitsWhileThePhoneJoinsTheComputersNetwork() {
-        p2p(owner = false)
-        val link = TestLink(core, ble = true)
-        link.hear("net.caps", "host" to true, "join" to true)
+    /** A file offer held over Bluetooth while the phone asks for the faster network. */
+    private fun heldOffer() = TestLink(core.also { p2p(owner = false) }, ble = true).apply {
+        hear("net.caps", "host" to true, "join" to true)
         core.send(msg("file.offer", "id" to "f1"))
-        waitFor { link.sent("net.need").isNotEmpty() }
+        waitFor { sent("net.need").isNotEmpty() }
+    }
+
+    @Test fun fileWaitsWhileThePhoneJoinsTheComputersNetwork() {
+        val link = heldOffer()
         link.hear("net.join", "ssid" to "DIRECT-ab-PC", "pass" to "secret12")
         waitFor { link.sent("net.joined").isNotEmpty() }
         assertTrue(link.sent("net.joined").single().getBoolean("ok"))
@@ -73,11 +76,7 @@ class NetJobsTest {
     }
 
     @Test fun heldFileGoesOutOverBluetoothOnceNothingNeedsTheNetwork() {
-        p2p(owner = false)
-        val link = TestLink(core, ble = true)
-        link.hear("net.caps", "host" to true, "join" to true)
-        core.send(msg("file.offer", "id" to "f1"))
-        waitFor { link.sent("net.need").isNotEmpty() }
+        val link = heldOffer()
         // The computer never answers, and the files need outlives its idle limit.
         @Suppress("UNCHECKED_CAST") synchronized(core.net) {
             (Netlink::class.java.getDeclaredField("lastUse").apply { isAccessible = true }.get(core.net) as MutableMap<String, Long>)["files"] = 0L
