@@ -84,7 +84,10 @@ class FileClip(core: Core) : Feature(core) {
         }
         val from = core.host?.name ?: tr("your computer")
 
-        if (save) core.files.expect(id, Files.Target(toDownloads = true))
+        // A save ends with the usual notification of where the files landed, and the offer's own goes.
+        if (save) core.files.expect(id, Files.Target(toDownloads = true, where = "Download/GarnoNia") { b ->
+            status = ""; if (b.ok) incoming = null; Notify.cancelFclip(core.ctx)
+        })
         else {
             val dir = File(clipDir, id)
             // The id comes from the computer; this rejects ids such as "../x" or "a/b" that would

@@ -1,7 +1,9 @@
 package com.garnonia.android
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
@@ -73,6 +75,7 @@ class MainActivity : ComponentActivity() {
         super.onStart()
         shown = true
         Core.get(this).foreground()
+        Core.get(this).changed()   // back from a settings screen: re-read what it may have allowed
     }
 
     override fun onStop() {
@@ -194,7 +197,7 @@ private fun Cards(core: Core, v: Int, tab: Tab) {
             val what = mapOf(Tab.Calls to "calls", Tab.Messages to "messages", Tab.Photos to "media").getOrElse(tab) { "files" }
             val perm = core.hub.perm(what)
             MacCard {
-                MacRow(Hub.label(what), core.hub.missing(what).joinToString(", "), true) {
+                MacRow(Hub.label(what), if (perm == "ok") "" else core.hub.missing(what).joinToString(", "), true) {
                     if (perm == "ok") Pill(tr("Allowed"), "good")
                     else if (perm != "none") TextButton({ core.hub.askHere(what) }) { Text(tr("Allow"), color = pal.accent) }
                 }
@@ -329,7 +332,8 @@ private fun ConnectionCards(core: Core, v: Int) {
         OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth().padding(16.dp),
             placeholder = { Text(tr("Pair by address")) }, singleLine = true,
             trailingIcon = { TextButton({ core.pairAddress(address) }) { Text(tr("Pair"), color = pal.accent) } })
-        MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { QrActivity.open(ctx, it) },
+        MacRow(tr("Scan the QR code"), tr("Shown on the computer"), onClick = { QrScan.start(ctx, { if (!QrActivity.open(ctx, it))
+            android.widget.Toast.makeText(ctx, tr("That isn\u2019t a GarnoNia pairing code"), android.widget.Toast.LENGTH_SHORT).show() },
             { android.widget.Toast.makeText(ctx, tr("Couldn’t open the QR scanner"), android.widget.Toast.LENGTH_LONG).show() }) })
         MacRow(tr("Wireless debugging"), tr("Set up once"), onClick = { Guide.open.value = true })
     }
@@ -360,6 +364,21 @@ private fun GeneralCards(core: Core, v: Int) {
     }
     NotifButtonsCard(core)
     BankCard(core, v)
+    // What the link over Bluetooth LE, Wi-Fi Direct and the computer's lock need: the prompt, or the settings screen.
+    val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { core.changed() }
+    MacCard(tr("Permissions")) {
+        listOf(Triple(tr("Bluetooth"), tr("For the link over Bluetooth LE"), (Ble.permissions() + BleServe.permissions()).distinct()),
+            Triple(tr("Nearby Wi-Fi devices"), tr("For Wi-Fi Direct"), listOf(Direct.permission()))).forEachIndexed { i, (label, hint, perms) ->
+            MacRow(label, hint, i == 0) {
+                if (perms.all { ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) Pill(tr("Allowed"), "good")
+                else TextButton({ ask.launch(perms.toTypedArray()) }) { Text(tr("Allow"), color = pal.accent) }
+            }
+        }
+        MacRow(tr("Accessibility service"), tr("Lets your computer lock this phone")) {
+            if (InputService.running != null) Pill(tr("Allowed"), "good")
+            else TextButton({ ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }) { Text(tr("Allow"), color = pal.accent) }
+        }
+    }
     MacCard {
         SwitchRow(tr("Run in the background"), tr("Lets your computer connect to this device at any time"), core.background, true) { core.background = it }
         SwitchRow(tr("Prioritize performance"), tr("Keeps the link pinging while idle"), core.performance) { core.performance = it }

@@ -42,7 +42,7 @@ private fun tabOf(id: String): Tab = when {
 }
 
 /** The Overview: the pinned tiles packed by [Tiles]; a tap opens a tile's page, a long press sizes,
- *  moves or takes off the tile, the surfaces left off can be put back, and the layout can be reset. */
+ *  moves or takes off the tile, the surfaces left off can be put back, the rows set, and the layout can be reset. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
@@ -90,6 +90,10 @@ fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
         FlowRow {
             for (id in Tiles.DEFAULT.items.map { it.id }.filter { d -> l.items.none { it.id == d } })
                 TextButton(onClick = { pin(id, true) }) { Text("+ " + tr(tabOf(id).title), color = pal.accent) }
+            // The rows the tiles pack into, 1 to MAX_ROWS and round again: a Big tile stands two tall from 2.
+            TextButton({ Tiles.save(core.store, l.copy(rows = l.rows % Tiles.MAX_ROWS + 1)); core.changed() }) {
+                Text(tr("Rows: {n}", "n" to l.rows), color = pal.accent)
+            }
             TextButton(
                 onClick = { Tiles.reset(core.store); core.changed() },
                 content = label<@Composable RowScope.() -> Unit>(`ComposableSingletons$TilesKt`.`lambda$2068932915`),

@@ -1,6 +1,7 @@
 package com.garnonia.android
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -13,6 +14,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -46,8 +48,8 @@ class LinkJobsTest {
         Intent(Intent.ACTION_SEND).setComponent(ComponentName(app, "com.garnonia.android.$alias")).putExtra(Intent.EXTRA_STREAM, uri)).create()
     private fun file(name: String, text: String) = FileProvider.getUriForFile(app, "com.garnonia.android.files",
         File(app.cacheDir, "clip/$name").apply { parentFile!!.mkdirs(); writeText(text) })
-    private fun computerSends(id: String, text: String, sum: String = sha(text)) {
-        link.hear("file.offer", "id" to id, "drop" to "send", "name" to "$id.txt", "size" to text.length)
+    private fun computerSends(id: String, text: String, sum: String = sha(text), drop: String = "send") {
+        link.hear("file.offer", "id" to id, "drop" to drop, "name" to "$id.txt", "size" to text.length)
         link.hear("file.chunk", "id" to id, "seq" to 0, "data" to b64(text))
         link.hear("file.end", "id" to id, "sha256" to sum)
     }
@@ -109,6 +111,17 @@ class LinkJobsTest {
         link.hear("fclip.paste", "id" to ours.getString("id"))
         waitFor { link.sent("file.offer").isNotEmpty() }
         assertEquals("paste" to ours.getString("id"), link.sent("file.offer").single().let { it.getString("drop") to it.getString("batch") })
+    }
+
+    @Test fun savedFileClipEndsItsNotificationAndOffer() {
+        link = TestLink(core)
+        link.hear("fclip.offer", "id" to "c2", "items" to JSONArray().put(JSONObject().put("name", "c2.txt")), "files" to 1, "bytes" to 2)
+        core.fclip.fetch("c2", true)
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Saving c2.txt from Studio" })
+        computerSends("c2", "hi", drop = "paste")
+        waitFor { core.fclip.incoming == null }
+        assertEquals("" to listOf("c2.txt from Studio"), core.fclip.status to nm.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
     }
 
     @Test fun computersCopiedFileComesOverFx2OntoTheClipboard() {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,14 +27,18 @@ class NotifyTest {
 
     @Before fun fresh() { freshCore(ctx) }
 
-    /** TwinService posts the link notification with the default quick actions; its Exit ends GarnoNia. */
+    /** TwinService posts the link notification, with the default quick actions only while connected; their Exit ends GarnoNia. */
     @Test fun linkNotificationExit() {
         val core = Core.get(ctx)
         Robolectric.buildService(TwinService::class.java).create()
         assertNotNull(mgr.getNotificationChannel("alerts"))
-        val n = nm.getNotification(1)
-        assertEquals("Not connected", title(n))
-        button(n, "Exit").actionIntent.send()
+        assertEquals("Not connected", title(nm.getNotification(1)))
+        assertNull(nm.getNotification(1).actions)
+        TestLink(core)
+        val exit = button(nm.getNotification(1), "Exit").actionIntent
+        core.disconnect()
+        waitFor { nm.getNotification(1).actions == null }
+        exit.send()
         idleMain()
         assertTrue(core.store.flag("exited", false))
         assertTrue(nm.allNotifications.isEmpty())

@@ -13,11 +13,13 @@ import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.provider.DocumentsContract
+import android.provider.Settings
 import android.provider.MediaStore.Images.Media
 import android.util.Base64
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -73,10 +75,10 @@ class PagesTest {
     private fun open(tab: String) = Intent(app, MainActivity::class.java).putExtra("tab", tab)
     private fun main(tab: String) = Robolectric.buildActivity(MainActivity::class.java, open(tab)).setup()
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)
-    /** Taps the switch that follows [label] (a SwitchRow's switch has no text of its own). */
-    private fun toggle(label: String) {
+    /** Taps the switch (or the control that has [key]) that follows [label] (a SwitchRow's switch has no text of its own). */
+    private fun toggle(label: String, key: SemanticsPropertyKey<*> = SemanticsProperties.ToggleableState) {
         val text = ui.onNodeWithText(label).fetchSemanticsNode()
-        val sw = text.parent!!.children.dropWhile { it.id != text.id }.first { SemanticsProperties.ToggleableState in it.config }
+        val sw = text.parent!!.children.dropWhile { it.id != text.id }.first { key in it.config }
         ui.onNode(SemanticsMatcher("switch after $label") { it.id == sw.id }).performScrollTo().performClick()
     }
     /** The page's TD bridge, called as the page's script would. */
@@ -139,6 +141,30 @@ class PagesTest {
         ui.onNodeWithText("Remote").performTouchInput { longClick() }
         ui.onNodeWithText("Move earlier").performClick()
         assertEquals(listOf("screen:s", "touchpad:w", "voice:s", "files:s"), Tiles.load(core.store).items.map { "${it.id}:${it.size}" })
+    }
+
+    @Test fun overviewRowsLetABigTileStandTwoTall() {
+        main("Overview")
+        ui.onNodeWithText("Remote").performTouchInput { longClick() }
+        ui.onNodeWithText("Big").performClick()
+        ui.onNodeWithText("Rows: 1").performClick()
+        val l = Tiles.load(core.store)
+        assertEquals(2 to 2, l.rows to Tiles.pack(l.items, l.rows).single { it.item.id == "touchpad" }.h)
+        ui.onNodeWithText("Rows: 2").assertIsDisplayed()
+    }
+
+    @Test fun permissionsCardAsksForBluetoothNearbyDevicesAndTheAccessibilityService() {
+        val run = main("General")
+        toggle("Bluetooth", SemanticsActions.OnClick)
+        assertEquals(listOf(*Ble.permissions(), *BleServe.permissions()).distinct(), shadowOf(run.get()).lastRequestedPermission.requestedPermissions.toList())
+        toggle("Nearby Wi-Fi devices", SemanticsActions.OnClick)
+        assertEquals(listOf(Direct.permission()), shadowOf(run.get()).lastRequestedPermission.requestedPermissions.toList())
+        toggle("Accessibility service", SemanticsActions.OnClick)
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        // Granted in the system's prompt or settings: the row says so once the app is back.
+        shadowOf(app).grantPermissions(*Ble.permissions(), *BleServe.permissions())
+        run.pause().stop().start().resume()
+        ui.onNodeWithText("Allowed").assertExists()
     }
 
     @Test fun viewerTakesTheOfferToThePageAndItsAnswerToTheComputer() {
