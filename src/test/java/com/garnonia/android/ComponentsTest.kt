@@ -130,6 +130,7 @@ class ComponentsTest {
         InputService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(input)
         core.onMessage(msg("dev.do", "do" to "lock")); idleMain()
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN), shadowOf(input).globalActionsPerformed)
+        input.onUnbind(null)   // the user turns it off again, so no later test finds it running
 
         core.onMessage(msg("cam.capture", "on" to true)); idleMain()
         val cam = Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
