@@ -6,7 +6,8 @@
 // phone; a typed file.offer with a "path" offers that file. At start it prints its pairing link, the
 // text of the QR code the desktop shows. It shares a folder
 // of its own with the phone over WebDAV on its TLS port when the phone asks for it (share.set), and opens
-// the phone's shared folder when the phone offers it (share.offer), printing what is in it.
+// the phone's shared folder when the phone offers it (share.offer), printing what is in it. It can end a
+// session at once with no bye (drop), and invite the phone with the desktop's invite datagram (announce).
 package com.garnonia.stub
 
 import java.io.File
@@ -38,6 +39,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
@@ -48,9 +50,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garnonia-computer").toFile(),
-               private val out: (String) -> Unit = ::println) {
+               val name: String = "Stand-in computer", private val out: (String) -> Unit = ::println) {
     val id = hex(16)
-    val name = "Stand-in computer"
     private val cert = HeldCertificate.Builder().commonName(name).build()
     val fp = cert.certificate.encoded.toByteString().sha256().hex()
     /** The code of the last pairing, as the phone shows it too. */
@@ -84,11 +85,9 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
             while (!udp.isClosed) runCatching {
                 val p = DatagramPacket(buf, buf.size).also { udp.receive(it) }
                 val m = JSONObject(String(p.data, 0, p.length))
-                // Probes and phones' beacons are answered with our beacon, straight to the sender.
+                // Probes and phones' beacons are answered with our beacon.
                 if (m.optString("id") == id || (m.optString("t") != "probe" && m.optString("role") != "guest")) return@runCatching
-                val b = j("t" to "beacon", "v" to 1, "id" to id, "name" to name, "os" to "linux", "role" to "host",
-                    "port" to port, "fp" to fp).toString().toByteArray()
-                udp.send(DatagramPacket(b, b.size, p.socketAddress))
+                announce("beacon")
             }
         }
         val addrs = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
@@ -99,6 +98,17 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     }
 
     fun stop() { tls.close(); plain.close(); udp.close() }
+
+    /** Our beacon, or an invite, to every broadcast address: a second computer bound to the discovery
+     *  port after the phone would take a datagram sent straight to it. */
+    fun announce(t: String) {
+        val b = j("t" to t, "v" to 1, "id" to id, "name" to name, "os" to "linux", "role" to "host", "port" to port, "fp" to fp).toString().toByteArray()
+        NetworkInterface.networkInterfaces().toList().flatMap { it.interfaceAddresses }.mapNotNull { it.broadcast }
+            .ifEmpty { listOf(InetAddress.getLoopbackAddress()) }.forEach { runCatching { udp.send(DatagramPacket(b, b.size, it, 47801)) } }
+    }
+
+    /** Ends the session at once, with no bye, as a computer that sleeps or loses its network. */
+    fun drop() { (phone as? RealWebSocket)?.failWebSocket(java.io.IOException("dropped"), null, false) ?: System.err.println("no session to drop") }
 
     /** Sends one JSON line to the phone. */
     fun send(line: String) {

@@ -12,7 +12,8 @@
 //   scan TEXT (the code scanner reads TEXT) | release TAG [baddigest] (the release host's latest) | install allow|ok|fail [MESSAGE]
 //   sms FROM TEXT | call STATE [NUMBER] | allow | deny (the system's permission prompt) | docs [PATH] (the computer's shared folder)
 //   phone2 [STEP] (a second phone, Phone2.kt; the phone's own data, keys and SIM are Device.kt's)
-//   pc JSON (the stand-in computer sends it) | quit
+//   pc JSON (the stand-in computer sends it) | pc drop (it ends the session at once, no bye) | pc invite (its invite datagram)
+//   computer2 (a second stand-in computer, its own id, name, certificate and port) | pc2 JSON|drop|invite (the same, from it) | quit
 package com.garnonia.stub
 
 import android.app.Application
@@ -103,6 +104,7 @@ class Phone {
         // Stand-ins and the system's parts, all in place before the app starts.
         val release = Release(File("target/resources.ap_")).start().apply { trust() }
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
+        var pc2: Computer? = null
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
         Device.install(app)
@@ -151,7 +153,10 @@ class Phone {
                     "scan" -> if (!Scanner.answer(arg)) println("no scan is open")
                     "release" -> { release.tag = args[0]; release.badDigest = args.getOrNull(1) == "baddigest" }
                     "install" -> os.install(arg)
-                    "pc" -> pc.send(arg)
+                    "pc", "pc2" -> (if (step == "pc") pc else pc2 ?: error("no second computer: computer2 starts it")).let { c ->
+                        when (arg) { "drop" -> c.drop(); "invite" -> c.announce("invite"); else -> c.send(arg) }
+                    }
+                    "computer2" -> if (pc2 == null) pc2 = Computer(47810, name = "Second stand-in computer", out = { if ("\"t\":\"ping\"" !in it) println("computer2< $it") }).start()
                     "sms" -> Device.sms(arg)
                     "call" -> Device.call(arg)
                     "allow", "deny" -> Device.answer(step == "allow")
@@ -162,12 +167,12 @@ class Phone {
                     else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | toggle LABEL | back | wait [S] | png FILE | copy TEXT | copyimg PATH | " +
                         "screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | broadcast RECEIVER [K=V…] | press TITLE[|BUTTON] | " +
                         "pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | player TITLE|ARTIST|playing|paused | scan TEXT | " +
-                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | sms FROM TEXT | call STATE [NUMBER] | allow | deny | docs [PATH] | phone2 [STEP] | pc JSON | quit")
+                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | sms FROM TEXT | call STATE [NUMBER] | allow | deny | docs [PATH] | phone2 [STEP] | pc JSON|drop|invite | computer2 | pc2 JSON|drop|invite | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
         }
-        pc.stop(); release.stop()
+        pc.stop(); pc2?.stop(); release.stop()
     }
 }
 
