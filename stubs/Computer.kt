@@ -54,6 +54,8 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     val id = hex(16)
     private val cert = HeldCertificate.Builder().commonName(name).build()
     val fp = cert.certificate.encoded.toByteString().sha256().hex()
+    /** On the network: off, it answers no discovery (a computer reached only over Bluetooth, Bluetooth.kt). */
+    @Volatile var net = true
     /** The code of the last pairing, as the phone shows it too. */
     @Volatile var code = ""
     @Volatile var phone: WebSocket? = null
@@ -86,7 +88,7 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
                 val p = DatagramPacket(buf, buf.size).also { udp.receive(it) }
                 val m = JSONObject(String(p.data, 0, p.length))
                 // Probes and phones' beacons are answered with our beacon.
-                if (m.optString("id") == id || (m.optString("t") != "probe" && m.optString("role") != "guest")) return@runCatching
+                if (!net || m.optString("id") == id || (m.optString("t") != "probe" && m.optString("role") != "guest")) return@runCatching
                 announce("beacon")
             }
         }

@@ -1,8 +1,8 @@
 // The start command's host (test scope, the host's part only): it runs the app's MainActivity under
-// Robolectric with the stand-in computer (Computer.kt) and the stand-in release server (Release.kt) in the
-// same JVM and network namespace, does the system's part (Os.kt: the activities and services the app
-// starts, notifications, toasts, other apps from Apps.kt), shows the screen as text (the Compose semantics
-// tree) and takes typed steps on standard input, each echoed as it is taken:
+// Robolectric with the stand-in computer (Computer.kt, its Bluetooth side Bluetooth.kt) and the stand-in
+// release server (Release.kt) in the same JVM and network namespace, does the system's part (Os.kt: the
+// activities and services the app starts, notifications, toasts, other apps from Apps.kt), shows the screen
+// as text (the Compose semantics tree) and takes typed steps on standard input, each echoed as it is taken:
 //   show | tap TEXT | hold TEXT (a long press) | type [LABEL=]TEXT | toggle LABEL (the switch after that text) | back | wait [SECONDS] | png FILE
 //   copy TEXT | copyimg PATH (another app puts text or a picture on the clipboard) | screenshot PATH (a new one in MediaStore)
 //   share [CopyToComputer|OpenOnComputer] text TEXT | share [ALIAS] files PATH… (another app shares with the app)
@@ -13,10 +13,13 @@
 //   sms FROM TEXT | call STATE [NUMBER] | allow | deny (the system's permission prompt) | docs [PATH] (the computer's shared folder)
 //   phone2 [STEP] (a second phone, Phone2.kt; the phone's own data, keys and SIM are Device.kt's)
 //   pc JSON (the stand-in computer sends it) | pc drop (it ends the session at once, no bye) | pc invite (its invite datagram)
-//   computer2 (a second stand-in computer, its own id, name, certificate and port) | pc2 JSON|drop|invite (the same, from it) | quit
+//   pc net on|off (the computer answers discovery, or is reached only over Bluetooth)
+//   computer2 (a second stand-in computer, its own id, name, certificate and port) | pc2 JSON|drop|invite (the same, from it)
+//   ble on|off (the computer's Bluetooth radio, Bluetooth.kt; the host's own is on) | ble open (the computer opens the phone's server) | quit
 package com.garnonia.stub
 
 import android.app.Application
+import android.bluetooth.BluetoothManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -64,7 +67,7 @@ import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Scanner::class, Installer::class])
+@Config(shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class])
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -105,6 +108,8 @@ class Phone {
         val release = Release(File("target/resources.ap_")).start().apply { trust() }
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
         var pc2: Computer? = null
+        val ble = BleComputer(app, pc)
+        shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)   // the host's radio is on
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
         Device.install(app)
@@ -154,9 +159,10 @@ class Phone {
                     "release" -> { release.tag = args[0]; release.badDigest = args.getOrNull(1) == "baddigest" }
                     "install" -> os.install(arg)
                     "pc", "pc2" -> (if (step == "pc") pc else pc2 ?: error("no second computer: computer2 starts it")).let { c ->
-                        when (arg) { "drop" -> c.drop(); "invite" -> c.announce("invite"); else -> c.send(arg) }
+                        when (arg) { "drop" -> c.drop(); "invite" -> c.announce("invite"); "net on", "net off" -> c.net = arg == "net on"; else -> c.send(arg) }
                     }
                     "computer2" -> if (pc2 == null) pc2 = Computer(47810, name = "Second stand-in computer", out = { if ("\"t\":\"ping\"" !in it) println("computer2< $it") }).start()
+                    "ble" -> if (arg == "open") ble.open() else ble.radio(arg == "on")
                     "sms" -> Device.sms(arg)
                     "call" -> Device.call(arg)
                     "allow", "deny" -> Device.answer(step == "allow")
@@ -167,12 +173,12 @@ class Phone {
                     else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | toggle LABEL | back | wait [S] | png FILE | copy TEXT | copyimg PATH | " +
                         "screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | broadcast RECEIVER [K=V…] | press TITLE[|BUTTON] | " +
                         "pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | player TITLE|ARTIST|playing|paused | scan TEXT | " +
-                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | sms FROM TEXT | call STATE [NUMBER] | allow | deny | docs [PATH] | phone2 [STEP] | pc JSON|drop|invite | computer2 | pc2 JSON|drop|invite | quit")
+                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | sms FROM TEXT | call STATE [NUMBER] | allow | deny | docs [PATH] | phone2 [STEP] | pc JSON|drop|invite | pc net on|off | computer2 | pc2 JSON|drop|invite | ble on|off | ble open | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
         }
-        pc.stop(); pc2?.stop(); release.stop()
+        ble.radio(false); pc.stop(); pc2?.stop(); release.stop()
     }
 }
 
