@@ -421,7 +421,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
     @Volatile
     var invite: Found? = null
         private set
-    fun dismissInvite() { invite?.let { discovery.clearInvite(it.id) }; invite = null; changed() }
+    fun dismissInvite() { invite?.let { discovery.clearInvite(it.id) }; invite = null; Notify.cancelInvite(ctx); changed() }
 
     /** Unpair: a return to or a session with that computer ends first. */
     fun forget(id: String) {

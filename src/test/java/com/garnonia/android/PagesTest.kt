@@ -3,6 +3,7 @@ package com.garnonia.android
 import android.app.Activity
 import android.app.AppOpsManager
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
@@ -219,11 +220,13 @@ class PagesTest {
         val invite = JSONObject().put("t", "invite").put("v", 1).put("id", "pc2").put("name", "Other computer").put("os", "linux")
             .toString().toByteArray()
         DatagramSocket().use { it.send(DatagramPacket(invite, invite.size, InetAddress.getLoopbackAddress(), 47801)) }
-        waitFor { core.invite != null }
+        fun asked() = app.getSystemService(NotificationManager::class.java).activeNotifications.any { it.id == 0x10001 }
+        waitFor { core.invite != null && asked() }
         main("Connection")
         ui.onNodeWithText("Other computer invites this phone").assertIsDisplayed()
         ui.onNodeWithText("Not now").performClick()
         assertNull(core.invite)
+        assertFalse(asked())   // nor is it asked in the notification any more
     }
 
     @Test fun pageSwitchesAskTheComputer() {
