@@ -100,7 +100,7 @@ class BleComputer(private val ctx: Context, private val pc: Computer, private va
         if (on) {
             now = this
             shadowOf(dev).setGattConnectionInterceptor(::linked)
-            thread(isDaemon = true, name = "ble-computer-advertise") { while (this.on) { advertise(); Thread.sleep(1000) } }
+            thread(isDaemon = true, name = "ble-computer-advertise") { while (this.on) { runCatching { advertise() }; Thread.sleep(1000) } }
         } else {
             central?.close(false); served?.close(false)
             gatt?.let { Shadow.extract<Gatt>(it).notifyDisconnection(address) }
@@ -114,7 +114,7 @@ class BleComputer(private val ctx: Context, private val pc: Computer, private va
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(Ble.SERVICE.leastSignificantBits).putLong(Ble.SERVICE.mostSignificantBits).array()
         val r = ScanResult(dev, ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 17, 7) + uuid), -50, System.nanoTime())
         val scanner = adapter.bluetoothLeScanner ?: return
-        for (s in shadowOf(scanner).activeScans)
+        for (s in shadowOf(scanner).activeScans.toList())
             if (s.scanFilters().orEmpty().let { f -> f.isEmpty() || f.any { it.matches(r) } }) s.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r)
     }
 
