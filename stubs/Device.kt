@@ -1,13 +1,16 @@
 // Stand-ins for the phone's own parts that Robolectric lacks (test scope, the host's part, not the app's):
 // the system's data (contacts, call log, SMS/MMS and MediaStore, as content providers over one SQLite
 // database, with a few rows and pictures made at start), the AndroidKeyStore, the SIM that sends texts,
-// the video codec, and the system's answers to the app: an incoming text, the phone-state broadcast, the
-// permission prompt and special-access screens, the Files app on the app's document root.
+// the video codec, the default ringtone and alarm sound, the system's files app's provider on the phone's
+// storage (Apps.kt's Storage), and the system's answers to the app: an incoming text, the phone-state
+// broadcast, the permission prompt and special-access screens (Do Not Disturb access and the Accessibility
+// settings among them), the Files app on the app's document root.
 // install() puts them in place before the app starts.
 package com.garnonia.stub
 
 import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -36,6 +39,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import com.android.internal.telephony.ISms
+import com.garnonia.android.InputService
 import com.garnonia.android.NotifListener
 import java.io.File
 import java.io.FileNotFoundException
@@ -63,8 +67,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 object Device {
@@ -81,6 +87,16 @@ object Device {
         Security.addProvider(Keys)
         Robolectric.buildContentProvider(SystemData::class.java)
             .create(ProviderInfo().apply { authority = "sms;mms;mms-sms;call_log;com.android.contacts;media" }).get().seed(OWN.getValue(who))
+        // The system's files app's provider over the phone's storage, for the folder picker.
+        Robolectric.buildContentProvider(Storage::class.java).create(ProviderInfo().apply {
+            authority = Storage.AUTHORITY; exported = true; grantUriPermissions = true
+            readPermission = android.Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission })
+        // The default ringtone and alarm sound: a tone among the phone's media, which the media player knows.
+        val tone = File(Environment.getExternalStorageDirectory(), "Ringtones/Tone.wav").apply { parentFile!!.mkdirs(); writeBytes(wav(2)) }
+        val sound = app.contentResolver.insert(Uri.parse("content://media/external/audio/media"), values("_display_name" to tone.name,
+            "relative_path" to "Ringtones/", "mime_type" to "audio/wav", "_size" to tone.length(), "duration" to 2000))!!
+        for (k in listOf(Settings.System.RINGTONE, Settings.System.ALARM_ALERT, Settings.System.NOTIFICATION_SOUND)) Settings.System.putString(app.contentResolver, k, "$sound")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(2000, 0))
         // The SIM's SMS service: the phone's one SIM (subscription 1) is the one texts go through.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDelegatingProxy(ISms::class.java, Sim()))
         // The phone's video codec, for the screen between phones.
@@ -106,6 +122,16 @@ object Device {
         main.post(object : Runnable { override fun run() { sim(); prompt(); main.postDelayed(this, 200) } })
     }
 
+    /** A WAV file of [seconds] of a 440 Hz tone, 8 kHz 16-bit mono. */
+    private fun wav(seconds: Int): ByteArray {
+        val n = 8000 * seconds
+        return java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + 2 * n); put("WAVEfmt ".toByteArray()); putInt(16); putShort(1); putShort(1)
+            putInt(8000); putInt(16000); putShort(2); putShort(16); put("data".toByteArray()); putInt(2 * n)
+            repeat(n) { putShort((8000 * Math.sin(2 * Math.PI * 440 * it / 8000)).toInt().toShort()) }
+        }.array()
+    }
+
     class Sim : Binder() { fun getPreferredSmsSubscription() = 1; fun asBinder() = this }
 
     /** `sms FROM TEXT`: a text comes in; the telephony stack stores it, which notifies the change. */
@@ -129,9 +155,10 @@ object Device {
             .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
     }
 
-    /** `allow` / `deny`: the answer to the permission prompt open now, or else to the special-access screen the app opened last. */
-    fun answer(yes: Boolean) {
-        val open = live.firstNotNullOfOrNull { a -> shadowOf(a).lastRequestedPermission?.takeIf { it !in answered }?.let { a to it } }
+    /** `allow` / `deny`: the answer to the permission prompt open now, or else to the special-access screen the app opened last;
+     *  [what] `accessibility`: the user turns the app's service on or off in the Accessibility settings. */
+    fun answer(yes: Boolean, what: String = "") {
+        val open = if (what == "accessibility") null else live.firstNotNullOfOrNull { a -> shadowOf(a).lastRequestedPermission?.takeIf { it !in answered }?.let { a to it } }
         if (open != null) {
             val (a, r) = open
             answered += r
@@ -139,12 +166,15 @@ object Device {
             return a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
                 IntArray(r.requestedPermissions.size) { if (yes) PERMISSION_GRANTED else PERMISSION_DENIED })
         }
-        val screen = special?.also { special = null } ?: return println("nothing is asked")
+        val screen = (if (what == "accessibility") Settings.ACTION_ACCESSIBILITY_SETTINGS else special?.also { special = null }) ?: return println("nothing is asked")
         when (screen) {
             Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION -> if (yes) shadowOf(app).grantPermissions(ALL_FILES) else shadowOf(app).denyPermissions(ALL_FILES)
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION -> ShadowSettings.setCanDrawOverlays(yes)
             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS ->
                 shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, yes)
+            Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS -> shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(yes)
+            Settings.ACTION_ACCESSIBILITY_SETTINGS -> Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                if (yes) ComponentName(app, InputService::class.java).flattenToString() else "")
             else -> Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
                 if (yes) ComponentName(app, NotifListener::class.java).flattenToString() else "")
         }
@@ -184,7 +214,7 @@ object Device {
 
     private const val ALL_FILES = android.Manifest.permission.MANAGE_EXTERNAL_STORAGE
     private val SPECIAL = setOf(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+        Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
 
     fun norm(number: String) = number.filter { it.isDigit() || it == '+' }
 

@@ -1,12 +1,31 @@
 // The system's side of the start command's host (stubs/Phone.kt), what Android does around the app and
 // Robolectric leaves to the test: it builds the activities and services the app starts, with the intents
-// they were started with; hands the document picker's answer back to the activity that asked; presses
-// notifications and their buttons; binds NotifListener while the app has notification access and
-// delivers other apps' notifications to it; saves screenshots into MediaStore; answers the package
-// installer; and prints the toasts and notifications the app shows.
+// they were started with; hands the document, folder or camera picker's answer and the screen capture
+// consent back to the activity that asked; presses notifications and their buttons; binds NotifListener
+// while the app has notification access and delivers other apps' notifications to it (the apps installed,
+// with a label and a launcher activity); binds InputService while it is on in the Accessibility settings;
+// turns the display, sends broadcasts, calls the web pages' bridge, takes the user Home; saves screenshots
+// into MediaStore; answers the package installer; and prints the toasts and notifications the app shows.
 package com.garnonia.stub
 
 import android.app.Activity
+import android.accessibilityservice.AccessibilityService
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.res.Configuration
+import android.hardware.display.DisplayManager
+import android.media.projection.MediaProjectionManager
+import android.os.Bundle
+import android.provider.Settings
+import android.view.Display
+import android.view.Surface
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import com.garnonia.android.InputService
+import org.robolectric.RuntimeEnvironment
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -25,13 +44,16 @@ import androidx.core.app.NotificationManagerCompat
 import com.garnonia.android.MainActivity
 import com.garnonia.android.NotifListener
 import java.io.File
+import java.util.function.Consumer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.android.internal.DisplayConfig
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.util.ReflectionHelpers
 
@@ -41,7 +63,11 @@ class Os(private val app: Application) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var starts = 0
     private var picker: Pair<Activity, Intent>? = null
+    private var consent: Pair<Activity, Intent>? = null
     private var listener: ServiceController<NotifListener>? = null
+    private var input: ServiceController<InputService>? = null
+    private var actions = 0
+    private var away: ActivityController<out Activity>? = null   // the activity in front when the user left the app
     private val others = mutableMapOf<String, StatusBarNotification>()   // other apps' notifications, by "PKG ID"
     private var toasts = 0
     private var shown = mapOf<String, String>()                          // the app's notifications as last printed
@@ -50,6 +76,8 @@ class Os(private val app: Application) {
     private val installer get() = app.packageManager.packageInstaller
 
     val top: Activity? get() = activities.lastOrNull()?.get()
+
+    init { APPS.forEach { (pkg, label) -> install(pkg, label) } }
 
     /** Builds what the app started or stopped since the last look, then prints what it showed. */
     fun settle() {
@@ -61,6 +89,7 @@ class Os(private val app: Application) {
         }
         activities.filter { it.get().isFinishing }.forEach { runCatching { it.pause().stop().destroy() }; activities.remove(it) }
         bindListener()
+        bindInput()
         val list = shadowOf(app).shownToasts
         while (toasts < list.size) println("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(list[toasts++]), "text"))
         notifications(false)
@@ -74,12 +103,22 @@ class Os(private val app: Application) {
         val info = i.component?.let { runCatching { pm.getActivityInfo(it, 0) }.getOrNull() } ?: pm.resolveActivity(i, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
             println("opened outside the app: $i")
-            if (i.action == Intent.ACTION_GET_CONTENT || i.action == Intent.ACTION_OPEN_DOCUMENT) {
-                picker = top!! to i
-                println("document picker open: pick PATH… | pick cancel")
+            when (i.action) {
+                Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT -> println("document picker open: pick PATH… | pick cancel")
+                Intent.ACTION_OPEN_DOCUMENT_TREE -> println("folder picker open, on the phone's storage: pick FOLDER | pick cancel")
+                MediaStore.ACTION_IMAGE_CAPTURE -> println("camera open: pick PATH (the photo it takes) | pick cancel")
+                else -> {
+                    if (i.component == app.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent().component) {
+                        consent = top!! to i
+                        println("system: start recording or casting with GarnoNia? (allow | deny)")
+                    }
+                    return
+                }
             }
+            picker = top!! to i
             return
         }
+        back()
         i.component = ComponentName(info.packageName, info.name)
         @Suppress("UNCHECKED_CAST") val cls = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
         val main = activities.firstOrNull { it.get() is MainActivity }
@@ -101,8 +140,32 @@ class Os(private val app: Application) {
         else if (!on) listener?.let { it.get().onListenerDisconnected(); it.unbind().destroy(); listener = null }
     }
 
+    /** The system binds the app's accessibility service while the user has it on in the Accessibility settings; the global actions it takes show. */
+    private fun bindInput() {
+        val name = ComponentName(app, InputService::class.java).flattenToString()
+        val on = name in Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES).orEmpty().split(':')
+        if (on && input == null) input = Robolectric.buildService(InputService::class.java).create().bind().also {
+            actions = 0
+            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
+        }
+        else if (!on) input?.let { it.unbind().destroy(); input = null }
+        val done = input?.let { shadowOf(it.get()).globalActionsPerformed } ?: return
+        while (actions < done.size) println("system: " + if (done[actions++] == AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN) "the screen locks" else "global action ${done[actions - 1]}")
+    }
+
+    /** Another app on the phone, installed with its [label] and a launcher activity, unless it is there. */
+    private fun install(pkg: String, label: String) {
+        if (runCatching { app.packageManager.getPackageInfo(pkg, 0) }.isSuccess) return
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label } })
+        val main = ComponentName(pkg, "$pkg.MainActivity")
+        pm.addActivityIfNotPresent(main).nonLocalizedLabel = label
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
     /** Another app posts (or updates) its notification [id], `TITLE|TEXT`, which reaches the app's listener. */
     fun post(pkg: String, id: Int, what: String) {
+        install(pkg, pkg.substringAfterLast('.').replaceFirstChar { it.uppercase() })
         val n = Notification.Builder(app, "other").setContentTitle(what.substringBefore('|')).setContentText(what.substringAfter('|', "")).build()
         val sbn = StatusBarNotification(pkg, pkg, id, null, Process.FIRST_APPLICATION_UID + 1, 0, n, Process.myUserHandle(), null, System.currentTimeMillis())
         others["$pkg $id"] = sbn
@@ -121,16 +184,81 @@ class Os(private val app: Application) {
         if (button.isEmpty() && n.flags and Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(sbn.tag, sbn.id)
     }
 
-    /** The document picker's answer: the files chosen (the files app's URIs), or none for cancel. */
+    /** The picker's answer, or none for cancel: the files chosen (the files app's URIs), a folder of the phone's
+     *  storage (its tree in the system's files app), or the camera's photo (the picture at PATH, written to its output). */
     fun pick(paths: List<String>) {
-        val (a, asked) = picker ?: return println("no document picker is open")
+        val (a, asked) = picker ?: return println("no document picker or camera is open")
         picker = null
         val uris = paths.map(OtherFiles::uri)
         val data = Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).apply {
-            if (uris.size == 1) data = uris[0]
+            if (asked.action == Intent.ACTION_OPEN_DOCUMENT_TREE) paths.firstOrNull()?.let { data = Storage.tree(it) }
+            else if (uris.size == 1) data = uris[0]
             else if (uris.size > 1) clipData = ClipData("", arrayOf("*/*"), ClipData.Item(uris[0])).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         }
-        shadowOf(a).receiveResult(asked, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data.takeIf { uris.isNotEmpty() })
+        if (asked.action == MediaStore.ACTION_IMAGE_CAPTURE && paths.isNotEmpty())
+            app.contentResolver.openOutputStream(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { o -> File(paths[0]).inputStream().use { it.copyTo(o) } }
+        shadowOf(a).receiveResult(asked, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            data.takeIf { uris.isNotEmpty() && asked.action != MediaStore.ACTION_IMAGE_CAPTURE })
+    }
+
+    /** `allow` / `deny`: the screen capture consent open now (allowed with the system's capture token), else Device's prompts and screens. */
+    fun answer(yes: Boolean, what: String) {
+        val (a, asked) = consent?.takeIf { what.isEmpty() && !it.first.isDestroyed } ?: return Device.answer(yes, what)
+        consent = null
+        shadowOf(a).receiveResult(asked, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+            if (yes) Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection(true)) }) else null)
+    }
+
+    /** Calls the web page's bridge (window.TD) in the top activity as the page's script would: `NAME ARGS…`
+     *  (one text argument takes the rest of the line); what the call returns is printed. */
+    fun js(arg: String) {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val web = views(top!!.window.decorView).filterIsInstance<WebView>().firstOrNull() ?: return println("no web page is open")
+        val bridge = shadowOf(web).getJavascriptInterface("TD") ?: return println("the page has no bridge")
+        val name = arg.substringBefore(' '); val rest = arg.substringAfter(' ', "")
+        val m = bridge.javaClass.methods.firstOrNull { it.name == name && it.isAnnotationPresent(JavascriptInterface::class.java) }
+            ?: return println("TD has no $name")
+        val given = if (m.parameterCount == 1) listOf(rest) else rest.split(' ').filter { it.isNotEmpty() }
+        val values = m.parameterTypes.zip(given) { t, v ->
+            when (t) { Int::class.java -> v.toInt(); Double::class.java -> v.toDouble(); Boolean::class.java -> v.toBoolean(); else -> v }
+        }
+        m.isAccessible = true
+        m.invoke(bridge, *values.toTypedArray())?.let { println("js: $it") }
+    }
+
+    /** The user leaves the app (Home): the top activity hears it first, then goes to the background, or into picture-in-picture if it entered it. */
+    fun home() {
+        val c = activities.lastOrNull()?.takeIf { away == null } ?: return println("the app isn't in front")
+        val a = c.get()
+        away = c
+        c.userLeaving()
+        if (!a.isInPictureInPictureMode) return run { c.pause().stop() }
+        c.pause()
+        a.onPictureInPictureModeChanged(true, a.resources.configuration)
+        println("system: ${a.javaClass.simpleName} in picture-in-picture")
+    }
+
+    /** The app comes back to the front (one of its activities started, its notification pressed): what the user left resumes. */
+    private fun back() {
+        val c = away ?: return
+        away = null
+        val a = c.get()
+        if (a.isFinishing || a.isDestroyed) return
+        if (a.isInPictureInPictureMode) { c.resume(); a.onPictureInPictureModeChanged(false, a.resources.configuration) } else c.restart().resume()
+    }
+
+    /** The display turns a quarter: the configuration's orientation and the display's rotation change, and each activity hears it. */
+    fun rotate() {
+        val c = app.resources.configuration
+        val land = c.orientation == Configuration.ORIENTATION_PORTRAIT
+        val display = app.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
+        val panel = if (land) display.mode else null   // the panel's own mode, portrait
+        RuntimeEnvironment.setQualifiers("+w${c.screenHeightDp}dp-h${c.screenWidthDp}dp-" + if (land) "land" else "port")
+        // Robolectric's display takes its mode from its size; a phone's panel keeps its mode as the display turns.
+        ShadowDisplayManager::class.java.getDeclaredMethod("changeDisplay", Int::class.java, Consumer::class.java).apply { isAccessible = true }
+            .invoke(null, Display.DEFAULT_DISPLAY, Consumer<DisplayConfig> { d -> d.rotation = if (land) Surface.ROTATION_90 else Surface.ROTATION_0
+                if (panel != null) d.supportedModes = arrayOf(panel).also { d.modeId = panel.modeId } })
+        for (a in activities) { val was = a.get(); a.configurationChange(app.resources.configuration); if (a.get() !== was) a.visible().windowFocusChanged(true) }
     }
 
     /** Another app shares with the app's share target (ShareActivity, or its alias): `[ALIAS] text TEXT` or `[ALIAS] files PATH…`. */
@@ -150,8 +278,9 @@ class Os(private val app: Application) {
     /** Opens a link, as a browser does: VIEW, BROWSABLE, to whichever activity resolves it. */
     fun view(uri: String) = app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
-    /** An explicit broadcast to one of the app's receivers; a whole number goes as an int extra. */
-    fun broadcast(receiver: String, extras: List<String>) = app.sendBroadcast(Intent().setClassName(app, "${app.packageName}.$receiver").apply {
+    /** A broadcast, to one of the app's receivers by its class name, or by action (a name with dots) to the receivers that take it;
+     *  a whole number goes as an int extra. */
+    fun broadcast(to: String, extras: List<String>) = app.sendBroadcast((if ('.' in to) Intent(to) else Intent().setClassName(app, "${app.packageName}.$to")).apply {
         extras.forEach { kv -> val (k, v) = kv.substringBefore('=') to kv.substringAfter('='); v.toIntOrNull()?.let { putExtra(k, it) } ?: putExtra(k, v) }
     })
 
@@ -186,6 +315,11 @@ class Os(private val app: Application) {
         for ((k, v) in now) if (all || shown[k] != v) println("notification${if (!all && k in shown) " changed" else ""}: $v")
         for (k in shown.keys - now.keys) println("notification gone: ${shown[k]}")
         shown = now
+    }
+
+    companion object {
+        /** The other apps on the phone from the start, by package: their labels. */
+        val APPS = mapOf("com.example.chat" to "Chat", "com.example.mail" to "Mail", Player.PKG to "Music")
     }
 
     private fun describe(n: Notification): String {

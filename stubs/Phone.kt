@@ -6,11 +6,13 @@
 //   show | tap TEXT | hold TEXT (a long press) | type [LABEL=]TEXT | toggle LABEL (the switch after that text) | back | wait [SECONDS] | png FILE
 //   copy TEXT | copyimg PATH (another app puts text or a picture on the clipboard) | screenshot PATH (a new one in MediaStore)
 //   share [CopyToComputer|OpenOnComputer] text TEXT | share [ALIAS] files PATH… (another app shares with the app)
-//   view URI (a link opened) | broadcast RECEIVER [KEY=VALUE…] | press TITLE[|BUTTON] (a notification or its button)
-//   pick PATH… | pick cancel (the document picker's answer) | notifs (all of the app's notifications)
+//   slide LABEL FRACTION (the slider after that text) | js NAME ARGS… (the page's script calls the app's bridge) | home (the user leaves the app)
+//   view URI (a link opened) | broadcast RECEIVER|ACTION [KEY=VALUE…] | rotate (the display turns) | press TITLE[|BUTTON] (a notification or its button)
+//   pick PATH… | pick cancel (the document, folder or camera picker's answer) | notifs (all of the app's notifications) | grant PERMISSION (as pm grant)
 //   post PKG ID TITLE|TEXT | unpost PKG ID (another app's notification) | player TITLE|ARTIST|playing|paused (another app's player)
 //   scan TEXT (the code scanner reads TEXT) | release TAG [baddigest] (the release host's latest) | install allow|ok|fail [MESSAGE]
-//   sms FROM TEXT | call STATE [NUMBER] | allow | deny (the system's permission prompt) | docs [PATH] (the computer's shared folder)
+//   sms FROM TEXT | call STATE [NUMBER] | allow | deny (the system's permission prompt, settings screen or screen capture consent)
+//   allow accessibility | deny accessibility (the app's service in the Accessibility settings) | docs [PATH] (the computer's shared folder)
 //   phone2 [STEP] (a second phone, Phone2.kt; the phone's own data, keys and SIM are Device.kt's)
 //   pc JSON (the stand-in computer sends it) | quit
 package com.garnonia.stub
@@ -39,6 +41,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -63,7 +66,7 @@ import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Scanner::class, Installer::class])
+@Config(qualifiers = "w411dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class])   // a common phone's screen
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -79,6 +82,7 @@ class Phone {
                 c.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" · ")
             val kind = listOfNotNull(c.getOrNull(SemanticsProperties.EditableText)?.let { "field: $it" },
                 c.getOrNull(SemanticsProperties.ToggleableState)?.let { "switch $it" },
+                c.getOrNull(SemanticsProperties.ProgressBarRangeInfo)?.let { "slider %.2f".format(it.current) }?.takeIf { SemanticsActions.SetProgress in c },
                 "button".takeIf { SemanticsActions.OnClick in c }).joinToString(", ")
             val line = listOf(text, if (kind.isEmpty()) "" else "[$kind]").filter { it.isNotEmpty() }.joinToString(" ")
             if (line.isNotEmpty()) println(pad + line)
@@ -96,6 +100,17 @@ class Phone {
         val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label, true) } }
         val switch = nodes.drop(at + 1).firstOrNull { at >= 0 && SemanticsProperties.ToggleableState in it.config } ?: error("no switch after $label")
         ui.onNode(SemanticsMatcher("switch ${switch.id}") { it.id == switch.id }).apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Drags the slider that follows the text [label] to [fraction] of its range, as a finger would (Compose's SetProgress). */
+    private fun slide(label: String, fraction: Float) {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val nodes = ui.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap(::all)
+        val at = nodes.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.contains(label, true) } }
+        val s = nodes.drop(at + 1).firstOrNull { at >= 0 && SemanticsActions.SetProgress in it.config } ?: error("no slider after $label")
+        val r = s.config[SemanticsProperties.ProgressBarRangeInfo].range
+        ui.onNode(SemanticsMatcher("slider ${s.id}") { it.id == s.id }).apply { runCatching { performScrollTo() } }
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(r.start + fraction.coerceIn(0f, 1f) * (r.endInclusive - r.start)) }
     }
 
     @Test fun run() {
@@ -131,6 +146,9 @@ class Phone {
                             .performTextReplacement(arg.substringAfter('='))
                     }
                     "toggle" -> toggle(arg)
+                    "slide" -> slide(arg.substringBeforeLast(' '), arg.substringAfterLast(' ').toFloat())
+                    "js" -> os.js(arg)
+                    "home" -> os.home()
                     "back" -> os.top?.onBackPressed()
                     "wait" -> run(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "png" -> File(arg.ifEmpty { "screen.png" }).outputStream().use {
@@ -142,6 +160,8 @@ class Phone {
                     "share" -> os.share(args)
                     "view" -> os.view(arg)
                     "broadcast" -> os.broadcast(args[0], args.drop(1))
+                    "rotate" -> os.rotate()
+                    "grant" -> shadowOf(app).grantPermissions(*args.toTypedArray())
                     "press" -> os.press(arg.substringBefore('|'), arg.substringAfter('|', ""))
                     "pick" -> os.pick(if (arg == "cancel") emptyList() else args)
                     "notifs" -> os.notifications(true)
@@ -154,15 +174,16 @@ class Phone {
                     "pc" -> pc.send(arg)
                     "sms" -> Device.sms(arg)
                     "call" -> Device.call(arg)
-                    "allow", "deny" -> Device.answer(step == "allow")
+                    "allow", "deny" -> os.answer(step == "allow", arg)
                     "docs" -> Device.docs(arg)
                     "phone2" -> SecondPhone.step(arg)
                     "quit" -> break
                     "" -> {}
-                    else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | toggle LABEL | back | wait [S] | png FILE | copy TEXT | copyimg PATH | " +
-                        "screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | broadcast RECEIVER [K=V…] | press TITLE[|BUTTON] | " +
-                        "pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | player TITLE|ARTIST|playing|paused | scan TEXT | " +
-                        "release TAG [baddigest] | install allow|ok|fail [MESSAGE] | sms FROM TEXT | call STATE [NUMBER] | allow | deny | docs [PATH] | phone2 [STEP] | pc JSON | quit")
+                    else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | toggle LABEL | slide LABEL FRACTION | js NAME ARGS… | home | back | " +
+                        "wait [S] | png FILE | copy TEXT | copyimg PATH | screenshot PATH | share [ALIAS] text TEXT | share [ALIAS] files PATH… | view URI | " +
+                        "broadcast RECEIVER|ACTION [K=V…] | rotate | press TITLE[|BUTTON] | pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | " +
+                        "player TITLE|ARTIST|playing|paused | scan TEXT | release TAG [baddigest] | install allow|ok|fail [MESSAGE] | grant PERMISSION | " +
+                        "sms FROM TEXT | call STATE [NUMBER] | allow [accessibility] | deny [accessibility] | docs [PATH] | phone2 [STEP] | pc JSON | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
@@ -172,4 +193,4 @@ class Phone {
 }
 
 /** Runs [Phone] outside a test run: `mvn -B -q test-compile exec:exec@phone`. */
-fun main() { exitProcess(if (JUnitCore.runClasses(Phone::class.java).wasSuccessful()) 0 else 1) }
+fun main() { exitProcess(if (JUnitCore.runClasses(Phone::class.java).also { r -> r.failures.forEach { println(it.trace.take(3000)) } }.wasSuccessful()) 0 else 1) }
