@@ -147,8 +147,9 @@ class Os(private val app: Application) {
         if (on && input == null) input = Robolectric.buildService(InputService::class.java).create().bind().also {
             actions = 0
             AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
+            println("system: GarnoNia's accessibility service is on")
         }
-        else if (!on) input?.let { it.unbind().destroy(); input = null }
+        else if (!on) input?.let { it.unbind().destroy(); input = null; println("system: GarnoNia's accessibility service is off") }
         val done = input?.let { shadowOf(it.get()).globalActionsPerformed } ?: return
         while (actions < done.size) println("system: " + if (done[actions++] == AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN) "the screen locks" else "global action ${done[actions - 1]}")
     }
