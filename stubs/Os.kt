@@ -17,6 +17,7 @@ import android.content.res.Configuration
 import android.hardware.display.DisplayManager
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
+import android.provider.DocumentsContract
 import android.provider.Settings
 import android.view.Display
 import android.view.Surface
@@ -200,6 +201,10 @@ class Os(private val app: Application) {
             app.contentResolver.openOutputStream(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { o -> File(paths[0]).inputStream().use { it.copyTo(o) } }
         shadowOf(a).receiveResult(asked, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             data.takeIf { uris.isNotEmpty() && asked.action != MediaStore.ACTION_IMAGE_CAPTURE })
+        data.data?.takeIf { asked.action == Intent.ACTION_OPEN_DOCUMENT_TREE }?.let { t ->
+            val id = DocumentsContract.getTreeDocumentId(t)
+            app.contentResolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(t, id), null, Bundle.EMPTY, null)?.use { println("folder picked: $id, ${it.count} items") }
+        }
     }
 
     /** `allow` / `deny`: the screen capture consent open now (allowed with the system's capture token), else Device's prompts and screens. */
