@@ -8,25 +8,8 @@
 // into MediaStore; answers the package installer; and prints the toasts and notifications the app shows.
 package com.garnonia.stub
 
-import android.app.Activity
 import android.accessibilityservice.AccessibilityService
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.res.Configuration
-import android.hardware.display.DisplayManager
-import android.media.projection.MediaProjectionManager
-import android.os.Bundle
-import android.provider.DocumentsContract
-import android.provider.Settings
-import android.view.Display
-import android.view.Surface
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.JavascriptInterface
-import android.webkit.WebView
-import com.garnonia.android.InputService
-import org.robolectric.RuntimeEnvironment
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
@@ -35,18 +18,35 @@ import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.content.res.Configuration
+import android.hardware.display.DisplayManager
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Process
+import android.provider.DocumentsContract
 import android.provider.MediaStore
+import android.provider.Settings
 import android.service.notification.StatusBarNotification
+import android.view.Display
+import android.view.Surface
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import androidx.core.app.NotificationManagerCompat
+import com.garnonia.android.InputService
 import com.garnonia.android.MainActivity
 import com.garnonia.android.NotifListener
 import java.io.File
 import java.util.function.Consumer
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -152,7 +152,7 @@ class Os(private val app: Application) {
         }
         else if (!on) input?.let { it.unbind().destroy(); input = null; println("system: GarnoNia's accessibility service is off") }
         val done = input?.let { shadowOf(it.get()).globalActionsPerformed } ?: return
-        while (actions < done.size) println("system: " + if (done[actions++] == AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN) "the screen locks" else "global action ${done[actions - 1]}")
+        while (actions < done.size) done[actions++].let { println("system: " + if (it == AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN) "the screen locks" else "global action $it") }
     }
 
     /** Another app on the phone, installed with its [label] and a launcher activity, unless it is there. */
