@@ -68,7 +68,8 @@ class Os(private val app: Application) {
     private var listener: ServiceController<NotifListener>? = null
     private var input: ServiceController<InputService>? = null
     private var actions = 0
-    private var away: ActivityController<out Activity>? = null   // the activity in front when the user left the app
+    var away: ActivityController<out Activity>? = null   // the activity in front when the user left the app
+        private set
     private val others = mutableMapOf<String, StatusBarNotification>()   // other apps' notifications, by "PKG ID"
     private var toasts = 0
     private var shown = mapOf<String, String>()                          // the app's notifications as last printed
@@ -113,6 +114,8 @@ class Os(private val app: Application) {
                         consent = top!! to i
                         println("system: start recording or casting with GarnoNia? (allow | deny)")
                     }
+                    // A settings screen covers the app until it is answered (allow | deny) or left (back).
+                    else if (i.action?.startsWith("android.settings.") == true) activities.lastOrNull()?.takeIf { away == null }?.let { away = it; it.pause().stop() }
                     return
                 }
             }
@@ -209,7 +212,7 @@ class Os(private val app: Application) {
 
     /** `allow` / `deny`: the screen capture consent open now (allowed with the system's capture token), else Device's prompts and screens. */
     fun answer(yes: Boolean, what: String) {
-        val (a, asked) = consent?.takeIf { what.isEmpty() && !it.first.isDestroyed } ?: return Device.answer(yes, what)
+        val (a, asked) = consent?.takeIf { what.isEmpty() && !it.first.isDestroyed } ?: return Device.answer(yes, what).also { back() }
         consent = null
         shadowOf(a).receiveResult(asked, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED,
             if (yes) Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection(true)) }) else null)
@@ -244,13 +247,15 @@ class Os(private val app: Application) {
         println("system: ${a.javaClass.simpleName} in picture-in-picture")
     }
 
-    /** The app comes back to the front (one of its activities started, its notification pressed): what the user left resumes. */
-    private fun back() {
-        val c = away ?: return
+    /** The app comes back to the front (one of its activities started, its notification pressed, a settings screen answered or left):
+     *  what the user left resumes. */
+    fun back(): Boolean {
+        val c = away ?: return false
         away = null
         val a = c.get()
-        if (a.isFinishing || a.isDestroyed) return
+        if (a.isFinishing || a.isDestroyed) return true
         if (a.isInPictureInPictureMode) { c.resume(); a.onPictureInPictureModeChanged(false, a.resources.configuration) } else c.restart().resume()
+        return true
     }
 
     /** The display turns a quarter: the configuration's orientation and the display's rotation change, and each activity hears it. */

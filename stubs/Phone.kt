@@ -142,7 +142,7 @@ class Phone {
             val args = arg.split(' ').filter { it.isNotEmpty() }
             try {
                 when (step) {
-                    "show" -> show()
+                    "show" -> if (os.away == null) show() else println("--- the app isn't in front (back returns to it)")
                     "tap" -> (ui.onAllNodes(((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                         ?: ui.onAllNodes((hasText(arg, true, true) or hasContentDescription(arg, true, true)) and hasClickAction()))
                         .onFirst().apply { runCatching { performScrollTo() } }.performClick()
@@ -156,7 +156,7 @@ class Phone {
                     "slide" -> slide(arg.substringBeforeLast(' '), arg.substringAfterLast(' ').toFloat())
                     "js" -> os.js(arg)
                     "home" -> os.home()
-                    "back" -> os.top?.onBackPressed()
+                    "back" -> if (!os.back()) os.top?.onBackPressed()   // from a settings screen, back to the app
                     "wait" -> run(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "png" -> File(arg.ifEmpty { "screen.png" }).outputStream().use {
                         ui.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
