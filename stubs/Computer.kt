@@ -157,6 +157,7 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
                     w.send(j("t" to "welcome", "macId" to this@Computer.id, "macName" to name, "fx" to fxToken,
                         "fxPlain" to j("port" to plain.port, "token" to plainToken, "fx2Port" to plain.port),
                         "fx2" to j("port" to tls.port)).toString())
+                    w.send(j("t" to "clip.policy", "accept" to true, "images" to true).toString())   // it takes the phone's clipboard, text and pictures
                 } else { w.send(j("t" to "error", "code" to "bad_token").toString()); w.close(1000, null) }
                 "ping" -> w.send(j("t" to "pong", "ts" to m.opt("ts")).toString())
                 "bye" -> w.close(1000, null)
