@@ -220,7 +220,7 @@ class Clip(core: Core) : Feature(core) {
     }
 
     private fun remember(item: Item) {
-        core.history.addClip(item.dir, item.text)
+        core.history.addClip(item.dir, item.text, item.picture != null)
         // The history deque is touched only on the main thread, while remember is called from the
         // pictures thread too.
         main.post {

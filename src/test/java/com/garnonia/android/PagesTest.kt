@@ -242,6 +242,12 @@ class PagesTest {
         ui.onNodeWithTag("Clipboard").assertIsDisplayed()
     }
 
+    @Test fun twoPicturesOfOneSizeAreBothInTheClipboardHistory() {
+        core.clip.setPictures(true)
+        for (id in listOf("p1", "p2")) link.hear("clip.image", "id" to id, "w" to 1, "h" to 1, "png" to Base64.encodeToString(PNG, Base64.NO_WRAP))
+        waitFor { core.history.clip().size == 2 }
+    }
+
     @Test fun connectionPageOffersAnInviteAndNotNowDismissesIt() {
         val invite = JSONObject().put("t", "invite").put("v", 1).put("id", "pc2").put("name", "Other computer").put("os", "linux")
             .toString().toByteArray()
