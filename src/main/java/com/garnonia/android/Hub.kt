@@ -188,8 +188,8 @@ class Hub(core: Core) : Feature(core) {
         sendState(); core.changed()
     }
 
-    /* The permission screen answered: re-apply and report, when a peer is connected. */
-    fun permsChanged() { if (!peer) return; apply(); sendState(); core.changed() }
+    /* The permission screen answered: re-apply and report when a peer is connected; the pages redraw either way. */
+    fun permsChanged() { if (peer) { apply(); sendState() }; core.changed() }
 
     /** What this phone can and allows, sent to the connected peer only when it changed. */
     fun sendState() {

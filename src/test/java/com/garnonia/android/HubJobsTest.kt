@@ -1,5 +1,6 @@
 package com.garnonia.android
 
+import android.Manifest.permission.ANSWER_PHONE_CALLS
 import android.Manifest.permission.CALL_PHONE
 import android.Manifest.permission.MANAGE_EXTERNAL_STORAGE
 import android.Manifest.permission.READ_CALL_LOG
@@ -13,6 +14,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.CallLog.Calls
@@ -82,6 +84,13 @@ class HubJobsTest {
         link.hear("call.do", "a" to "dial", "number" to "+1 (555) 0102")
         assertTrue(answer("call.done").getBoolean("ok"))
         assertEquals("+15550102", shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall.address.schemeSpecificPart)
+    }
+
+    @Test fun allowedOnThePhoneBeforeAnyComputerAsksTheCallsPageRedraws() {
+        shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, CALL_PHONE, ANSWER_PHONE_CALLS, READ_CONTACTS)
+        val v = core.version.value
+        Robolectric.buildActivity(PermActivity::class.java, Intent(app, PermActivity::class.java).putExtra("what", "calls")).create()
+        assertTrue(core.version.value > v)
     }
 
     @Test fun messageThreadsAndSend() {
