@@ -36,6 +36,7 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
+import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import com.android.internal.telephony.ISms
@@ -64,12 +65,15 @@ import kotlin.io.path.createTempDirectory
 import okhttp3.tls.HeldCertificate
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
@@ -140,9 +144,14 @@ object Device {
         app.contentResolver.insert(Uri.parse("content://sms/inbox"), values("address" to norm(from), "body" to text))
     }
 
+    /** The call state last set by [call], and its number. */
+    @Volatile var callState = "idle"; private set
+    @Volatile var callNumber = ""; private set
+
     /** `call ringing|offhook|idle [NUMBER]`: the phone's call state and its broadcast. */
     fun call(arg: String) {
         val (state, number) = arg.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        if (state in setOf("ringing", "offhook", "idle")) { callState = state; callNumber = number }
         val (code, extra) = when (state) {
             "ringing" -> TelephonyManager.CALL_STATE_RINGING to TelephonyManager.EXTRA_STATE_RINGING
             "offhook" -> TelephonyManager.CALL_STATE_OFFHOOK to TelephonyManager.EXTRA_STATE_OFFHOOK
@@ -473,4 +482,12 @@ object Device {
             }
         }
     }
+}
+
+/** The telecom service: answering takes the ringing call off the hook and ending one hangs it up, through [Device.call]
+ *  (Robolectric's answers and ends nothing). */
+@Implements(TelecomManager::class)
+class Telecom : ShadowTelecomManager() {
+    @Implementation override fun acceptRingingCall() { if (Device.callState == "ringing") Device.call("offhook ${Device.callNumber}") }
+    @Implementation override fun endCall() = (Device.callState != "idle").also { if (it) Device.call("idle ${Device.callNumber}") }
 }

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class])   // a common phone's screen
+@Config(qualifiers = "w411dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class])   // a common phone's screen
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
