@@ -210,9 +210,12 @@ object Device {
         }
     }
 
-    /** The SIM: what the app gives SmsManager (Robolectric's shadow keeps it) goes out, is kept in the sent box and reported sent. */
+    /** The SIM: what the app gives SmsManager (Robolectric's shadow keeps it) goes out, a text kept in the sent box, and is reported sent. */
     private fun sim() {
         val s = shadowOf(app.getSystemService(SmsManager::class.java))
+        s.lastSentMultimediaMessageParams?.let { m ->
+            s.clearLastSentMultimediaMessageParams(); m.sentIntent?.send(app, Activity.RESULT_OK, null); println("sim: sent a picture or group message")
+        }
         val p = s.lastSentMultipartTextMessageParams ?: return
         s.clearLastSentMultipartTextMessageParams()
         val body = p.parts.joinToString("")
