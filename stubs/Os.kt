@@ -86,7 +86,7 @@ class Os(private val app: Application) {
         while (true) {
             shadowOf(app).nextStartedActivity?.let { runCatching { activity(it) }.onFailure { e -> println("can't open $it: ${e.message}") }; continue }
             shadowOf(app).nextStartedService?.let { runCatching { service(it) }.onFailure { e -> println("can't start $it: ${e.message}") }; continue }
-            shadowOf(app).nextStoppedService?.let { services.remove(it.component?.className)?.destroy(); continue }
+            shadowOf(app).nextStoppedService?.let { services.remove(it.component?.className)?.let(::destroy); continue }
             break
         }
         activities.filter { it.get().isFinishing }.forEach { runCatching { it.pause().stop().destroy() }; activities.remove(it) }
@@ -135,6 +135,16 @@ class Os(private val app: Application) {
         @Suppress("UNCHECKED_CAST")
         val c = services[name]?.withIntent(i) ?: Robolectric.buildService(Class.forName(name) as Class<Service>, i).create().also { services[name] = it }
         c.startCommand(0, ++starts)
+    }
+
+    /** A stopped service goes, and its foreground notification with it, unless another of the app's foreground services
+     *  shows one under the same id: Android leaves that one up. */
+    private fun destroy(c: ServiceController<out Service>) {
+        val id = shadowOf(c.get()).lastForegroundNotificationId
+        val kept = nm.activeNotifications.firstOrNull { it.id == id && it.tag == null }?.notification?.takeIf {
+            id != 0 && services.values.any { o -> shadowOf(o.get()).let { it.lastForegroundNotificationId == id && !it.isForegroundStopped } } }
+        c.destroy()
+        kept?.let { nm.notify(id, it) }
     }
 
     /** The system binds the app's notification listener while the user lets it read notifications. */
