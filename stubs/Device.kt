@@ -84,6 +84,8 @@ object Device {
     private val told = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     private val answered = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     @Volatile private var special: String? = null
+    /** The special-access screen the app opened was left (back) or the app came back over it: nothing is asked any more. */
+    fun left() { special = null }
 
     /** Everything in place before the app starts; [who] picks the phone's own data ("" this phone, "2" the second). */
     fun install(app: Application, who: String = "") {

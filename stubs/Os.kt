@@ -262,6 +262,7 @@ class Os(private val app: Application) {
     fun back(): Boolean {
         val c = away ?: return false
         away = null
+        Device.left()
         val a = c.get()
         if (a.isFinishing || a.isDestroyed) return true
         if (a.isInPictureInPictureMode) { c.resume(); a.onPictureInPictureModeChanged(false, a.resources.configuration) } else c.restart().resume()
