@@ -115,7 +115,8 @@ class FeaturesTest {
         link.hear("file.offer", "id" to "f1", "drop" to "send", "name" to "a.txt", "size" to 4)
         waitFor { sent("file.accept").isNotEmpty() }
         link.hear("file.chunk", "id" to "f1", "seq" to 0, "data" to "YWI=")
-        waitFor { core.files.moving }
+        // Awake marks itself busy just before it takes the lock, on the files thread.
+        waitFor { core.files.moving && ShadowPowerManager.getLatestWakeLock()?.isHeld == true }
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         core.onClosed(host, "local"); idleMain()
         assertFalse(core.files.moving)
