@@ -274,6 +274,13 @@ private fun Cards(core: Core, v: Int, tab: Tab) {
                 core.adb.cameraOnComputer(it, core.adb.camera.facing ?: "back")
             }
         }
+        Tab.Cursor, Tab.Keyboard -> MacCard {
+            MacRow(tr(if (tab == Tab.Cursor) "Use the phone as a touchpad" else "Type on the other computer"), "", true) {
+                TextButton({ ctx.startActivity(Intent(ctx, RemoteActivity::class.java).putExtra("mode", if (tab == Tab.Cursor) "pad" else "keys")) }) {
+                    Text(tr("Open"), color = pal.accent)
+                }
+            }
+        }
         Tab.General -> GeneralCards(core, v)
         Tab.About -> AboutCards(core)
         else -> {}

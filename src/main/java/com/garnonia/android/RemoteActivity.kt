@@ -5,7 +5,8 @@ import android.os.Bundle
 import org.json.JSONObject
 
 /** The Remote's pad page (WebHost) on its own screen; the Remote counts as open while it shows.
- *  Extra mode=pad (the notification's "Touchpad") opens it on the touchpad. */
+ *  Extra mode names the panel it opens on: pad (the notification's "Touchpad", the Mouse page) the touchpad,
+ *  keys (the Keyboard page) the keys. */
 class RemoteActivity : Activity() {
     private lateinit var host: WebHost
     private val core get() = Core.get(this)
@@ -16,7 +17,8 @@ class RemoteActivity : Activity() {
         setContentView(host.view)
         // The stored settings as the page takes them ("opts"); otherwise it opens on the last panel.
         val s = core.store
-        val layout = if (intent.getStringExtra("mode") == "pad") """{"panel":"touchpad"}""" else s.prefsString("remote.layout", "{}")
+        val panel = mapOf("pad" to "touchpad", "keys" to "keys")[intent.getStringExtra("mode")]
+        val layout = if (panel != null) """{"panel":"$panel"}""" else s.prefsString("remote.layout", "{}")
         host.post(msg("opts", "speed" to core.remote.speed.toDouble(), "tap" to core.remote.tapClick,
             "pad" to JSONObject(s.prefsString("remote.pad", "{}")), "layout" to layout))
     }
