@@ -65,6 +65,9 @@ class Screen(core: Core) : Feature(core) {
         policy(w, hpx)
     }
 
+    /** A new link while viewing gets the viewer's policy, and the start it defers, as on first view. */
+    override fun onWelcome(host: Host) { this.host?.let { attach(it, it.view.width, it.view.height) } }
+
     /** The pane changed size — send the new viewport, or hold it while on BLE. */
     fun resize(h: WebHost, w: Int, hpx: Int) {
         // A page that has been replaced or detached can still report sizes; those are dropped, as
