@@ -205,9 +205,9 @@ class Ble(
 
         /** A loopback port piped to the computer; null if the link does not get ready in time. */
         fun openPipe(timeoutMs: Long): Int? {
-            // Returns null if the link never got ready, and also if it closed first, since close
-            // counts this latch down.
-            if (!readyWait.await(timeoutMs, TimeUnit.MILLISECONDS)) return null
+            // Returns null if the link never got ready, and also if it closed first (close counts
+            // this latch down too).
+            if (!readyWait.await(timeoutMs, TimeUnit.MILLISECONDS) || !alive) return null
             // A second demand replaces the first: one socket, whoever holds it now.
             closePipe(true)
             opened = CountDownLatch(1)
