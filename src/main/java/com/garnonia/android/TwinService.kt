@@ -19,7 +19,7 @@ class TwinService : Service() {
         private var running = false
 
         /** Key of the last published notification (link name + state + Wi-Fi-debugging
-         *  availability + file-share stream + near host + quick-action row): [refresh] posts only
+         *  availability + file-share stream + near host + quick-action row + language): [refresh] posts only
          *  when this moves, so a steady session costs no extra notify churn. */
         private var lastKey = ""
 
@@ -38,6 +38,7 @@ class TwinService : Service() {
                 core.files.activeLine(),
                 core.hosts().firstOrNull { core.isNear(it.id) }?.id,
                 QuickActions.key(core),
+                I18n.lang,
             ).toString()
             if (key == lastKey) return
             lastKey = key
