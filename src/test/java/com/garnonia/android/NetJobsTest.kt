@@ -16,9 +16,11 @@ import android.net.wifi.p2p.WifiP2pManager
 import androidx.test.core.app.ApplicationProvider
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.FutureTask
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +108,12 @@ class NetJobsTest {
         assertTrue(core.nearby().any { it.name == "Desk" && it.address == "ble:00:11:22:33:44:55" })
         val hello = JSONObject(String(g.latestWrittenBytes))
         assertEquals(listOf("hello", core.store.deviceId), listOf(hello.getString("op"), hello.getString("id")))
+        // Once dropped, a pipe asked of it waits on a new link, and a link that drops first gives none.
+        shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        val port = FutureTask { core.ble.open("pc-b", 10_000) }.also { Thread(it).start() }
+        waitFor { gatt() != null }
+        shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        assertNull(port.get())
     }
 
     @Test fun pairedComputerReadsThePhoneAndConnectsThroughItsPipe() {

@@ -27,13 +27,16 @@ class NotifyTest {
 
     @Before fun fresh() { freshCore(ctx) }
 
-    /** TwinService posts the link notification, with the default quick actions only while connected; their Exit ends GarnoNia. */
+    /** TwinService posts the link notification, in the app's language, with the default quick actions only while connected; their Exit ends GarnoNia. */
     @Test fun linkNotificationExit() {
         val core = Core.get(ctx)
         Robolectric.buildService(TwinService::class.java).create()
         assertNotNull(mgr.getNotificationChannel("alerts"))
         assertEquals("Not connected", title(nm.getNotification(1)))
         assertNull(nm.getNotification(1).actions)
+        core.setLanguage("ru"); idleMain()
+        assertEquals("Не подключено", title(nm.getNotification(1)))
+        core.setLanguage("en"); idleMain()
         TestLink(core)
         val exit = button(nm.getNotification(1), "Exit").actionIntent
         core.disconnect()

@@ -22,7 +22,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -187,12 +190,31 @@ class PagesTest {
         assertEquals(false, sent("screen.policy").last().getBoolean("accept"))
     }
 
+    @Test fun viewerOnANewLinkAcceptsAgainAndStartsTheShare() {
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup().get()
+        td((ViewerActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(viewer) as WebHost).view, "ready")
+        core.onClosed(link.host, "local"); idleMain(); link.wire.clear()
+        core.onWelcome(link.host); idleMain()
+        assertTrue(sent("screen.policy").single().getBoolean("accept"))
+        link.hear("screen.state", "on" to false, "remote" to true)
+        assertTrue(sent("screen.ctl").single().getBoolean("share"))
+    }
+
     @Test fun remotePageMovesReachTheLink() {
         val remote = Robolectric.buildActivity(RemoteActivity::class.java).setup().get()
         val view = (RemoteActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(remote) as WebHost).view
         assertEquals("file:///android_asset/web/pad.html", shadowOf(view).lastLoadedUrl)
         td(view, "move", 0, 3.0, 4.5, true)
         assertEquals("""{"t":"remote.mm","dx":3,"dy":4.5,"smooth":true}""", sent("remote.mm").single().toString())
+    }
+
+    @Test fun keyboardPageOpensThePadOnItsKeys() {
+        main("Keyboard")
+        ui.onNode(hasText("Open") and hasAnyAncestor(hasTestTag("Keyboard"))).performClick()
+        val remote = Robolectric.buildActivity(RemoteActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val view = (RemoteActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(remote) as WebHost).view
+        td(view, "ready"); idleMain()
+        assertTrue(shadowOf(view).lastEvaluatedJavascript.contains("""\"panel\":\"keys\""""))
     }
 
     @Test fun clipboardSwitchesSendCopiedPicturesAndNewScreenshots() {
