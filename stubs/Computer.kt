@@ -8,6 +8,7 @@
 // of its own with the phone over WebDAV on its TLS port when the phone asks for it (share.set), and opens
 // the phone's shared folder when the phone offers it (share.offer), printing what is in it. It can end a
 // session at once with no bye (drop), and invite the phone with the desktop's invite datagram (announce).
+// It takes the phone's screen and sound streams (/garnonia/mirror, /garnonia/sound) and prints what came on each.
 package com.garnonia.stub
 
 import java.io.File
@@ -82,6 +83,10 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
         tls.dispatcher = Http(fxToken); plain.dispatcher = Http(plainToken)
         tls.start(InetAddress.getByName("0.0.0.0"), port); plain.start(InetAddress.getByName("0.0.0.0"), 0)
         udp.apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(47801)) }
+        // The server hands a request on once its body has ended, which a stream's does when the phone stops it.
+        thread(isDaemon = true, name = "computer-streams") {
+            while (true) tls.takeRequest().takeIf { it.url.pathSegments.take(2) in STREAMS }?.let(::stream)
+        }
         thread(isDaemon = true, name = "computer-discovery") {
             val buf = ByteArray(4096)
             while (!udp.isClosed) runCatching {
@@ -231,6 +236,20 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
             .body("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">${all.joinToString("") { entry(it) }}</D:multistatus>").build()
     }
 
+    /** A stream of the phone's screen or sound: the size header (1 shl 31, w, h) when there is one, then each
+     *  encoder buffer as its time (bit 62 set on codec config), length and bytes. */
+    private fun stream(r: RecordedRequest) {
+        val b = Buffer().write(r.body ?: ByteString.EMPTY)
+        val size = if (b.size >= 12 && b[0] < 0) { b.readInt(); " ${b.readInt()}x${b.readInt()}," } else ""
+        var frames = 0; var bytes = 0L
+        while (b.size >= 12) {
+            b.readLong(); val n = b.readInt().toLong()
+            if (b.size < n) break
+            b.skip(n); frames++; bytes += n
+        }
+        System.err.println("the phone's ${r.url.pathSegments[1]} stream ended:$size $frames frames, $bytes bytes")
+    }
+
     /** A file from the phone ended; the last one of its batch is answered with files.done. */
     private fun finished(w: WebSocket, f: In, ok: Boolean) {
         val b = batches.getOrPut(f.batch) { IntArray(2) }
@@ -277,6 +296,7 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
 
     companion object {
         private val random = SecureRandom()
+        private val STREAMS = listOf(listOf("garnonia", "mirror"), listOf("garnonia", "sound"))
         fun hex(n: Int) = ByteArray(n).also { random.nextBytes(it) }.toByteString().hex()
         fun sha(f: File) = f.readBytes().toByteString().sha256().hex()
         fun j(vararg p: Pair<String, Any?>) = JSONObject().apply { p.forEach { put(it.first, it.second) } }

@@ -1,8 +1,9 @@
 // Stand-ins for the phone's own parts that Robolectric lacks (test scope, the host's part, not the app's):
 // the system's data (contacts, call log, SMS/MMS and MediaStore, as content providers over one SQLite
 // database, with a few rows and pictures made at start), the AndroidKeyStore, the SIM that sends texts,
-// the video codec, the default ringtone and alarm sound, the system's files app's provider on the phone's
-// storage (Apps.kt's Storage), and the system's answers to the app: an incoming text, the phone-state
+// the video and Opus encoders, playback capture (its audio policy, and a tone as what plays), the default
+// ringtone and alarm sound, the system's files app's provider on the phone's storage (Apps.kt's Storage),
+// and the system's answers to the app: an incoming text, the phone-state
 // broadcast, the permission prompt and special-access screens (Do Not Disturb access and the Accessibility
 // settings among them), the Files app on the app's document root.
 // install() puts them in place before the app starts.
@@ -23,7 +24,10 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.MediaFormat
+import android.media.audiopolicy.AudioPolicy
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
@@ -46,6 +50,8 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.OutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGeneratorSpi
@@ -57,7 +63,9 @@ import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.IdentityHashMap
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
@@ -68,6 +76,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -105,9 +115,13 @@ object Device {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), ShadowMediaPlayer.MediaInfo(2000, 0))
         // The SIM's SMS service: the phone's one SIM (subscription 1) is the one texts go through.
         ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDelegatingProxy(ISms::class.java, Sim()))
-        // The phone's video codec, for the screen between phones.
+        // The phone's video codec, for its screen on the computer and between phones.
         for (add in listOf(ShadowMediaCodec::addEncoder, ShadowMediaCodec::addDecoder))
             add(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        // The sound's encoder passes its PCM through, 20 ms of 48 kHz stereo a buffer (an Opus frame's time); what plays is a tone.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(3840, 3840) { i, o -> o.put(i) })
+        val tones = Collections.synchronizedMap(WeakHashMap<AudioRecord, Tone>())
+        ShadowAudioRecord.setSourceProvider { r -> tones.getOrPut(r) { Tone(r.sampleRate, r.channelCount) } }
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(a: Activity, b: Bundle?) { live += a }
             override fun onActivityDestroyed(a: Activity) { live -= a }
@@ -126,6 +140,26 @@ object Device {
             }))
         val main = Handler(Looper.getMainLooper())
         main.post(object : Runnable { override fun run() { sim(); prompt(); main.postDelayed(this, 200) } })
+    }
+
+    /** What plays, as a recorder hears it: a 440 Hz tone of 16-bit samples, each read waiting until what it asks for has played. */
+    private class Tone(val rate: Int, val channels: Int) : ShadowAudioRecord.AudioRecordSource {
+        private var start = 0L; private var at = 0L   // the first read's time, and the frames given since
+        @Synchronized private fun fill(size: Int, put: (Short) -> Unit): Int {
+            val n = size / (2 * channels)
+            if (start == 0L) start = System.nanoTime()
+            val wait = start + (at + n) * 1_000_000_000L / rate - System.nanoTime()
+            if (wait > 0) Thread.sleep(wait / 1_000_000, (wait % 1_000_000).toInt())
+            repeat(n) { val v = (8000 * Math.sin(2 * Math.PI * 440 * (at + it) / rate)).toInt().toShort(); repeat(channels) { put(v) } }
+            at += n
+            return n * 2 * channels
+        }
+        override fun readInDirectBuffer(b: ByteBuffer, size: Int, blocking: Boolean) =
+            b.order(ByteOrder.LITTLE_ENDIAN).let { o -> fill(minOf(size, b.remaining())) { o.putShort(it) } }
+        override fun readInByteArray(a: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+            var i = off
+            return fill(size) { a[i++] = it.toByte(); a[i++] = (it.toInt() shr 8).toByte() }
+        }
     }
 
     /** A WAV file of [seconds] of a 440 Hz tone, 8 kHz 16-bit mono. */
@@ -495,4 +529,13 @@ object Device {
 class Telecom : ShadowTelecomManager() {
     @Implementation override fun acceptRingingCall() { if (Device.callState == "ringing") Device.call("offhook ${Device.callNumber}") }
     @Implementation override fun endCall() = (Device.callState != "idle").also { if (it) Device.call("idle ${Device.callNumber}") }
+}
+
+/** The audio service's part in playback capture: it registers the capture's audio policy (Robolectric's registers none). */
+@Implements(AudioManager::class)
+class Audio : ShadowAudioManager() {
+    companion object {
+        private val policies = AtomicInteger()
+        @JvmStatic @Implementation fun registerAudioPolicyStatic(p: AudioPolicy): Int { p.setRegistration("policy-${policies.incrementAndGet()}"); return AudioManager.SUCCESS }
+    }
 }

@@ -7,9 +7,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.media.AudioManager
 import android.media.MediaFormat
-import android.media.audiopolicy.AudioPolicy
 import android.media.projection.MediaProjectionManager
 import android.net.Uri
 import android.os.Bundle
@@ -19,6 +17,7 @@ import android.provider.MediaStore
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.garnonia.stub.Audio
 import com.garnonia.stub.Projection
 import java.io.DataInputStream
 import java.io.File
@@ -39,9 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowMediaCodec
 
 /** The components the code starts, each from its caller's path, with the computer's side of the
@@ -62,14 +58,6 @@ class ComponentsTest {
     private fun sent(t: String) = link.sent(t)
     private fun server() = ssl.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 } as SSLServerSocket
 
-    /** Registers playback capture's audio policy, which Robolectric leaves to the system. */
-    @Implements(AudioManager::class)
-    class PolicyShadow : ShadowAudioManager() {
-        companion object {
-            @JvmStatic @Implementation fun registerAudioPolicyStatic(p: AudioPolicy): Int { p.setRegistration("t"); return AudioManager.SUCCESS }
-        }
-    }
-
     @Test fun refusedCaptureIsToldToTheComputer() {
         link = TestLink(core)
         core.onMessage(msg("phone.mirror.want", "on" to true)); idleMain()
@@ -78,7 +66,7 @@ class ComponentsTest {
         assertEquals("Screen capture wasn’t allowed on the phone", sent("phone.mirror.state").last().getString("error"))
     }
 
-    @Config(shadows = [PolicyShadow::class])
+    @Config(shadows = [Audio::class])
     @Test fun screenAndSoundStreamToTheComputerAfterConsent() {
         val pc = server(); connect(pc.localPort)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
