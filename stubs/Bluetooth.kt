@@ -5,9 +5,11 @@
 // (BleServe.PHONE_SERVICE) as a central, as the computer does. Either way the pipe on CTRL's "open" carries
 // the bytes of the computer's own TLS WebSocket (it dials its own port on this machine), so pairing and
 // sessions are Computer.kt's. The shadows Gatt and GattServer hand it what the phone writes and notifies,
-// which Robolectric's own keep to themselves.
+// which Robolectric's own keep to themselves. HidDevice is the phone's HID device profile, which Robolectric
+// doesn't hand out: the computer, paired with the phone, connects to the app's gamepad as its HID host.
 package com.garnonia.stub
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ
@@ -18,6 +20,9 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothHidDevice
+import android.bluetooth.BluetoothHidDeviceAppQosSettings
+import android.bluetooth.BluetoothHidDeviceAppSdpSettings
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
@@ -32,19 +37,23 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowBluetoothGattServer
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 class BleComputer(private val ctx: Context, private val pc: Computer, private val out: (String) -> Unit = ::println) {
     /** The computer's radio address. */
-    val address = "47:80:00:00:00:01"
+    val address = HOST
     @Volatile var on = false; private set
     private val adapter get() = ctx.getSystemService(BluetoothManager::class.java).adapter
     private val dev: BluetoothDevice by lazy { adapter.getRemoteDevice(address) }
@@ -160,6 +169,7 @@ class BleComputer(private val ctx: Context, private val pc: Computer, private va
     fun notified(u: UUID, v: ByteArray) = served?.got(u, v)
 
     companion object {
+        const val HOST = "47:80:00:00:00:01"
         /** The one stand-in with a radio, and the phone's GATT server once it is open. */
         @Volatile var now: BleComputer? = null
         @Volatile var server: GattServer? = null
@@ -193,5 +203,33 @@ class GattServer : ShadowBluetoothGattServer() {
         BleComputer.now?.notified(c.uuid, v)
         gattServerCallback?.onNotificationSent(d, BluetoothGatt.GATT_SUCCESS)
         return BluetoothStatusCodes.SUCCESS
+    }
+}
+
+/** The phone's HID device profile: the app's registration is answered, and the computer, paired with the phone as a
+ *  desktop is, connects as its HID host and prints each report it receives. */
+@Implements(BluetoothHidDevice::class)
+class HidDevice {
+    @RealObject private lateinit var real: BluetoothHidDevice
+    @Volatile private var host: BluetoothDevice? = null
+
+    @Implementation fun registerApp(sdp: BluetoothHidDeviceAppSdpSettings, inQos: BluetoothHidDeviceAppQosSettings?,
+                                    outQos: BluetoothHidDeviceAppQosSettings?, executor: Executor, callback: BluetoothHidDevice.Callback): Boolean {
+        if (host != null) return false   // one app at a time
+        val d = real.adapter.getRemoteDevice(BleComputer.HOST).also { host = it }
+        println("hid: ${sdp.name} registered as a ${sdp.description}; the computer connects as its host")
+        executor.execute { callback.onAppStatusChanged(null, true); callback.onConnectionStateChanged(d, BluetoothProfile.STATE_CONNECTED) }
+        return true
+    }
+    @Implementation fun sendReport(d: BluetoothDevice, id: Int, data: ByteArray): Boolean =
+        (d == host).also { if (it) println("hid< report $id: ${data.joinToString(" ") { b -> "%02x".format(b) }}") }
+
+    companion object {
+        /** The adapter hands this profile out when the app asks for HID_DEVICE. */
+        fun install(ctx: Context) {
+            val a = ctx.getSystemService(BluetoothManager::class.java).adapter
+            shadowOf(a).setProfileProxy(BluetoothProfile.HID_DEVICE, ReflectionHelpers.callConstructor(BluetoothHidDevice::class.java,
+                ClassParameter.from(Context::class.java, ctx), ClassParameter.from(BluetoothAdapter::class.java, a)))
+        }
     }
 }

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowProcess
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A phone's screen, as tall as a common one; as wide as Robolectric's own (320 dp), since in a wider window a dialog with a
 // text field (the settings search, the Deck's tile editor) lays itself out without end (robolectric/robolectric#8460).
-@Config(qualifiers = "w320dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class, Audio::class])
+@Config(qualifiers = "w320dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class, Audio::class, HidDevice::class])
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -127,6 +127,7 @@ class Phone {
         var pc2: Computer? = null
         val ble = BleComputer(app, pc)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)   // the host's radio is on
+        HidDevice.install(app)
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
         Device.install(app)
