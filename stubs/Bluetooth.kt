@@ -3,7 +3,7 @@
 // its own: while it is on, the computer advertises its GATT service (Ble.SERVICE: INFO, CTRL, UP, DOWN) to
 // the phone's scans and answers the phone's GATT link to it; and it opens the phone's own GATT server
 // (BleServe.PHONE_SERVICE) as a central, as the computer does. Either way the pipe on CTRL's "open" carries
-// the bytes of the computer's own TLS WebSocket (it dials its own port on this machine), so pairing and
+// the bytes of the computer's own TLS WebSocket (it dials the computer's listener for pipes), so pairing and
 // sessions are Computer.kt's. The shadows Gatt and GattServer hand it what the phone writes and notifies,
 // which Robolectric's own keep to themselves.
 package com.garnonia.stub
@@ -74,7 +74,7 @@ class BleComputer(private val ctx: Context, private val pc: Computer, private va
         }
         fun open() {
             close(false)
-            val s = Socket("127.0.0.1", pc.port).apply { tcpNoDelay = true }
+            val s = Socket("127.0.0.1", pc.blePort).apply { tcpNoDelay = true }
             sock = s
             thread(isDaemon = true, name = "ble-computer-pipe") {
                 val buf = ByteArray(512)   // a 517 MTU's payload

@@ -8,6 +8,10 @@
 // of its own with the phone over WebDAV on its TLS port when the phone asks for it (share.set), and opens
 // the phone's shared folder when the phone offers it (share.offer), printing what is in it. It can end a
 // session at once with no bye (drop), and invite the phone with the desktop's invite datagram (announce).
+// Its welcome lists its tailnet address (TAIL). On a Bluetooth session (Bluetooth.kt's pipes reach a listener of
+// its own) it tells its caps for the faster link and gives a resume key; it hosts a Wi-Fi Direct group when the
+// phone needs one, or joins the phone's, on Net.kt's air, answers discovery on the group's network (GROUP) while
+// the group is up, and takes the session there when the phone resumes it with that key.
 package com.garnonia.stub
 
 import java.io.File
@@ -59,6 +63,13 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     /** The code of the last pairing, as the phone shows it too. */
     @Volatile var code = ""
     @Volatile var phone: WebSocket? = null
+    /** The Bluetooth session a resume moved from, kept by the phone as its fallback. */
+    @Volatile private var back: WebSocket? = null
+    @Volatile private var resumeKey = ""
+    /** What it can do for the faster link, as its last net.caps says (`pc` can send others), and its group. */
+    @Volatile private var caps = j("t" to "net.caps", "host" to true, "join" to true)
+    @Volatile private var group: Air.Group? = null
+    private val grouped get() = group?.up == true
     private val fxToken = hex(16)
     private val plainToken = hex(16)
     private val tokens = ConcurrentHashMap.newKeySet<String>()
@@ -67,6 +78,9 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     private val shareToken = hex(16)
     private val tls = MockWebServer()
     private val plain = MockWebServer()
+    /** The listener Bluetooth.kt's pipes reach, so that a session knows it rides Bluetooth. */
+    private val pipes = MockWebServer()
+    val blePort get() = pipes.port
     private val udp = DatagramSocket(null)
 
     /** A file the phone sends: where it goes, its batch, and the hash of each fx2 range. */
@@ -78,9 +92,10 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     private val served = ConcurrentHashMap<String, TreeMap<Int, Pair<Long, String>>>()
 
     fun start(): Computer {
-        tls.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory())
-        tls.dispatcher = Http(fxToken); plain.dispatcher = Http(plainToken)
-        tls.start(InetAddress.getByName("0.0.0.0"), port); plain.start(InetAddress.getByName("0.0.0.0"), 0)
+        val ssl = HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory()
+        tls.useHttps(ssl); pipes.useHttps(ssl)
+        tls.dispatcher = Http(fxToken); plain.dispatcher = Http(plainToken); pipes.dispatcher = Http(fxToken, ble = true)
+        tls.start(InetAddress.getByName("0.0.0.0"), port); plain.start(InetAddress.getByName("0.0.0.0"), 0); pipes.start(InetAddress.getLoopbackAddress(), 0)
         udp.apply { reuseAddress = true; broadcast = true; bind(InetSocketAddress(47801)) }
         thread(isDaemon = true, name = "computer-discovery") {
             val buf = ByteArray(4096)
@@ -88,25 +103,55 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
                 val p = DatagramPacket(buf, buf.size).also { udp.receive(it) }
                 val m = JSONObject(String(p.data, 0, p.length))
                 // Probes and phones' beacons are answered with our beacon.
-                if (!net || m.optString("id") == id || (m.optString("t") != "probe" && m.optString("role") != "guest")) return@runCatching
-                announce("beacon")
+                if ((!net && !grouped) || m.optString("id") == id || (m.optString("t") != "probe" && m.optString("role") != "guest")) return@runCatching
+                announce("beacon", net)
             }
         }
         val addrs = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
-            .filter { it is Inet4Address && !it.isLoopbackAddress }.ifEmpty { listOf(InetAddress.getLoopbackAddress()) }
+            .filter { it is Inet4Address && !it.isLoopbackAddress && it.hostAddress != GROUP }.ifEmpty { listOf(InetAddress.getLoopbackAddress()) }
         System.err.println("$name on port $port, fp $fp; received files go to $dir; its pairing link (QR code): " +
             "garnonia://pair?id=$id&p=$port&a=${addrs.joinToString(",") { it.hostAddress }}&n=${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}")
         return this
     }
 
-    fun stop() { tls.close(); plain.close(); udp.close() }
+    fun stop() { tls.close(); plain.close(); pipes.close(); udp.close() }
 
-    /** Our beacon, or an invite, to every broadcast address: a second computer bound to the discovery
-     *  port after the phone would take a datagram sent straight to it. */
-    fun announce(t: String) {
+    /** Our beacon, or an invite, to every broadcast address of the networks it is on (the group's while it is up,
+     *  the others while [lan]): a second computer bound to the discovery port after the phone would take a
+     *  datagram sent straight to it. */
+    fun announce(t: String, lan: Boolean = true) {
         val b = j("t" to t, "v" to 1, "id" to id, "name" to name, "os" to "linux", "role" to "host", "port" to port, "fp" to fp).toString().toByteArray()
-        NetworkInterface.networkInterfaces().toList().flatMap { it.interfaceAddresses }.mapNotNull { it.broadcast }
-            .ifEmpty { listOf(InetAddress.getLoopbackAddress()) }.forEach { runCatching { udp.send(DatagramPacket(b, b.size, it, 47801)) } }
+        NetworkInterface.networkInterfaces().toList().flatMap { it.interfaceAddresses }.filter { if (it.address.hostAddress == GROUP) grouped else lan }
+            .mapNotNull { it.broadcast }.ifEmpty { if (lan) listOf(InetAddress.getLoopbackAddress()) else emptyList() }
+            .forEach { runCatching { udp.send(DatagramPacket(b, b.size, it, 47801)) } }
+    }
+
+    /** Hosts a Wi-Fi Direct group for the phone (again the one it hosts), and tells it the name and passphrase. */
+    private fun host(w: WebSocket) {
+        val g = group?.takeIf { !it.phoneOwns } ?: Air.Group("DIRECT-GN-" + hex(2), hex(8), false, this).also {
+            group?.let(Air::end); group = it; Air.groups.add(it)
+            System.err.println("wifi-direct: the computer hosts ${it.ssid}")
+        }
+        w.send(j("t" to "net.join", "ssid" to g.ssid, "pass" to g.pass).toString())
+    }
+
+    /** Joins the phone's group of that name, with its passphrase. */
+    private fun join(ssid: String, pass: String): JSONObject {
+        val g = Air.groups.firstOrNull { it.phoneOwns && it.ssid == ssid }
+        val error = when { !caps.optBoolean("join") -> "can’t join"; g == null -> "no network $ssid"; g.pass != pass -> "wrong passphrase for $ssid"; else -> null }
+        if (g != null && error == null) {
+            group?.takeIf { it !== g }?.let(Air::end); g.pc = this; group = g
+            System.err.println("wifi-direct: the computer joined $ssid")
+        }
+        return j("t" to "net.joined", "ok" to (error == null), "error" to error)
+    }
+
+    /** The group ended: the session on its network goes with it, and the phone falls back to Bluetooth. */
+    fun left(g: Air.Group) {
+        if (group !== g) return
+        group = null
+        System.err.println("wifi-direct: the computer left ${g.ssid}")
+        (phone?.takeIf { it.request().url.host == GROUP } as? RealWebSocket)?.failWebSocket(java.io.IOException("the group ended"), null, false)
     }
 
     /** Ends the session at once, with no bye, as a computer that sleeps or loses its network. */
@@ -122,6 +167,7 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
             m.put("id", id).put("name", m.optString("name").ifEmpty { f.name }).put("size", f.length())
                 .put("drop", m.optString("drop").ifEmpty { "send" })
         }
+        if (m?.optString("t") == "net.caps") caps = m
         phone?.send(m?.toString() ?: line)
     }
 
@@ -132,7 +178,7 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     }
 
     /** One WebSocket: a pairing that becomes a session, or a session. */
-    private inner class Conn : WebSocketListener() {
+    private inner class Conn(val ble: Boolean) : WebSocketListener() {
         var commit = ""; var nonce = ""; var paired = ""
         override fun onMessage(w: WebSocket, text: String) {
             out(text)
@@ -153,14 +199,29 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
                     w.send(j("t" to "pair.ok", "token" to token, "macId" to this@Computer.id, "macName" to name, "os" to "linux").toString())
                 }
                 "hello" -> if (m.optString("token") in tokens) {
-                    phone = w
-                    w.send(j("t" to "welcome", "macId" to this@Computer.id, "macName" to name, "fx" to fxToken,
+                    val welcome = j("t" to "welcome", "macId" to this@Computer.id, "macName" to name, "fx" to fxToken,
                         "fxPlain" to j("port" to plain.port, "token" to plainToken, "fx2Port" to plain.port),
-                        "fx2" to j("port" to tls.port)).toString())
+                        "fx2" to j("port" to tls.port), "tail" to JSONArray(listOf(TAIL)))
+                    if (resumeKey.isNotEmpty() && m.optString("resume") == resumeKey) {
+                        // The session moves to this socket; the Bluetooth one stays the phone's fallback.
+                        back = phone; phone = w
+                        System.err.println("the session moved to ${w.request().url.host}")
+                        w.send(welcome.put("resumed", true).toString())
+                        return
+                    }
+                    phone = w; back = null
+                    System.err.println("a session ${if (ble) "over Bluetooth" else "at " + w.request().url.host}")
+                    resumeKey = if (ble) hex(16) else ""
+                    w.send((if (ble) welcome.put("resume", resumeKey) else welcome).toString())
                     w.send(j("t" to "clip.policy", "accept" to true, "images" to true).toString())   // it takes the phone's clipboard, text and pictures
+                    if (ble) w.send(caps.toString())
                 } else { w.send(j("t" to "error", "code" to "bad_token").toString()); w.close(1000, null) }
                 "ping" -> w.send(j("t" to "pong", "ts" to m.opt("ts")).toString())
                 "bye" -> w.close(1000, null)
+                // The faster link: it hosts when the phone needs one and its caps say so, and joins the phone's group.
+                "net.need" -> if (caps.optBoolean("host")) host(w) else w.send(j("t" to "net.join", "error" to "can’t host").toString())
+                "net.join" -> if (m.has("ssid")) w.send(join(m.optString("ssid"), m.optString("pass")).toString())
+                "net.joined" -> if (!m.optBoolean("ok")) group?.takeIf { !it.phoneOwns }?.let(Air::end)
                 "share.set" -> w.send(j("t" to "share.host", "on" to m.optBoolean("serve"), "serve" to m.optBoolean("serve"),
                     "port" to tls.port, "token" to shareToken, "name" to shared.name).toString())
                 // The phone is on this machine here: it is reached at the address it reached us by.
@@ -202,8 +263,9 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
             }
         }
         override fun onClosing(w: WebSocket, code: Int, reason: String) { w.close(1000, null) }
-        override fun onClosed(w: WebSocket, code: Int, reason: String) { if (phone === w) phone = null }
-        override fun onFailure(w: WebSocket, t: Throwable, response: Response?) { if (phone === w) phone = null }
+        override fun onClosed(w: WebSocket, code: Int, reason: String) = gone(w)
+        override fun onFailure(w: WebSocket, t: Throwable, response: Response?) = gone(w)
+        private fun gone(w: WebSocket) { if (phone === w) { phone = back; back = null } else if (back === w) back = null }
     }
 
     /** Lists the phone's shared folder over WebDAV, trusting the certificate it offered. */
@@ -241,9 +303,10 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     }
 
     /** The WebSocket upgrade, and the file endpoints /garnonia/fx/<id> and /garnonia/fx2/<id>?i&off&len&total. */
-    private inner class Http(val token: String) : Dispatcher() {
+    private inner class Http(val token: String, val ble: Boolean = false) : Dispatcher() {
         override fun dispatch(r: RecordedRequest): MockResponse {
-            if (r.headers["Upgrade"].equals("websocket", true)) return MockResponse.Builder().webSocketUpgrade(Conn()).build()
+            if (r.url.host == GROUP && !grouped) return MockResponse(503)   // the group's network is down: not reached
+            if (r.headers["Upgrade"].equals("websocket", true)) return MockResponse.Builder().webSocketUpgrade(Conn(ble)).build()
             val seg = r.url.pathSegments
             if (seg.firstOrNull() == shareToken) return share(r, seg.drop(1).filter { it.isNotEmpty() })
             if (r.headers["x-garnonia-fx"] != token || seg.size != 3 || seg[0] != "garnonia") return MockResponse(403)
@@ -276,6 +339,10 @@ class Computer(val port: Int = 47800, val dir: File = createTempDirectory("garno
     }
 
     companion object {
+        /** Its address on a Wi-Fi Direct group's network, and its tailnet address: both carried by the start
+         *  command's namespace (tools/netns/lan/java), the tailnet one not on any of its interfaces. */
+        const val GROUP = "192.168.49.1"
+        const val TAIL = "100.101.47.1"
         private val random = SecureRandom()
         fun hex(n: Int) = ByteArray(n).also { random.nextBytes(it) }.toByteString().hex()
         fun sha(f: File) = f.readBytes().toByteString().sha256().hex()

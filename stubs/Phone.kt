@@ -17,7 +17,8 @@
 //   pc JSON (the stand-in computer sends it) | pc drop (it ends the session at once, no bye) | pc invite (its invite datagram)
 //   pc net on|off (the computer answers discovery, or is reached only over Bluetooth)
 //   computer2 (a second stand-in computer, its own id, name, certificate and port) | pc2 JSON|drop|invite (the same, from it)
-//   ble on|off (the computer's Bluetooth radio, Bluetooth.kt; the host's own is on) | ble open (the computer opens the phone's server) | quit
+//   ble on|off (the computer's Bluetooth radio, Bluetooth.kt; the host's own is on) | ble open (the computer opens the phone's server)
+//   tailnet on|off (the phone's Tailscale interface, Net.kt; its Wi-Fi Direct radio is Net.kt's too) | quit
 package com.garnonia.stub
 
 import android.app.Application
@@ -25,6 +26,7 @@ import android.bluetooth.BluetoothManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
@@ -72,7 +74,7 @@ import org.robolectric.shadows.ShadowProcess
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A phone's screen, as tall as a common one; as wide as Robolectric's own (320 dp), since in a wider window a dialog with a
 // text field (the settings search, the Deck's tile editor) lays itself out without end (robolectric/robolectric#8460).
-@Config(qualifiers = "w320dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class])
+@Config(qualifiers = "w320dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class, P2p::class])
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -127,6 +129,7 @@ class Phone {
         var pc2: Computer? = null
         val ble = BleComputer(app, pc)
         shadowOf(app.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)   // the host's radio is on
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)   // and it has Wi-Fi Direct (Net.kt)
         ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.buildContentProvider(OtherFiles::class.java).create(OtherFiles.AUTHORITY)
         Device.install(app)
@@ -185,6 +188,7 @@ class Phone {
                     }
                     "computer2" -> if (pc2 == null) pc2 = Computer(47810, name = "Second stand-in computer", out = { if ("\"t\":\"ping\"" !in it) println("computer2< $it") }).start()
                     "ble" -> if (arg == "open") ble.open() else ble.radio(arg == "on")
+                    "tailnet" -> Tailscale.on(arg == "on")
                     "sms" -> Device.sms(arg)
                     "call" -> Device.call(arg)
                     "allow", "deny" -> os.answer(step == "allow", arg)
@@ -197,7 +201,7 @@ class Phone {
                         "broadcast RECEIVER|ACTION [K=V…] | rotate | press TITLE[|BUTTON] | pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | " +
                         "player TITLE|ARTIST|playing|paused | scan TEXT | release TAG [baddigest] | install allow|ok|fail [MESSAGE] | grant PERMISSION | " +
                         "sms FROM TEXT | call STATE [NUMBER] | allow [accessibility] | deny [accessibility] | docs [PATH] | phone2 [STEP] | pc JSON|drop|invite | pc net on|off | " +
-                        "computer2 | pc2 JSON|drop|invite | ble on|off | ble open | quit")
+                        "computer2 | pc2 JSON|drop|invite | ble on|off | ble open | tailnet on|off | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
