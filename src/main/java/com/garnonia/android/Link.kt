@@ -397,7 +397,9 @@ class Link(
     val name = m.optString("macName").ifEmpty { null }; if (name != null) h.name = name.take(64)
     if (m.has("tail")) h.tail = Tailnet.clean(m.optJSONArray("tail"))
     h.lastSeen = System.currentTimeMillis()
-    store.putHost(h, hostsKey)
+    // A dial through Tailscale (Core.connect) keeps the stored address, which the next tries alternate with.
+    val was = store.hosts(hostsKey).firstOrNull { it.id == h.id }?.address?.takeIf { Tailnet.isTailnet(h.address) }
+    store.putHost(if (was != null) h.copy(address = was) else h, hostsKey)
     rttMs = null                 // measured per transport, from a real pong
     resumeKey = m.optString("resume")
     // A malformed token means file transfer is off.

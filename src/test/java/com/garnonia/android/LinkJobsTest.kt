@@ -65,6 +65,12 @@ class LinkJobsTest {
         assertEquals("qr1", heard("pair.start").single().getString("wired"))
     }
 
+    @Test fun sessionThroughTailscaleKeepsTheStoredAddress() {
+        val h = Host("mac-1", "Studio", "mac", "10.0.0.2", 47800, "ab:cd", "tok", 5L).also { core.store.putHost(it) }
+        TestLink(core, h.copy(address = "100.101.47.1"))
+        assertEquals("10.0.0.2", core.store.hosts().single().address)
+    }
+
     @Test fun addressesNoUrlCanTakeEndInAFailedPairing() {
         for (a in listOf("10.47.0.1:47802", "fe80::1")) {
             core.pairAddress(a)
