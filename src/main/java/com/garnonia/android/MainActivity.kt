@@ -310,7 +310,7 @@ private fun ConnectionCards(core: Core, v: Int) {
     if (hosts.isNotEmpty()) MacCard(tr("Your computers")) {
         hosts.forEachIndexed { i, h ->
             val on = core.host?.id == h.id
-            MacRow(h.name, if (on) tr("Connected") else "", i == 0) {
+            MacRow(h.name, if (on) tr("Connected") + " · " + tr(core.net.via) else "", i == 0) {
                 when {
                     on -> TextButton({ core.disconnect() }) { Text(tr("Disconnect"), color = pal.accent) }
                     core.host != null -> TextButton({ core.bg.execute { core.switchTo(h) } }) { Text(tr("Switch"), color = pal.accent) }

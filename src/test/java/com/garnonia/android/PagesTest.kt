@@ -261,6 +261,11 @@ class PagesTest {
         assertFalse(asked())   // nor is it asked in the notification any more
     }
 
+    @Test fun connectionPageSaysWhichWayTheSessionRuns() {
+        main("Connection")
+        ui.onNodeWithText("Connected · Wi-Fi").assertIsDisplayed()
+    }
+
     @Test fun pageSwitchesAskTheComputer() {
         val m = main("Screen")
         toggle("See the phone’s screen on the computer")
