@@ -4,13 +4,17 @@
 // the video codec, the default ringtone and alarm sound, the system's files app's provider on the phone's
 // storage (Apps.kt's Storage), and the system's answers to the app: an incoming text, the phone-state
 // broadcast, the permission prompt and special-access screens (Do Not Disturb access and the Accessibility
-// settings among them), the Files app on the app's document root.
-// install() puts them in place before the app starts.
+// settings among them), the Files app on the app's document root; the gyroscope and gravity sensor
+// (tilt), the wallpaper (Wallpaper), the volume-changed broadcast (Volume), and the storage that keeps the app's
+// data between runs (keep). install() puts them in place before the app starts.
 package com.garnonia.stub
 
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.app.QueuedWork
+import android.app.WallpaperColors
+import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -21,8 +25,13 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.pm.ProviderInfo
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioManager
 import android.media.MediaFormat
 import android.net.Uri
 import android.os.Binder
@@ -31,6 +40,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import android.provider.CallLog.Calls
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
@@ -45,6 +55,8 @@ import com.garnonia.android.NotifListener
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.io.OutputStream
 import java.security.Key
 import java.security.KeyPair
@@ -64,18 +76,23 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.io.path.createTempDirectory
 import okhttp3.tls.HeldCertificate
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTelecomManager
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.TempDirectory
 
 object Device {
     private lateinit var app: Application
@@ -124,6 +141,8 @@ object Device {
             .set(shadow, Collections.synchronizedList(object : ArrayList<Intent>() {
                 override fun add(element: Intent) = super.add(element).also { if (element.action in SPECIAL) special = element.action }
             }))
+        // The phone's gyroscope and gravity sensor, which `tilt` moves.
+        shadowOf(app.getSystemService(SensorManager::class.java)).apply { SENSORS.forEach { addSensor(ShadowSensor.newInstance(it)) } }
         val main = Handler(Looper.getMainLooper())
         main.post(object : Runnable { override fun run() { sim(); prompt(); main.postDelayed(this, 200) } })
     }
@@ -136,6 +155,41 @@ object Device {
             putInt(8000); putInt(16000); putShort(2); putShort(16); put("data".toByteArray()); putInt(2 * n)
             repeat(n) { putShort((8000 * Math.sin(2 * Math.PI * 440 * it / 8000)).toInt().toShort()) }
         }.array()
+    }
+
+    /** `-Dphone.data=DIR`: the phone's storage keeps the app's data (files, shared prefs, databases: DIR/data) and its keys in the
+     *  keystore (DIR/keystore) between runs: the app starts with DIR's, and its own go back to DIR as the JVM ends (the run
+     *  ended, or the app ended its process). */
+    fun keep(app: Application, dir: File) {
+        val (own, data, keys) = Triple(app.dataDir, File(dir, "data"), File(dir, "keystore"))
+        if (data.isDirectory) data.copyRecursively(own, true)
+        if (keys.isFile) Keys.load(keys)
+        // Robolectric deletes its folder as the JVM ends, alongside this hook; the hook deletes it, once the data is saved.
+        val temp = RuntimeEnvironment.getTempDirectory()
+        ReflectionHelpers.getStaticField<MutableSet<TempDirectory>>(TempDirectory::class.java, "tempDirectoriesToDelete").remove(temp)
+        Runtime.getRuntime().addShutdownHook(Thread {
+            runCatching { QueuedWork.waitToFinish() }   // the shared prefs' writes still waiting
+            dir.deleteRecursively(); own.copyRecursively(data, true); Keys.save(keys)
+            temp.basePath.toFile().deleteRecursively()
+            println("phone: the app's data is kept in $dir for the next start")
+        })
+    }
+
+    /** `tilt X Y Z [SECONDS]`: the phone turns at X, Y, Z rad/s about its own axes for SECONDS (0.3 unless given), held face up:
+     *  the gravity sensor reads the earth's pull along its z axis, then the gyroscope reads the turn every 10 ms of [step]. */
+    fun tilt(a: List<Double>, step: (Long) -> Unit) {
+        val sm = shadowOf(app.getSystemService(SensorManager::class.java))
+        val (gyro, gravity) = SENSORS.map { sm.getSensorList(it)[0] }
+        fun read(s: Sensor, v: FloatArray) = sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v)
+            .setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), s)
+        read(gravity, floatArrayOf(0f, 0f, SensorManager.GRAVITY_EARTH))
+        repeat((a.getOrElse(3) { 0.3 } * 100).toInt()) { step(10); read(gyro, FloatArray(3) { a[it].toFloat() }) }
+    }
+
+    /** `wallpaper PATH`: the user sets the picture at PATH as the phone's wallpaper; the system tells the apps. */
+    fun wallpaper(path: String) {
+        Wallpaper.picture = BitmapFactory.decodeFile(path) ?: return println("no picture at $path")
+        app.sendBroadcast(Intent(Intent.ACTION_WALLPAPER_CHANGED))
     }
 
     class Sim : Binder() { fun getPreferredSmsSubscription() = 1; fun asBinder() = this }
@@ -230,6 +284,7 @@ object Device {
     private val SPECIAL = setOf(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS,
         Settings.ACTION_ACCESSIBILITY_SETTINGS)
+    private val SENSORS = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY)
 
     fun norm(number: String) = number.filter { it.isDigit() || it == '+' }
 
@@ -444,6 +499,10 @@ object Device {
 
         private fun no(): Nothing = throw UnsupportedOperationException("not in the stand-in keystore")
 
+        fun save(f: File) = ObjectOutputStream(f.outputStream()).use { it.writeObject(HashMap(made)) }
+        @Suppress("UNCHECKED_CAST")
+        fun load(f: File) = ObjectInputStream(f.inputStream()).use { made.putAll(it.readObject() as Map<String, Pair<Key, Array<Certificate>?>>) }
+
         class Store : KeyStoreSpi() {
             override fun engineLoad(i: InputStream?, p: CharArray?) {}
             override fun engineContainsAlias(a: String) = made.containsKey(a)
@@ -495,4 +554,31 @@ object Device {
 class Telecom : ShadowTelecomManager() {
     @Implementation override fun acceptRingingCall() { if (Device.callState == "ringing") Device.call("offhook ${Device.callNumber}") }
     @Implementation override fun endCall() = (Device.callState != "idle").also { if (it) Device.call("idle ${Device.callNumber}") }
+}
+
+/** The phone's wallpaper, which `wallpaper PATH` sets ([picture]): the drawable and colours the system's wallpaper service
+ *  gives for it (Robolectric's WallpaperManager shadow has none on SDK 35: it can't load there). */
+@Implements(WallpaperManager::class)
+class Wallpaper {
+    @Implementation fun getDrawable() = getDrawable(WallpaperManager.FLAG_SYSTEM)
+    @Implementation fun getDrawable(@Suppress("UNUSED_PARAMETER") which: Int) = picture?.let { BitmapDrawable(RuntimeEnvironment.getApplication().resources, it) }
+    @Implementation fun getWallpaperColors(@Suppress("UNUSED_PARAMETER") which: Int): WallpaperColors? = picture?.let(WallpaperColors::fromBitmap)
+
+    companion object { @Volatile var picture: Bitmap? = null }
+}
+
+/** The system's volume: a stream's volume changed, it sends VOLUME_CHANGED_ACTION as AudioService does (Robolectric's sends none). */
+@Implements(AudioManager::class)
+class Volume : ShadowAudioManager() {
+    @Implementation override fun setStreamVolume(stream: Int, index: Int, flags: Int) = tell(stream) { super.setStreamVolume(stream, index, flags) }
+    @Implementation override fun adjustStreamVolume(stream: Int, direction: Int, flags: Int) = tell(stream) { super.adjustStreamVolume(stream, direction, flags) }
+
+    private fun tell(stream: Int, change: () -> Unit) {
+        val was = getStreamVolume(stream)
+        change()
+        val now = getStreamVolume(stream)
+        if (now != was) RuntimeEnvironment.getApplication().sendBroadcast(Intent(AudioManager.VOLUME_CHANGED_ACTION)
+            .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, stream).putExtra(AudioManager.EXTRA_VOLUME_STREAM_VALUE, now)
+            .putExtra(AudioManager.EXTRA_PREV_VOLUME_STREAM_VALUE, was))
+    }
 }

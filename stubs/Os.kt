@@ -5,7 +5,8 @@
 // while the app has notification access and delivers other apps' notifications to it (the apps installed,
 // with a label and a launcher activity); binds InputService while it is on in the Accessibility settings;
 // turns the display, sends broadcasts, calls the web pages' bridge, takes the user Home; saves screenshots
-// into MediaStore; answers the package installer; and prints the toasts and notifications the app shows.
+// into MediaStore; answers the package installer; brings other apps to the front and removes the app's task;
+// and prints the toasts and notifications the app shows, and what it posts into its web pages (Page).
 package com.garnonia.stub
 
 import android.accessibilityservice.AccessibilityService
@@ -14,6 +15,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.ContentValues
@@ -37,6 +40,8 @@ import android.view.Display
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.webkit.ValueCallback
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.core.app.NotificationManagerCompat
@@ -56,6 +61,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
 class Os(private val app: Application) {
@@ -257,11 +263,35 @@ class Os(private val app: Application) {
         println("system: ${a.javaClass.simpleName} in picture-in-picture")
     }
 
+    /** Another app comes to the front over the app, which goes to the background as with Home: the system's usage events record
+     *  it resumed, and while the app's accessibility service is on its active window is that app's. */
+    fun front(pkg: String) {
+        install(pkg, pkg.substringAfterLast('.').replaceFirstChar { it.uppercase() })
+        if (away == null) home()
+        resumed(pkg)
+    }
+
+    private fun resumed(pkg: String) {
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED)
+        input?.let { shadowOf(it.get()).setRootInActiveWindow(AccessibilityNodeInfo().apply { packageName = pkg }) }
+    }
+
+    /** The user swipes the app away in Recents: its task goes, with its activities, and each of its running services hears it. */
+    fun swipe() {
+        val root = activities.firstOrNull()?.get()?.intent ?: return println("the app has no task")
+        val was = away
+        away = null
+        for (c in activities.reversed()) runCatching { if (c !== was) c.pause().stop(); c.destroy() }
+        activities.clear()
+        services.values.toList().forEach { it.get().onTaskRemoved(root) }
+    }
+
     /** The app comes back to the front (one of its activities started, its notification pressed, a settings screen answered or left):
      *  what the user left resumes. */
     fun back(): Boolean {
         val c = away ?: return false
         away = null
+        resumed(app.packageName)
         Device.left()
         val a = c.get()
         if (a.isFinishing || a.isDestroyed) return true
@@ -358,4 +388,14 @@ class Os(private val app: Application) {
 @Implements(PackageInstaller.Session::class)
 class Installer : ShadowPackageInstaller.ShadowSession() {
     @Implementation override fun commit(statusReceiver: IntentSender) = ReflectionHelpers.setField(this, "statusReceiver", statusReceiver)
+}
+
+/** What the app posts into a web page, printed, since the page's script doesn't run here: `page< JSON` for a message to the
+ *  page (WebHost.post), `page< SCRIPT` for any other script the app runs in it. */
+@Implements(WebView::class)
+class Page : ShadowWebView() {
+    @Implementation override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        println("page< " + (Regex("""window\.tdRecv\((.*)\);$""").find(script)?.groupValues?.get(1) ?: script))
+    }
 }

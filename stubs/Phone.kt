@@ -18,8 +18,12 @@
 //   pc net on|off (the computer answers discovery, or is reached only over Bluetooth)
 //   computer2 (a second stand-in computer, its own id, name, certificate and port) | pc2 JSON|drop|invite (the same, from it)
 //   ble on|off (the computer's Bluetooth radio, Bluetooth.kt; the host's own is on) | ble open (the computer opens the phone's server) | quit
+//   tap X,Y (a point in dp, as png shows it) | front PKG (another app comes to the front) | swipe (the user swipes the app away)
+//   tilt X Y Z [SECONDS] (the phone turns, its gyroscope reads it) | wallpaper PATH (the phone's wallpaper is set)
+// With -Dphone.data=DIR the app starts from the data (files, shared prefs, databases, keystore) in DIR, and its own go back to DIR as the run ends.
 package com.garnonia.stub
 
+import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.ClipData
@@ -28,13 +32,19 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,6 +58,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import com.garnonia.android.MainActivity
 import java.io.File
@@ -72,7 +83,8 @@ import org.robolectric.shadows.ShadowProcess
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // A phone's screen, as tall as a common one; as wide as Robolectric's own (320 dp), since in a wider window a dialog with a
 // text field (the settings search, the Deck's tile editor) lays itself out without end (robolectric/robolectric#8460).
-@Config(qualifiers = "w320dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class])
+@Config(qualifiers = "w320dp-h891dp-420dpi", shadows = [Scanner::class, Installer::class, Gatt::class, GattServer::class, Telecom::class,
+    Page::class, Wallpaper::class, Volume::class])
 class Phone {
     @get:Rule val ui = createEmptyComposeRule()
 
@@ -119,8 +131,17 @@ class Phone {
             .performSemanticsAction(SemanticsActions.SetProgress) { it(r.start + fraction.coerceIn(0f, 1f) * (r.endInclusive - r.start)) }
     }
 
+    /** The screen's root as `png` and `tap X,Y` take it: the Compose root in the top activity's window (else the first). */
+    private fun root(top: Activity?): SemanticsNodeInteraction {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val id = top?.window?.decorView?.let(::views)?.firstNotNullOfOrNull { it as? ViewRootForTest }?.semanticsOwner?.rootSemanticsNode?.id
+            ?: return ui.onAllNodes(isRoot()).onFirst()
+        return ui.onNode(isRoot() and SemanticsMatcher("the top activity's root") { it.id == id })
+    }
+
     @Test fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        System.getProperty("phone.data").orEmpty().ifEmpty { null }?.let { Device.keep(app, File(it)) }   // before anything reads the app's data
         // Stand-ins and the system's parts, all in place before the app starts.
         val release = Release(File("target/resources.ap_")).start().apply { trust() }
         val pc = Computer(out = { if ("\"t\":\"ping\"" !in it) println("computer< $it") }).start()   // the pings every second left out
@@ -144,8 +165,10 @@ class Phone {
             val args = arg.split(' ').filter { it.isNotEmpty() }
             try {
                 when (step) {
-                    "show" -> if (os.away == null) show() else println("--- the app isn't in front (back returns to it)")
-                    "tap" -> (ui.onAllNodes(((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                    "show" -> if (os.away == null && os.top != null) show() else println("--- the app isn't in front" + if (os.away != null) " (back returns to it)" else "")
+                    "tap" -> if (Regex("[\\d.]+,[\\d.]+").matches(arg)) root(os.top).performTouchInput {
+                        click(Offset(arg.substringBefore(',').toFloat().dp.toPx(), arg.substringAfter(',').toFloat().dp.toPx())) }
+                    else (ui.onAllNodes(((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
                         ?: ui.onAllNodes((hasText(arg, true, true) or hasContentDescription(arg, true, true)) and hasClickAction()))
                         .onFirst().apply { runCatching { performScrollTo() } }.performClick()
                     "hold" -> ui.onAllNodes((hasText(arg, ignoreCase = true) or hasContentDescription(arg, ignoreCase = true)) and hasClickAction())
@@ -161,7 +184,7 @@ class Phone {
                     "back" -> if (!os.back()) os.top?.onBackPressed()   // from a settings screen, back to the app
                     "wait" -> run(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "png" -> File(arg.ifEmpty { "screen.png" }).outputStream().use {
-                        ui.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+                        root(os.top).captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
                     }
                     "copy" -> clipboard().setPrimaryClip(ClipData.newPlainText("", arg))
                     "copyimg" -> clipboard().setPrimaryClip(ClipData.newUri(app.contentResolver, "image", OtherFiles.uri(arg)))
@@ -190,6 +213,10 @@ class Phone {
                     "allow", "deny" -> os.answer(step == "allow", arg)
                     "docs" -> Device.docs(arg)
                     "phone2" -> SecondPhone.step(arg)
+                    "front" -> os.front(arg)
+                    "swipe" -> os.swipe()
+                    "tilt" -> Device.tilt(args.map(String::toDouble)) { ms -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+                    "wallpaper" -> Device.wallpaper(arg)
                     "quit" -> break
                     "" -> {}
                     else -> println("steps: show | tap TEXT | hold TEXT | type [LABEL=]TEXT | toggle LABEL | slide LABEL FRACTION | js NAME ARGS… | home | back | " +
@@ -197,7 +224,7 @@ class Phone {
                         "broadcast RECEIVER|ACTION [K=V…] | rotate | press TITLE[|BUTTON] | pick PATH… | pick cancel | notifs | post PKG ID TITLE|TEXT | unpost PKG ID | " +
                         "player TITLE|ARTIST|playing|paused | scan TEXT | release TAG [baddigest] | install allow|ok|fail [MESSAGE] | grant PERMISSION | " +
                         "sms FROM TEXT | call STATE [NUMBER] | allow [accessibility] | deny [accessibility] | docs [PATH] | phone2 [STEP] | pc JSON|drop|invite | pc net on|off | " +
-                        "computer2 | pc2 JSON|drop|invite | ble on|off | ble open | quit")
+                        "computer2 | pc2 JSON|drop|invite | ble on|off | ble open | tap X,Y | front PKG | swipe | tilt X Y Z [S] | wallpaper PATH | quit")
                 }
                 run(100); os.settle()
             } catch (e: Throwable) { println("can't: ${e.message?.lineSequence()?.firstOrNull()}") }
