@@ -109,6 +109,7 @@ class Core private constructor(val ctx: Context) : Link.Events {
         runCatching { peer.start() }.onFailure { Log.e("GarnoNia", "peer", it) }
         Notify.channels(ctx)
         updates.start()
+        history.start()
         // The trackpad only if it was in use.
         if (store.flag("remote.btpad", false)) btPad.start()
         runCatching { bank.start() }.onFailure { Log.e("GarnoNia", "bank", it) }
