@@ -62,10 +62,11 @@ class Phone2 {
         val app: Application = ApplicationProvider.getApplicationContext()
         ShadowEnvironment.addExternalDir("sdcard")
         Device.install(app, "2")
-        // Its owner named it, and let GarnoNia read its messages, photos and files before.
+        // Its owner named it, and let GarnoNia read its messages, photos and files and take its sound before.
         Settings.Global.putString(app.contentResolver, "device_name", "Sam’s phone")
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.READ_CONTACTS,
-            android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+            android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+            android.Manifest.permission.RECORD_AUDIO)
         val core = Core.get(app)
         val steps = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { steps.put(it.trim()) }; steps.put("quit") }
@@ -78,7 +79,7 @@ class Phone2 {
                 "allow" -> if (peer.asking != null) peer.allow() else if (PeerScreen.asking != null) {
                     // The system's consent to capture the screen, handed to the app as its dialog would.
                     PeerScreen.allowed(app, Activity.RESULT_OK, Intent().putExtras(Bundle().apply {
-                        putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection()) }))
+                        putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection(true)) }))
                     Robolectric.buildService(PeerScreenService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
                 }
                 "deny" -> if (peer.asking != null) peer.deny() else PeerScreen.refuse(peer)
