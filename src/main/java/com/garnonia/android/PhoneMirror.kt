@@ -62,6 +62,9 @@ class PhoneMirror(core: Core) : Feature(core) {
         core.changed()
     }
 
+    /** A mirror that starts clears an earlier failure, and reports the state to the desk. */
+    fun ok() = failed("")
+
     /** Reports a mirror failure to the desk. */
     fun failed(why: String) { error = why; tell(); core.changed() }
 

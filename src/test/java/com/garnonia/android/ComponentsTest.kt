@@ -59,11 +59,18 @@ class ComponentsTest {
     private fun server() = ssl.serverSocketFactory.createServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 10_000 } as SSLServerSocket
 
     @Test fun refusedCaptureIsToldToTheComputer() {
-        link = TestLink(core)
+        val pc = server(); connect(pc.localPort)
         core.onMessage(msg("phone.mirror.want", "on" to true)); idleMain()
         Robolectric.buildService(SoundService::class.java, Intent().putExtra("code", Activity.RESULT_CANCELED).putExtra("data", Intent()))
             .create().startCommand(0, 1)
         assertEquals("Screen capture wasn’t allowed on the phone", sent("phone.mirror.state").last().getString("error"))
+        // A capture allowed later (as the sound's asks for one) starts the mirror, and the refusal is gone.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(64, 64) { i, o -> o.put(i) })
+        val ok = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, Projection()) })
+        val svc = Robolectric.buildService(SoundService::class.java, Intent().putExtra("code", Activity.RESULT_OK).putExtra("data", ok))
+            .create().startCommand(0, 1)
+        assertEquals(true to "", sent("phone.mirror.state").last().let { it.getBoolean("on") to it.getString("error") })
+        svc.destroy(); pc.close()
     }
 
     @Config(shadows = [Audio::class])
