@@ -398,7 +398,7 @@ class Link(
     if (m.has("tail")) h.tail = Tailnet.clean(m.optJSONArray("tail"))
     h.lastSeen = System.currentTimeMillis()
     // A dial through Tailscale (Core.connect) keeps the stored address, which the next tries alternate with.
-    val was = store.hosts(hostsKey).firstOrNull { it.id == h.id }?.address?.takeIf { Tailnet.isTailnet(h.address) }
+    val was = if (Tailnet.isTailnet(h.address)) store.hosts(hostsKey).firstOrNull { it.id == h.id }?.address else null
     store.putHost(if (was != null) h.copy(address = was) else h, hostsKey)
     rttMs = null                 // measured per transport, from a real pong
     resumeKey = m.optString("resume")
