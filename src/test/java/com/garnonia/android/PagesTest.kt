@@ -85,6 +85,8 @@ class PagesTest {
         val sw = text.parent!!.children.dropWhile { it.id != text.id }.first { key in it.config }
         ui.onNode(SemanticsMatcher("switch after $label") { it.id == sw.id }).performScrollTo().performClick()
     }
+    /** The web page an activity of the app shows (its WebHost's view). */
+    private fun page(a: Activity) = (a.javaClass.getDeclaredField("host").apply { isAccessible = true }.get(a) as WebHost).view
     /** The page's TD bridge, called as the page's script would. */
     private fun td(view: WebView, name: String, vararg args: Any) = shadowOf(view).getJavascriptInterface("TD").let { b ->
         b.javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(b, *args) }
@@ -174,7 +176,7 @@ class PagesTest {
     @Test fun viewerTakesTheOfferToThePageAndItsAnswerToTheComputer() {
         val run = Robolectric.buildActivity(ViewerActivity::class.java).setup()
         val viewer = run.get()
-        val view = (ViewerActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(viewer) as WebHost).view
+        val view = page(viewer)
         assertEquals("file:///android_asset/web/viewer.html", shadowOf(view).lastLoadedUrl)
         assertTrue(app.assets.list("web")!!.toSet().containsAll(setOf("viewer.html", "pad.html")))
         td(view, "ready"); idleMain()
@@ -192,7 +194,7 @@ class PagesTest {
 
     @Test fun viewerOnANewLinkAcceptsAgainAndStartsTheShare() {
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup().get()
-        td((ViewerActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(viewer) as WebHost).view, "ready")
+        td(page(viewer), "ready")
         core.onClosed(link.host, "local"); idleMain(); link.wire.clear()
         core.onWelcome(link.host); idleMain()
         assertTrue(sent("screen.policy").single().getBoolean("accept"))
@@ -202,7 +204,7 @@ class PagesTest {
 
     @Test fun remotePageMovesReachTheLink() {
         val remote = Robolectric.buildActivity(RemoteActivity::class.java).setup().get()
-        val view = (RemoteActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(remote) as WebHost).view
+        val view = page(remote)
         assertEquals("file:///android_asset/web/pad.html", shadowOf(view).lastLoadedUrl)
         td(view, "move", 0, 3.0, 4.5, true)
         assertEquals("""{"t":"remote.mm","dx":3,"dy":4.5,"smooth":true}""", sent("remote.mm").single().toString())
@@ -212,7 +214,7 @@ class PagesTest {
         main("Keyboard")
         ui.onNode(hasText("Open") and hasAnyAncestor(hasTestTag("Keyboard"))).performClick()
         val remote = Robolectric.buildActivity(RemoteActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val view = (RemoteActivity::class.java.getDeclaredField("host").apply { isAccessible = true }.get(remote) as WebHost).view
+        val view = page(remote)
         td(view, "ready"); idleMain()
         assertTrue(shadowOf(view).lastEvaluatedJavascript.contains("""\"panel\":\"keys\""""))
     }
