@@ -251,7 +251,7 @@ class Adb(core: Core) : Feature(core) {
 
     /** Turn it on where it can be turned on, otherwise send someone to settings. */
     fun turnOn() {
-        if (!enable(true)) openSettings()
+        if (!enable(true, byPerson = true)) openSettings()
         sendState()
     }
 
@@ -367,6 +367,7 @@ class Adb(core: Core) : Feature(core) {
         viewed = false
         camera = Camera()
         stopConnectWatch()
+        stopPortSearch()
         // No longer connected, so this clears the note that it is off.
         main.post { check() }
         // Turn it back off after a while if the program turned it on.

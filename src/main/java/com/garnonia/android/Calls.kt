@@ -113,6 +113,8 @@ class Calls(private val hub: Hub, private val core: Core) {
                         // from the companion.
                         val own = now - dialedAt < 60_000
                         number = if (own) dialed else ""
+                        // A dial is claimed by one call only.
+                        if (own) dialedAt = 0L
                     }
                     since = now
                 }

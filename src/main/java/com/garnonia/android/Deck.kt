@@ -33,7 +33,7 @@ class Deck(core: Core) : Feature(core) {
   val swipePages: Boolean get() = layout?.optJSONObject("swipe")?.optBoolean("pages", true) ?: true
   val swipeSpaces: Boolean get() = layout?.optJSONObject("swipe")?.optBoolean("spaces", true) ?: true
 
-  private fun reset() { offered = false; layout = null; apps = null; state = null; wins = null; done = null }
+  private fun reset() { offered = false; layout = null; can = setOf(); caps = null; platform = ""; apps = null; state = null; wins = null; done = null }
   /**
    * Every state write is posted to the main looper because these snapshot-backed fields are read
    * by composition there; a welcome clears what the previous host reported.

@@ -37,6 +37,10 @@ class Discovery(
 ) {
     @Volatile
     private var running = false
+    // Counts starts, so that the threads of an earlier start end even when a new start sets running
+    // again before they look.
+    @Volatile
+    private var runs = 0
     @Volatile
     private var sock: DatagramSocket? = null
     private var lock: WifiManager.MulticastLock? = null
@@ -131,6 +135,7 @@ class Discovery(
         // A second start() before stop() does nothing.
         if (running) return
         running = true
+        val run = ++runs
         val wm = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         lock = wm.createMulticastLock("garnonia").apply { setReferenceCounted(false) }
         val pm = ctx.getSystemService(PowerManager::class.java)
@@ -148,9 +153,9 @@ class Discovery(
             addAction(Intent.ACTION_SCREEN_OFF)
         })
         screenWatch = receiver
-        thread(isDaemon = true, name = "td-discovery") { receiveLoop() }
+        thread(isDaemon = true, name = "td-discovery") { receiveLoop(run) }
         thread(isDaemon = true, name = "td-beacon") {
-            while (running) {
+            while (running && run == runs) {
                 beacon()
                 prune()
                 // With the screen off, beacons slow from every 2 s to every 5 s; the 10 s prune
@@ -236,14 +241,14 @@ class Discovery(
     }
 
     /** Listens for packets until stopped; when the socket fails, reports it, waits 5 s and reopens. */
-    private fun receiveLoop() {
-        while (running) {
+    private fun receiveLoop(run: Int) {
+        while (running && run == runs) {
             try {
                 // Created unbound so SO_REUSEADDR can be set before bind; other sockets on the
                 // device can then share port 47801.
                 val ls = DatagramSocket(null)
                 ls.reuseAddress = true; ls.broadcast = true
-                ls.bind(InetSocketAddress(47801))
+                try { ls.bind(InetSocketAddress(47801)) } catch (e: Exception) { ls.close(); throw e }
                 // send() uses this socket, so nothing goes out until the bind succeeds.
                 sock = ls
                 error = ""; onChange()
@@ -251,7 +256,7 @@ class Discovery(
                 // The buffer is reused for every packet; the text is copied out before dispatch,
                 // so the next receive cannot overwrite what a handler reads.
                 val buf = ByteArray(4096)
-                while (running) {
+                while (running && run == runs) {
                     val pkt = DatagramPacket(buf, 4096)
                     // Blocks until a packet arrives; stop() closes the socket, which throws here
                     // and ends the loop through the not-running branch.
@@ -263,7 +268,7 @@ class Discovery(
                     dispatch { handle(text, srcIp, srcPort) }
                 }
             } catch (e: Exception) {
-                if (running) {
+                if (running && run == runs) {
                     error = "Can’t listen (${e.message})"
                     Log.w("GarnoNia", "discovery: ${e.message}")
                     runCatching { sock?.close() }

@@ -86,7 +86,7 @@ class FileClip(core: Core) : Feature(core) {
 
         // A save ends with the usual notification of where the files landed, and the offer's own goes.
         if (save) core.files.expect(id, Files.Target(toDownloads = true, where = "Download/GarnoNia") { b ->
-            status = ""; if (b.ok) incoming = null; Notify.cancelFclip(core.ctx)
+            status = ""; if (b.ok && incoming?.id == id) incoming = null; Notify.cancelFclip(core.ctx)
         })
         else {
             val dir = File(clipDir, id)
@@ -133,8 +133,9 @@ class FileClip(core: Core) : Feature(core) {
         // Lets the receiving app read the content URIs without holding its own permission on them.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         Notify.fclipReady(core.ctx, tr("{what} copied", "what" to describe(o)), tr("Paste it in any app, or share it."), share)
-        // Cleared only on success, so after a failed copy the same offer can be fetched again.
-        incoming = null
+        // Cleared only on success, so after a failed copy the same offer can be fetched again; a newer
+        // offer that came meanwhile stays.
+        if (incoming?.id == o.id) incoming = null
         core.changed()
     }
 

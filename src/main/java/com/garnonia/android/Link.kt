@@ -328,8 +328,9 @@ class Link(
     // The code is derived from the certificate seen on this socket and both nonces, so a different
     // certificate yields a different code on each side.
     pair = p.copy(phase = "code", code = Proto.sasCode(seenFp, nw, wn))
-    // Wired and QR pairings confirm without asking the user to compare the code.
-    if (p.wired || p.qr) {
+    // Wired pairings confirm without asking the user to compare the code; a QR pairing's socket
+    // crosses the network, so there the user compares it as in any network pairing.
+    if (p.wired) {
       raw(msg("pair.confirm"))
       pair = pair?.copy(phase = "waiting")
     }
@@ -582,7 +583,7 @@ class Link(
     if (admit != null && !admit()) return@run
     parting = false
     val wired = usbPort > 0
-    val ble = blePort > 0
+    val ble = !wired && blePort > 0
     // Wired wins over Bluetooth when both ports are given; only a network dial can be a reclaim.
     val reclaimDial = reclaim && !wired && !ble
     // A connect repeating the current host, transport and reclaim kind leaves an attempt already

@@ -28,8 +28,10 @@ import org.json.JSONObject
 class PhoneInfo(core: Core) : Feature(core) {
     private var battery: Int? = null
     private var charging = false
-    // Cached wallpaper JPEG data URL; cleared when the wallpaper changes.
-    private var wallpaper: String? = null
+    // Cached wallpaper JPEG data URL; cleared when the wallpaper changes, which also moves
+    // wallpaperGen on so that an encode of the previous wallpaper still running caches nothing.
+    @Volatile private var wallpaper: String? = null
+    @Volatile private var wallpaperGen = 0
     private var lastSent = ""
 
     init {
@@ -54,7 +56,7 @@ class PhoneInfo(core: Core) : Feature(core) {
         }, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         // A changed wallpaper drops the cache and resends it.
         core.ctx.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) { wallpaper = null; sendInfo(true) }
+            override fun onReceive(c: Context, i: Intent) { wallpaperGen++; wallpaper = null; sendInfo(true) }
         }, IntentFilter(Intent.ACTION_WALLPAPER_CHANGED))
         // The resolution changes on rotation and on mode switches of the
         // default display; those changes travel here.
@@ -108,6 +110,7 @@ class PhoneInfo(core: Core) : Feature(core) {
         // The cache is only dropped by the wallpaper-changed broadcast, so repeated info sends
         // cost no re-encode.
         wallpaper?.let { return it }
+        val gen = wallpaperGen
         // All-files access on API 30 and later counts as granted. Otherwise the plain read
         // permission decides.
         val access = if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager())
@@ -140,7 +143,7 @@ class PhoneInfo(core: Core) : Feature(core) {
             val out = ByteArrayOutputStream()
             small.compress(Bitmap.CompressFormat.JPEG, 72, out)
             val url = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
-            wallpaper = url
+            if (gen == wallpaperGen) wallpaper = url
             url
         }.getOrNull()
     }

@@ -177,6 +177,7 @@ class Updates(private val core: Core) {
         // Every file in the directory goes, including a stale .part from an interrupted download,
         // so only one APK is ever staged.
         dir.listFiles()?.forEach { it.delete() }
+        file = null
         // Characters outside letters, digits, underscore and ".@+-" become "_", so a name like
         // "a/b c.apk" stays inside the directory as "a_b_c.apk".
         val out = File(dir, d.name.replace(Regex("[^\\w.@+-]"), "_"))

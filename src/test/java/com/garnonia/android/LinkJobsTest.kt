@@ -54,12 +54,17 @@ class LinkJobsTest {
         link.hear("file.end", "id" to id, "sha256" to sum)
     }
 
-    @Test fun qrLinkPairsWithoutComparingCodes() {
+    @Test fun qrLinkPairsOnceTheCodesMatch() {
         fun scan(port: Int) = Robolectric.buildActivity(QrActivity::class.java, Intent(Intent.ACTION_VIEW,
             Uri.parse("garnonia://pair?id=${pc.id}&a=127.0.0.1&p=$port&n=Desk&k=qr1"))).create()
         scan(freePort())
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Can’t reach Desk") == true }
         scan(pc.port)
+        // The code is compared, as in any pairing over the network: nothing is confirmed before the user does.
+        waitFor { core.link.pair?.phase == "code" }
+        Thread.sleep(300)
+        assertTrue(heard("pair.confirm").isEmpty() && core.link.pair?.phase == "code")
+        core.link.confirmCode()
         waitFor { core.link.connected }
         assertEquals(pc.id, core.host!!.id)
         assertEquals("qr1", heard("pair.start").single().getString("wired"))
@@ -85,6 +90,10 @@ class LinkJobsTest {
         waitFor { heard("phone.wired").isNotEmpty() }
         assertTrue(core.link.connected && core.link.wired)
         assertEquals("usb1", heard("phone.wired").single().getString("nonce"))
+        // Given a Bluetooth port too, the cable still wins: the session is not a Bluetooth one.
+        core.link.connect(core.host!!, usbPort = pc.port, blePort = pc.port)
+        waitFor { core.link.connected }
+        assertTrue(core.link.wired && !core.link.ble)
     }
 
     @Test fun filesGoToTheComputerAndComeBackChecked() {

@@ -63,6 +63,8 @@ class MainActivityTest {
         assertTrue(Scanner.answer("garnonia://pair?id=${pc.id}&a=127.0.0.1&p=${pc.port}&n=Desk"))
         ui.waitForIdle()
         Robolectric.buildActivity(QrActivity::class.java, shadowOf(ctx as Application).nextStartedActivity).create()
+        waitFor { Core.get(ctx).link.pair?.phase == "code" }
+        ui.onNodeWithText("Codes match").performScrollTo().performClick()
         waitFor { Core.get(ctx).link.connected }
         assertEquals(pc.id, Core.get(ctx).host!!.id)
         pc.stop(); endCore(Core.get(ctx))
