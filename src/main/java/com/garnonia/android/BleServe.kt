@@ -172,6 +172,8 @@ class BleServe(
         @Volatile var gen = 0   // pipe generation: notifications from a dead pipe are discarded
             private set
         @Volatile var asked: java.util.concurrent.CountDownLatch? = null
+        // a long value comes as prepared writes: its pieces are kept at their offsets until the execute write
+        val prep = LinkedHashMap<BluetoothGattCharacteristic, ByteArray>()
         val piped get() = sock != null || listener != null
 
         fun ctrlNote(o: JSONObject) {
@@ -331,12 +333,21 @@ class BleServe(
             c: BluetoothGattCharacteristic, prepared: Boolean, responseNeeded: Boolean, off: Int, v: ByteArray?) {
             val peer = peers.getOrPut(dev.address) { Peer(dev) }
             val b = v ?: ByteArray(0)
-            when (c.uuid) {
+            if (prepared) peer.prep[c] = (peer.prep[c] ?: ByteArray(0)).let { it.copyOf(maxOf(it.size, off + b.size)) }
+                .also { b.copyInto(it, off) }
+            else when (c.uuid) {
                 Ble.UP -> peer.up(b)
                 Ble.CTRL -> peer.onCtrl(b)
             }
             // see respond
             if (responseNeeded) respond(peer, dev, req, off, b)
+        }
+        // the whole long value is handled as a plain write is, or dropped when the central cancels
+        override fun onExecuteWrite(dev: BluetoothDevice, req: Int, execute: Boolean) {
+            val peer = peers.getOrPut(dev.address) { Peer(dev) }
+            val held = peer.prep.toList(); peer.prep.clear()
+            if (execute) for ((c, v) in held) onCharacteristicWriteRequest(dev, req, c, false, false, 0, v)
+            respond(peer, dev, req, 0, ByteArray(0))
         }
 
         override fun onDescriptorWriteRequest(dev: BluetoothDevice, req: Int,

@@ -134,4 +134,21 @@ class NetJobsTest {
         waitFor { core.link.state == "connecting" }
         assertEquals("pc-b" to true, core.link.host?.id to core.link.ble)
     }
+
+    @Test fun longHelloComesAsPreparedWritesAndIsTakenWhole() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+        val dev = adapter.getRemoteDevice("00:11:22:33:44:77")
+        val f = BleServe::class.java.getDeclaredField("server").apply { isAccessible = true }
+        waitFor { f.get(core.serve) != null }
+        val ctrl = (f.get(core.serve) as BluetoothGattServer).getService(BleServe.PHONE_SERVICE).getCharacteristic(Ble.CTRL)
+        val srv = shadowOf(f.get(core.serve) as BluetoothGattServer)
+        srv.gattServerCallback.onConnectionStateChange(dev, 0, BluetoothProfile.STATE_CONNECTED)
+        // At the default MTU of 23 a prepared write carries 18 bytes.
+        val hello = """{"op":"hello","id":"pc-b","name":"Desk"}""".toByteArray()
+        for (o in hello.indices step 18)
+            srv.notifyOnCharacteristicWriteRequest(dev, 2, ctrl, true, true, o, hello.copyOfRange(o, minOf(o + 18, hello.size)))
+        val answered = srv.responses.size
+        srv.gattServerCallback.onExecuteWrite(dev, 3, true)
+        assertEquals("Desk" to answered + 1, core.serve.get("pc-b")?.name to srv.responses.size)
+    }
 }
