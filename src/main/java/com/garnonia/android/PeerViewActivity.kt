@@ -37,6 +37,9 @@ class PeerViewActivity : Activity(), SurfaceHolder.Callback {
     @Volatile private var surface: Surface? = null
 
     @Volatile private var codec: MediaCodec? = null
+    /** The codec config (SPS/PPS) that came after the last size header, given again to a decoder
+     *  made for a new surface. */
+    private var config: ByteArray? = null
 
     @Volatile private var call: Call? = null
 
@@ -115,7 +118,9 @@ class PeerViewActivity : Activity(), SurfaceHolder.Callback {
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {}
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        surface = null
+        // The decoder lets go of the surface before it goes (the reader holds the same lock while
+        // it uses the decoder); the next frame on a new surface starts another.
+        synchronized(this) { surface = null; releaseCodec() }
     }
 
     fun fetch(peer: Peer) {
@@ -140,7 +145,8 @@ class PeerViewActivity : Activity(), SurfaceHolder.Callback {
      */
     fun feed(input: InputStream) {
         // The decoder needs the surface, so wait for surfaceCreated; after 5 seconds reading goes
-        // on anyway and start() skips creating a codec while the surface is null.
+        // on anyway and start() skips creating a codec while the surface is null (the first frame
+        // once there is one creates it).
         ready.await(5, TimeUnit.SECONDS)
         val inp = DataInputStream(input)
         val head = ByteArray(12)
@@ -152,6 +158,7 @@ class PeerViewActivity : Activity(), SurfaceHolder.Callback {
                 // Size headers set the top bit of byte 0 and carry width and height at offsets 4
                 // and 8, so the first 4 bytes are ignored.
                 if (head[0].toInt() and 0x80 != 0) {
+                    config = null
                     start(bb.getInt(4), bb.getInt(8))
                     continue
                 }
@@ -165,26 +172,32 @@ class PeerViewActivity : Activity(), SurfaceHolder.Callback {
                 if (len <= 0 || len > 8 * 1024 * 1024) return
                 val data = ByteArray(len)
                 inp.readFully(data)
+                if (cfg) config = data
 
-                // Frames that arrive before any decoder exists are still read in full to keep the
-                // stream aligned, then dropped.
-                val c = codec ?: continue
-                // Waits up to 50 ms for an input buffer; when none frees up, the frame is dropped
-                // instead of blocking the read loop.
-                val inIdx = c.dequeueInputBuffer(50_000)
-                if (inIdx >= 0) {
-                    c.getInputBuffer(inIdx)!!.apply {
-                        clear(); put(data)
+                synchronized(this) {
+                    // A surface there without a decoder (it came late, or again after the last one
+                    // was destroyed) gets one at the size last announced.
+                    if (codec == null && surface != null) start(size.first, size.second)
+                    // Frames that arrive before any decoder exists are still read in full to keep
+                    // the stream aligned, then dropped.
+                    val c = codec ?: continue
+                    // Waits up to 50 ms for an input buffer; when none frees up, the frame is
+                    // dropped instead of blocking the read loop.
+                    val inIdx = c.dequeueInputBuffer(50_000)
+                    if (inIdx >= 0) {
+                        c.getInputBuffer(inIdx)!!.apply {
+                            clear(); put(data)
+                        }
+                        c.queueInputBuffer(inIdx, 0, len, pts and 0x1FFF_FFFF_FFFF_FFFFL,
+                            if (cfg) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0)
                     }
-                    c.queueInputBuffer(inIdx, 0, len, pts and 0x1FFF_FFFF_FFFF_FFFFL,
-                        if (cfg) MediaCodec.BUFFER_FLAG_CODEC_CONFIG else 0)
-                }
-                // Drain every ready output buffer to the surface; other negative codes, such as a
-                // format change, are skipped until the codec reports nothing ready.
-                while (true) {
-                    val out = c.dequeueOutputBuffer(info, 0)
-                    if (out >= 0) c.releaseOutputBuffer(out, true)
-                    else if (out == MediaCodec.INFO_TRY_AGAIN_LATER) break
+                    // Drain every ready output buffer to the surface; other negative codes, such as
+                    // a format change, are skipped until the codec reports nothing ready.
+                    while (true) {
+                        val out = c.dequeueOutputBuffer(info, 0)
+                        if (out >= 0) c.releaseOutputBuffer(out, true)
+                        else if (out == MediaCodec.INFO_TRY_AGAIN_LATER) break
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -192,16 +205,19 @@ class PeerViewActivity : Activity(), SurfaceHolder.Callback {
         }
     }
 
+    @Synchronized
     private fun start(w: Int, h: Int) {
         if (w <= 0 || h <= 0) return
         // A new size always replaces the old decoder, because it was configured for the old
         // dimensions.
         releaseCodec()
+        size = w to h
         val s = surface ?: return
         runOnUiThread { fit(w, h); say("") }
         val mime = MediaFormat.MIMETYPE_VIDEO_AVC
         val c = MediaCodec.createDecoderByType(mime)
-        c.configure(MediaFormat.createVideoFormat(mime, w, h), s, null, 0)
+        c.configure(MediaFormat.createVideoFormat(mime, w, h).apply {
+            config?.let { setByteBuffer("csd-0", ByteBuffer.wrap(it)) } }, s, null, 0)
         c.start()
         codec = c
     }
