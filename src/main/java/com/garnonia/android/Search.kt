@@ -53,8 +53,8 @@ object Search {
      *  it names none or is ambiguous. */
     private fun direction(q: String): String {
         // Stop words are kept here because words such as "to" must stay next to the side they
-        // point at.
-        val toks = tokens(q, keepStop = true).map { it.w }
+        // point at; articles are dropped, so "to the phone" reads as "to phone".
+        val toks = tokens(q, keepStop = true).map { it.w }.filter { it !in SearchIndex.ARTICLES }
         val hits = toks.mapIndexedNotNull { i, w ->
             val side = when (w) { "computer" -> 'c'; "phone" -> 'p'; else -> null } ?: return@mapIndexedNotNull null
             // A side counts as a target when the word right before it is in TO: "to phone" gives

@@ -157,6 +157,9 @@ object SearchIndex {
     /** Prepositions that introduce a destination. */
     val TO: Set<String> = setOf("to", "on", "onto", "into", "at")
 
+    /** Words that can stand between such a preposition and the side it names: "on the phone". */
+    val ARTICLES: Set<String> = setOf("the", "a", "an", "my", "your", "this", "that")
+
     /** Generic words that carry little weight on their own. */
     val LIGHT: Set<String> = setOf("share", "computer", "phone", "see", "open", "play", "other")
 }

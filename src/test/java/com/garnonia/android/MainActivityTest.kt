@@ -80,6 +80,12 @@ class MainActivityTest {
         ui.onNodeWithTag("General").assertIsDisplayed()
     }
 
+    // "on the phone" names the phone as where things go, as "on phone" does: the computer's notifications come first.
+    @Test fun searchReadsTheSideAfterAnArticleAsTheDestination() {
+        val items = Search.items(Tab.entries.map { it.name to it.title })
+        assertEquals("Computer notifications on the phone", Search.match("notifications on the phone", items).first().en)
+    }
+
     // Each literal tr("…") key of src/main is in every catalogue the picker loads, with its {placeholders}.
     @Test fun everyLanguageCarriesEveryKeyAndItsPlaceholders() {
         val core = Core.get(ctx)
