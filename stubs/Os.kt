@@ -295,7 +295,8 @@ class Os(private val app: Application) {
         Device.left()
         val a = c.get()
         if (a.isFinishing || a.isDestroyed) return true
-        if (a.isInPictureInPictureMode) { c.resume(); a.onPictureInPictureModeChanged(false, a.resources.configuration) } else c.restart().resume()
+        // Expanded from picture-in-picture, the activity hears the mode change before it resumes, as on a phone.
+        if (a.isInPictureInPictureMode) { a.onPictureInPictureModeChanged(false, a.resources.configuration); c.resume() } else c.restart().resume()
         return true
     }
 

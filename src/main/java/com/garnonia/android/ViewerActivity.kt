@@ -142,9 +142,9 @@ class ViewerActivity : AppCompatActivity() {
 
     @RequiresApi(Build.VERSION_CODES.R)
     override fun onPictureInPictureModeChanged(inPictureInPicture: Boolean) {
-        // Leaving picture-in-picture while not resumed means the window was dismissed rather than
-        // expanded back to fullscreen.
-        if (!inPictureInPicture && !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+        // Leaving picture-in-picture while stopped means the window was dismissed; expanded back to
+        // fullscreen, the activity is still started here and resumes after this call.
+        if (!inPictureInPicture && !lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             // Closed rather than restored: tell the user.
             Toast.makeText(this, R.string.pipLost, Toast.LENGTH_SHORT).show()
             close()

@@ -192,6 +192,16 @@ class PagesTest {
         assertEquals(false, sent("screen.policy").last().getBoolean("accept"))
     }
 
+    // Expanded back to fullscreen, the viewer leaves picture-in-picture before it resumes: the session stays open.
+    @Test fun viewerExpandedFromPictureInPictureStaysOpen() {
+        val run = Robolectric.buildActivity(ViewerActivity::class.java).setup()
+        val viewer = run.pause().get()
+        viewer.onPictureInPictureModeChanged(true, viewer.resources.configuration)
+        viewer.onPictureInPictureModeChanged(false, viewer.resources.configuration)
+        run.resume()
+        assertFalse(viewer.isFinishing)
+    }
+
     @Test fun viewerOnANewLinkAcceptsAgainAndStartsTheShare() {
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java).setup().get()
         td(page(viewer), "ready")
