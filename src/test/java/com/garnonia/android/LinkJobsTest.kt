@@ -141,6 +141,8 @@ class LinkJobsTest {
 
     @Test fun computersCopiedFileComesOverFx2OntoTheClipboard() {
         assertTrue(core.connectQr(pc.id, listOf("127.0.0.1"), pc.port, "", ""))
+        waitFor { core.link.pair?.phase == "code" }
+        core.link.confirmCode()
         waitFor { core.link.connected }
         val f = File(pc.dir, "c1.txt").apply { writeText("hi") }
         pc.send("""{"t":"fclip.offer","id":"c1","items":[{"name":"c1.txt"}],"files":1,"bytes":2}""")
