@@ -375,6 +375,8 @@ class Dav(
                 val destRel = h["destination"]?.let { runCatching { Uri.parse(it).encodedPath }.getOrNull() }
                     ?.let { rel(segments(it) ?: return@let null) }
                 if (destRel == null || destRel.isEmpty() || relp.isEmpty()) return respond(out, 400)
+                // Onto itself: refused (403, RFC 4918) before anything is deleted or moved.
+                if (destRel == relp) return respond(out, 403)
                 val overwrite = (h["overwrite"] ?: "").equals("F", true).not()
                 // sidecar source or destination: only the in-memory entry moves
                 val sv = sidecars[relp]

@@ -206,10 +206,11 @@ class Media(
             }
         } finally {
             // Ids may arrive after the pump saw an empty queue but before pumping was cleared.
-            // Re-checking under the same lock restarts the pump so they are not stranded.
+            // Re-checking under the same lock restarts the pump so they are not stranded. A link
+            // that can't carry thumbnails keeps them for the next request, which starts the pump.
             synchronized(want) {
                 pumping = false
-                if (want.isNotEmpty() && !stopped) {
+                if (want.isNotEmpty() && !stopped && (core.link.connected || core.peer.hosting) && !core.link.ble) {
                     pumping = true
                     hub.run { pump() }
                 }

@@ -221,7 +221,7 @@ private fun ComputerVolume(core: Core, pcName: String, first: Boolean = true, so
     val raw = pcDev?.optDouble("volume", -1.0) ?: -1.0
     // When the desktop sends no "can" object, volume support is assumed only if a level of 0 or
     // more was reported (raw defaults to -1.0 when absent); a missing snapshot gives false.
-    val can = pcDev?.optJSONObject("can")?.optBoolean("volume", raw >= 0) ?: false
+    val can = pcDev?.optJSONObject("can")?.optBoolean("volume", raw >= 0) ?: (raw >= 0)
 
     val body: @Composable () -> Unit = {
         when {

@@ -110,8 +110,8 @@ class Messages(private val hub: Hub, private val core: Core) {
         observer?.let { runCatching { cr.unregisterContentObserver(it) } }
         receiver?.let { runCatching { ctx.unregisterReceiver(it) } }
         observer = null; receiver = null
-        // This cancels any check still pending from the observer's delay.
-        main.removeCallbacksAndMessages(null)
+        // This cancels any check still pending from the observer's delay, and its window with it.
+        main.removeCallbacksAndMessages(null); checking = false
         synchronized(names) { names.clear() }
     }
 
@@ -261,12 +261,12 @@ class Messages(private val hub: Hub, private val core: Core) {
             arrayOf(id.toString(), before.toString()), "date DESC")?.use { c ->
             while (c.moveToNext() && out.size <= n) out += sms(c)
         }
-        cr.query(Uri.parse("content://mms"), MMS_COLS, "thread_id = ? AND date < ? AND msg_box != 3",
+        cr.query(Uri.parse("content://mms"), MMS_COLS, "thread_id = ? AND date <= ? AND msg_box != 3",
             arrayOf(id.toString(), (before / 1000).toString()), "date DESC")?.use { c ->
             var rows = 0
             // The MMS bound is only to the second, so a message from the same second as before can
             // slip through. The "at" check restores the exact millisecond bound.
-            while (c.moveToNext() && rows++ <= n) { val x = mms(c) ?: continue; if (x.optLong("at") < before) out += x }
+            while (c.moveToNext() && rows <= n) { val x = mms(c) ?: continue; if (x.optLong("at") < before) { out += x; rows++ } }
         }
         out.sortByDescending { it.optLong("at") }
         out.forEach { it.remove("thread") }

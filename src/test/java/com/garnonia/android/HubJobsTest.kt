@@ -17,12 +17,15 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.CallLog.Calls
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
 import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -123,5 +126,30 @@ class HubJobsTest {
         link.hear("media.delete", "ids" to JSONArray(listOf("i5", "x1")))
         assertEquals("[\"i5\"]", answer("media.delete").getJSONArray("ids").toString())
         assertEquals(listOf(Uri.parse("content://media/external/images/media/5")), deleted)
+    }
+
+    @Test fun thumbnailsAskedAsTheLinkTurnsBluetoothWaitWithoutRespawningThePump() {
+        link.hear("hub.policy", "media" to true)
+        val gate = CountDownLatch(1)
+        core.hub.run { gate.await() }   // the hub thread is busy while the link turns Bluetooth
+        link.hear("media.thumb", "ids" to JSONArray(listOf("i5")))
+        Link::class.java.getDeclaredField("ble").apply { isAccessible = true }.set(core.link, true)
+        gate.countDown()
+        val media = Hub::class.java.getDeclaredField("media").apply { isAccessible = true }.get(core.hub)
+        val want = Media::class.java.getDeclaredField("want").apply { isAccessible = true }.get(media)
+        val pumping = Media::class.java.getDeclaredField("pumping").apply { isAccessible = true }
+        waitFor { synchronized(want) { pumping.get(media) == false } }
+    }
+
+    @Test fun messagesStartedAgainSoonAfterAChangeStillPushNewOnes() {
+        shadowOf(app).grantPermissions(READ_SMS)
+        table("mms", "")
+        table("sms", "", mapOf("_id" to 1L, "address" to "+15550100", "body" to "old", "date" to 5L, "type" to 1, "thread_id" to 9L))
+        val ms = Messages(core.hub, core).apply { start() }
+        val changed = { app.contentResolver.notifyChange(Uri.parse("content://mms-sms/"), null); idleMain() }
+        changed(); ms.stop(); ms.start()
+        rows["sms"] = rows["sms"]!! + mapOf("_id" to 2L, "address" to "+15550100", "body" to "new", "date" to 6L, "type" to 1, "thread_id" to 9L)
+        changed(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertEquals("new", answer("sms.new").getJSONObject("msg").getString("body"))
     }
 }

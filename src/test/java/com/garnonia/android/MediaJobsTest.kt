@@ -14,6 +14,7 @@ import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -53,6 +54,9 @@ class MediaJobsTest {
         Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("tab", "Media")).setup()
         ui.onNodeWithContentDescription("Pause").performScrollTo().performClick()
         assertEquals(listOf("previous", "toggle"), link.sent("pc.media.ctl").map { it.getString("a") })
+        // An older desktop reports its volume with no "can": the slider shows its level.
+        link.hear("dev.state", "volume" to 0.4)
+        ui.onNodeWithText("40%").performScrollTo()
     }
 
     @Test fun phonesPlayerReachesTheComputerAndTakesItsControls() {

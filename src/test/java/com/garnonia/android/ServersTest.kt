@@ -40,6 +40,10 @@ class ServersTest {
             "Overwrite: F\r\nConnection: close\r\n\r\n").toByteArray())
         assertTrue(move, move.startsWith("HTTP/1.1 412 "))
         assertEquals("y", File(root, "c.txt").readText())
+        // A move onto itself (Overwrite allowed) is refused and the file kept.
+        val self = exchange(dav, "MOVE /s/v/c.txt HTTP/1.1\r\nDestination: https://h/s/v/c.txt\r\nConnection: close\r\n\r\n".toByteArray())
+        assertTrue(self, self.startsWith("HTTP/1.1 403 "))
+        assertEquals("y", File(root, "c.txt").readText())
     }
 
     @Test fun peerServerServesRequestsAndUpgradesWebSockets() {
