@@ -261,12 +261,12 @@ class Messages(private val hub: Hub, private val core: Core) {
             arrayOf(id.toString(), before.toString()), "date DESC")?.use { c ->
             while (c.moveToNext() && out.size <= n) out += sms(c)
         }
-        cr.query(Uri.parse("content://mms"), MMS_COLS, "thread_id = ? AND date <= ? AND msg_box != 3",
+        cr.query(Uri.parse("content://mms"), MMS_COLS, "thread_id = ? AND date < ? AND msg_box != 3",
             arrayOf(id.toString(), (before / 1000).toString()), "date DESC")?.use { c ->
             var rows = 0
             // The MMS bound is only to the second, so a message from the same second as before can
             // slip through. The "at" check restores the exact millisecond bound.
-            while (c.moveToNext() && rows <= n) { val x = mms(c) ?: continue; if (x.optLong("at") < before) { out += x; rows++ } }
+            while (c.moveToNext() && rows++ <= n) { val x = mms(c) ?: continue; if (x.optLong("at") < before) out += x }
         }
         out.sortByDescending { it.optLong("at") }
         out.forEach { it.remove("thread") }
