@@ -206,8 +206,8 @@ class Media(
             }
         } finally {
             // Ids may arrive after the pump saw an empty queue but before pumping was cleared.
-            // Re-checking under the same lock restarts the pump so they are not stranded. A link
-            // that can't carry thumbnails keeps them for the next request, which starts the pump.
+            // Re-checking under the same lock restarts the pump so they are not stranded. On a link
+            // that can't carry thumbnails they wait until the next request replaces them and starts it.
             synchronized(want) {
                 pumping = false
                 if (want.isNotEmpty() && !stopped && (core.link.connected || core.peer.hosting) && !core.link.ble) {
