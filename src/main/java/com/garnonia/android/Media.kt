@@ -188,11 +188,13 @@ class Media(
         hub.run { pump() }
     }
 
+    /** Thumbnails are never sent over a BLE link, nor after stop(). */
+    private fun canPump() = !stopped && (core.link.connected || core.peer.hosting) && !core.link.ble
+
     private fun pump() {
         try {
-            // Thumbnails are never sent over a BLE link. The pump ends as soon as the link drops
-            // or stop() is called.
-            while (!stopped && (core.link.connected || core.peer.hosting) && !core.link.ble) {
+            // The pump ends as soon as the link drops or turns BLE, or stop() is called.
+            while (canPump()) {
                 val id = synchronized(want) { want.removeFirstOrNull() } ?: return
                 // Wait while the link's send queue is backed up.
                 while (core.link.queued() > 256 * 1024 && !stopped) Thread.sleep(5)
@@ -210,7 +212,7 @@ class Media(
             // that can't carry thumbnails they wait until the next request replaces them and starts it.
             synchronized(want) {
                 pumping = false
-                if (want.isNotEmpty() && !stopped && (core.link.connected || core.peer.hosting) && !core.link.ble) {
+                if (want.isNotEmpty() && canPump()) {
                     pumping = true
                     hub.run { pump() }
                 }

@@ -116,13 +116,18 @@ class NetJobsTest {
         assertNull(port.get())
     }
 
+    /** The phone's own GATT server, once the Bluetooth tick has started advertising it. */
+    private fun phoneServer(): BluetoothGattServer {
+        val f = BleServe::class.java.getDeclaredField("server").apply { isAccessible = true }
+        waitFor { f.get(core.serve) != null }
+        return f.get(core.serve) as BluetoothGattServer
+    }
+
     @Test fun pairedComputerReadsThePhoneAndConnectsThroughItsPipe() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
         paired()
         val dev = adapter.getRemoteDevice("00:11:22:33:44:66")
-        val f = BleServe::class.java.getDeclaredField("server").apply { isAccessible = true }
-        waitFor { f.get(core.serve) != null }   // the Bluetooth tick advertises
-        val srv = f.get(core.serve) as BluetoothGattServer
+        val srv = phoneServer()
         val svc = srv.getService(BleServe.PHONE_SERVICE)
         shadowOf(srv).gattServerCallback.apply {
             onConnectionStateChange(dev, 0, BluetoothProfile.STATE_CONNECTED)
@@ -138,10 +143,8 @@ class NetJobsTest {
     @Test fun longHelloComesAsPreparedWritesAndIsTakenWhole() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
         val dev = adapter.getRemoteDevice("00:11:22:33:44:77")
-        val f = BleServe::class.java.getDeclaredField("server").apply { isAccessible = true }
-        waitFor { f.get(core.serve) != null }
-        val ctrl = (f.get(core.serve) as BluetoothGattServer).getService(BleServe.PHONE_SERVICE).getCharacteristic(Ble.CTRL)
-        val srv = shadowOf(f.get(core.serve) as BluetoothGattServer)
+        val ctrl = phoneServer().getService(BleServe.PHONE_SERVICE).getCharacteristic(Ble.CTRL)
+        val srv = shadowOf(phoneServer())
         srv.gattServerCallback.onConnectionStateChange(dev, 0, BluetoothProfile.STATE_CONNECTED)
         // At the default MTU of 23 a prepared write carries 18 bytes.
         val hello = """{"op":"hello","id":"pc-b","name":"Desk"}""".toByteArray()
