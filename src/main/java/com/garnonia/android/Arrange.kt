@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -130,3 +131,15 @@ private fun Step(label: String, enabled: Boolean, onClick: () -> Unit) {
         contentAlignment = Alignment.Center
     ) { Text(label, color = if (enabled) pal.text else pal.faint, fontSize = 16.sp) }
 }
+
+/**
+ * The title text passes through tr, so the shown wording is whatever tr returns.
+ */
+val arrangeTitle = @Composable { Text(tr("Arrange the pages"), color = pal.text) }
+val doneButton: @Composable RowScope.() -> Unit = { Text(tr("Done"), color = pal.accent) }
+/**
+ * Reset and Cancel use the muted colour while Done uses the accent, marking Done as the primary
+ * action.
+ */
+val resetButton: @Composable RowScope.() -> Unit = { Text(tr("Reset"), color = pal.muted) }
+val cancelButton: @Composable RowScope.() -> Unit = { Text(tr("Cancel"), color = pal.muted) }
