@@ -202,3 +202,6 @@ class FolderShare(core: Core) : Feature(core) {
         core.changed()
     }
 }
+
+/** How long "Open share" keeps the network link wanted: 10 minutes. */
+internal const val FOLDER_IDLE_MS = 600_000L
