@@ -357,7 +357,7 @@ private fun ConnectionCards(core: Core, v: Int) {
 @Composable
 private fun GeneralCards(core: Core, v: Int) {
     val ctx = LocalContext.current
-    MacCard(tr("Appearance"), content = ComposableSingletons.lambda_2)
+    MacCard(tr("Appearance"), content = Appearance.content)
     LanguageCard(core)
     MacCard(tr("Modules")) {
         MacRow(tr("Arrange the pages"), "", true, { NavOrder.open.value = true })

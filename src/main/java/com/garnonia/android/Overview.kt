@@ -96,7 +96,7 @@ fun OverviewPage(core: Core, v: Int, open: (String) -> Unit) {
             }
             TextButton(
                 onClick = { Tiles.reset(core.store); core.changed() },
-                content = label<@Composable RowScope.() -> Unit>(`ComposableSingletons$TilesKt`.`lambda$2068932915`),
+                content = label<@Composable RowScope.() -> Unit>(TilesLabels.resetLabel),
             )
         }
     }

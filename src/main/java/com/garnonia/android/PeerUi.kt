@@ -51,10 +51,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
 
-// The TextButton labels are the lambdas of ComposableSingletons$PeerUiKt. That name is taken, so
-// no composable lambda in this file may go without a capture (the compiler would lift it into a
-// class of the same name). label() gives each back its composable type.
-private val L = `ComposableSingletons$PeerUiKt`
+// The TextButton labels are the lambdas of PeerUiLabels. label() gives each back its composable type.
 
 /**
  * The phone-to-phone browser. Above everything, what this phone is asked: a phone wanting in, or
@@ -71,11 +68,11 @@ fun PeerBrowse(core: Core, what: String, onClose: () -> Unit) {
         PeerPrompts(peer)
         if (peer.hosting) {
             Text(tr("{name} is looking at this phone.", "name" to peer.peerName), color = pal.text, fontSize = 16.sp)
-            TextButton({ peer.disconnect() }, content = label(L.`lambda$304961000`))
+            TextButton({ peer.disconnect() }, content = label(PeerUiLabels.hostDisconnectLabel))
         } else if (peer.state == "connected") {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(peer.peerName, Modifier.weight(1f), color = pal.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                TextButton({ peer.disconnect(); onClose() }, content = label(L.`lambda$-945713961`))
+                TextButton({ peer.disconnect(); onClose() }, content = label(PeerUiLabels.disconnectLabel))
             }
             PeerTabs(peer, tab) { tab = it }
             when (tab) {
@@ -102,11 +99,11 @@ private fun PeerPrompts(peer: Peer) {
     if (a != null) MacCard(tr("Another phone")) {
         if (a.known) {
             PromptText(tr("{name} wants to see this phone’s messages, photos and files.", "name" to a.name))
-            Row { TextButton({ peer.allow() }, content = label(L.`lambda$30903119`)); TextButton({ peer.deny() }, content = label(L.`lambda$369190669`)) }
+            Row { TextButton({ peer.allow() }, content = label(PeerUiLabels.allowLabel)); TextButton({ peer.deny() }, content = label(PeerUiLabels.denyLabel)) }
         } else {
             PromptText(tr("{name} wants to see this phone’s messages, photos and files. Check that it shows this code:", "name" to a.name))
             Text(a.code, Modifier.padding(horizontal = 16.dp), color = pal.text, fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
-            Row { TextButton({ peer.allow() }, content = label(L.`lambda$-660047165`)); TextButton({ peer.deny() }, content = label(L.`lambda$-1983226111`)) }
+            Row { TextButton({ peer.allow() }, content = label(PeerUiLabels.codesMatchLabel)); TextButton({ peer.deny() }, content = label(PeerUiLabels.cancelLabel)) }
         }
     }
     val s = PeerScreen.asking
@@ -115,8 +112,8 @@ private fun PeerPrompts(peer: Peer) {
             else tr("{name} wants to see this phone’s screen.", "name" to peer.peerName))
         Row {
             TextButton({ capture.launch(ctx.getSystemService(MediaProjectionManager::class.java).createScreenCaptureIntent()) },
-                content = label(L.`lambda$-1529405258`))
-            TextButton({ PeerScreen.refuse(peer) }, content = label(L.`lambda$-1118794892`))
+                content = label(PeerUiLabels.allowScreenLabel))
+            TextButton({ PeerScreen.refuse(peer) }, content = label(PeerUiLabels.notNowLabel))
         }
     }
 }
@@ -133,7 +130,7 @@ private fun PeerPhones(core: Core) {
     if (peer.state.isNotEmpty()) {
         Note(if (peer.code.isEmpty()) tr("Waiting for {name} to let this phone in…", "name" to peer.peerName)
             else tr("Check that {name} shows {code}, then allow it there.", "name" to peer.peerName, "code" to peer.code))
-        TextButton({ peer.disconnect() }, content = label(L.`lambda$-1983226111`))
+        TextButton({ peer.disconnect() }, content = label(PeerUiLabels.cancelLabel))
         return
     }
     Note(peer.error, "bad")
@@ -184,7 +181,7 @@ private fun PeerThread(peer: Peer, t: JSONObject, back: () -> Unit) {
     val msgs = remember(t) { mutableStateListOf<Any?>() }
     LaunchedEffect(t) { peer.ask("sms.thread", JSONObject().put("id", t.optString("id"))) { msgs.clear(); msgs.addAll(objs(it.optJSONArray("items"))) } }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(back, content = label(L.`lambda$-418911176`))
+        TextButton(back, content = label(PeerUiLabels.threadBackLabel))
         Text(t.optString("name"), color = pal.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
     val item = ConversationItemContent(msgs, t)
@@ -224,7 +221,7 @@ private fun PeerPhoto(peer: Peer, p: JSONObject, back: () -> Unit) {
     var img by remember(p) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(p) { peer.ask("media.view", JSONObject().put("id", p.optString("id"))) { img = bitmap(it.optString("data")) } }
     Row(verticalAlignment = Alignment.CenterVertically) {
-        TextButton(back, content = label(L.`lambda$1066182620`))
+        TextButton(back, content = label(PeerUiLabels.photoBackLabel))
         Text(p.optString("name"), color = pal.muted, fontSize = 14.sp, maxLines = 1)
     }
     img?.let { Image(it, p.optString("name"), Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
@@ -260,7 +257,7 @@ private fun PeerFiles(peer: Peer) {
     }
     val here = path.value
     Row(verticalAlignment = Alignment.CenterVertically) {
-        if (here.isNotEmpty()) TextButton(FilesBrowseNavigate(here.substringBeforeLast('/', ""), path), content = label(L.`lambda$1235556853`))
+        if (here.isNotEmpty()) TextButton(FilesBrowseNavigate(here.substringBeforeLast('/', ""), path), content = label(PeerUiLabels.upLabel))
         Text(here.ifEmpty { tr("Storage") }, color = pal.muted, fontSize = 14.sp, maxLines = 1)
     }
     Note(note.value)

@@ -172,10 +172,9 @@ class ViewerActivity : AppCompatActivity() {
 @Suppress("UNCHECKED_CAST")
 internal fun <T> label(f: Any): T = f as T
 
-// The bar's Stop and Close labels, built once in the Java ComposableSingletons$ViewerActivityKt;
-// this file lifts no composable lambda of its own, so the compiler makes no class of that name.
-private val stopLabel: @Composable RowScope.() -> Unit = label(`ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$1709634836$app`)
-private val closeLabel: @Composable RowScope.() -> Unit = label(`ComposableSingletons$ViewerActivityKt`.INSTANCE.`lambda$_1148927437$app`)
+// The bar's Stop and Close labels, built once in the Java ViewerBarLabels.
+private val stopLabel: @Composable RowScope.() -> Unit = label(ViewerBarLabels.INSTANCE.stopButtonLabel)
+private val closeLabel: @Composable RowScope.() -> Unit = label(ViewerBarLabels.INSTANCE.closeButtonLabel)
 
 /** A label of the bar, white; the Java labels draw through it. */
 @Composable

@@ -19,7 +19,7 @@ class LookTest {
     @Test fun pickedThemeAndAccentSurviveARestart() {
         val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         // The General page's appearance card.
-        act.setContent { Theme { MacCard(tr("Appearance"), content = ComposableSingletons.lambda_2) } }
+        act.setContent { Theme { MacCard(tr("Appearance"), content = Appearance.content) } }
         ui.onNodeWithText("Dark").performClick()
         Look.pickAccent(Look.ACCENTS[2])
         // A restart reads the choice back from the preferences (Theme → Look.load).

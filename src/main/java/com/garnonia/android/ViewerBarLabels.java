@@ -12,19 +12,19 @@ import kotlin.jvm.functions.Function3;
  * Holds the two button labels as composable lambdas built once, so every recomposition reuses the
  * same instances instead of allocating new ones.
  */
-public final class ComposableSingletons$ViewerActivityKt {
-  public static final ComposableSingletons$ViewerActivityKt INSTANCE =
-      new ComposableSingletons$ViewerActivityKt();
+public final class ViewerBarLabels {
+  public static final ViewerBarLabels INSTANCE =
+      new ViewerBarLabels();
 
   // "Stop" button label
-  private static Function3<RowScope, Composer, Integer, Unit> lambda$1709634836 =
+  private static Function3<RowScope, Composer, Integer, Unit> stopButtonLabel =
       (Function3) ComposableLambdaKt.composableLambdaInstance(1709634836, false,
-          (Function3<RowScope, Composer, Integer, Unit>) ComposableSingletons$ViewerActivityKt::stopLabel);
+          (Function3<RowScope, Composer, Integer, Unit>) ViewerBarLabels::stopLabel);
 
   // "Close" button label
-  private static Function3<RowScope, Composer, Integer, Unit> _lambda$_1148927437 =
+  private static Function3<RowScope, Composer, Integer, Unit> closeButtonLabel =
       (Function3) ComposableLambdaKt.composableLambdaInstance(-1148927437, false,
-          (Function3<RowScope, Composer, Integer, Unit>) ComposableSingletons$ViewerActivityKt::closeLabel);
+          (Function3<RowScope, Composer, Integer, Unit>) ViewerBarLabels::closeLabel);
 
   static final Unit stopLabel(RowScope scope, Composer composer, int changed) {
      ComposerKt.sourceInformation(composer, "C162@8034L37:ViewerActivity.kt#200bw1");
@@ -68,11 +68,11 @@ public final class ComposableSingletons$ViewerActivityKt {
   /**
    * Accessors are the only way other code reaches these lambdas, since the fields are private.
    */
-  public final Function3<RowScope, Composer, Integer, Unit> getLambda$_1148927437$app() {
-     return _lambda$_1148927437;
+  public final Function3<RowScope, Composer, Integer, Unit> getCloseButtonLabel() {
+     return closeButtonLabel;
   }
 
-  public final Function3<RowScope, Composer, Integer, Unit> getLambda$1709634836$app() {
-     return lambda$1709634836;
+  public final Function3<RowScope, Composer, Integer, Unit> getStopButtonLabel() {
+     return stopButtonLabel;
   }
 }

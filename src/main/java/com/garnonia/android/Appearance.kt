@@ -31,8 +31,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletons {
-  val lambda_1: @Composable RowScope.() -> Unit = @Composable {
+internal object Appearance {
+  val themePicker: @Composable RowScope.() -> Unit = @Composable {
     // Theme picker: System / Light / Dark
     Row(
       modifier =
@@ -64,10 +64,10 @@ internal object ComposableSingletons {
     }
   }
 
-val lambda_2: @Composable ColumnScope.() -> Unit = @Composable {
-  // lambda_1 is a RowScope lambda and is called here inside the row content that MacRow provides.
+val content: @Composable ColumnScope.() -> Unit = @Composable {
+  // themePicker is a RowScope lambda and is called here inside the row content that MacRow provides.
   MacRow(tr("Theme"), tr("System follows this phone\u2019s light or dark setting"), true) {
-    lambda_1()
+    themePicker()
   }
   Column(
     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
@@ -118,5 +118,5 @@ val lambda_2: @Composable ColumnScope.() -> Unit = @Composable {
 /**
  * Empty row content, for rows that need no trailing control.
  */
-val lambda_3: @Composable RowScope.() -> Unit = @Composable { }
+val emptyRow: @Composable RowScope.() -> Unit = @Composable { }
 }

@@ -2,7 +2,6 @@ package com.garnonia.android
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
@@ -12,22 +11,21 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.sp
 
 // Cached TextButton label lambda used by Tiles.kt.
-@OptIn(ComposeCompilerApi::class)
-internal object `ComposableSingletons$TilesKt` {
+internal object TilesLabels {
   /**
    * Held in a lateinit field and assigned in init, so reading the getter before this object has
    * loaded would throw UninitializedPropertyAccessException.
    */
-  private lateinit var f2068932915: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$2068932915`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _resetLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val resetLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f2068932915
+      return _resetLabel
     }
   init {
     // Key 2068932915 appears again in traceEventStart and must stay unique so Compose keeps this
     // lambda's group identity stable across recompositions.
     // label(): the ComposableLambda is every FunctionN at once, which `as Function3` would refuse.
-    f2068932915 = label(composableLambdaInstance(2068932915, false) { _: RowScope, composer: Composer, changed: Int ->
+    _resetLabel = label(composableLambdaInstance(2068932915, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C281@20327L3,281@20290L63:Tiles.kt#200bw1")
       // When bits 0x11 of changed equal 16 nothing changed and the body is skipped via

@@ -3,7 +3,6 @@ package com.garnonia.android
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposeCompilerApi
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
@@ -20,14 +19,13 @@ import androidx.compose.ui.unit.sp
 internal fun Composer.call(content: @Composable () -> Unit) = (content as (Composer, Int) -> Unit)(this, 0)
 
 // Cached TextButton label lambdas used by PeerUi.kt.
-@OptIn(ComposeCompilerApi::class)
-internal object `ComposableSingletons$PeerUiKt` {
+internal object PeerUiLabels {
   /**
    * Each label lambda is built once per process and reused, so the TextButton call sites in
    * PeerUi.kt pass the same instance on every recomposition and their content can be skipped when
    * nothing else changed.
    */
-  internal val `lambda$-1529405258`: Function3<RowScope, Composer, Int, Unit> =
+  internal val allowScreenLabel: Function3<RowScope, Composer, Int, Unit> =
       label(composableLambdaInstance(-1529405258, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C288@18222L3,288@18196L37:PeerUi.kt#200bw1")
@@ -59,7 +57,7 @@ internal object `ComposableSingletons$PeerUiKt` {
         // label(): the ComposableLambda is every FunctionN at once, which `as Function3` would refuse.
         Unit
       })
-  internal val `lambda$1066182620`: Function3<RowScope, Composer, Int, Unit> =
+  internal val photoBackLabel: Function3<RowScope, Composer, Int, Unit> =
       label(composableLambdaInstance(1066182620, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C509@30523L3,509@30496L38:PeerUi.kt#200bw1")
@@ -83,7 +81,7 @@ internal object `ComposableSingletons$PeerUiKt` {
         }
         Unit
       })
-  internal val `lambda$1235556853`: Function3<RowScope, Composer, Int, Unit> =
+  internal val upLabel: Function3<RowScope, Composer, Int, Unit> =
       label(composableLambdaInstance(1235556853, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C533@32044L3,533@32019L36:PeerUi.kt#200bw1")
@@ -104,7 +102,7 @@ internal object `ComposableSingletons$PeerUiKt` {
         }
         Unit
       })
-  internal val `lambda$304961000`: Function3<RowScope, Composer, Int, Unit> =
+  internal val hostDisconnectLabel: Function3<RowScope, Composer, Int, Unit> =
       label(composableLambdaInstance(304961000, false) { _: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer,
             "C165@9166L3,165@9135L57:PeerUi.kt#200bw1")
@@ -135,40 +133,40 @@ internal object `ComposableSingletons$PeerUiKt` {
    * These lambdas are held in lateinit fields filled by init below; each getter throws
    * UninitializedPropertyAccessException if read before init has assigned its field.
    */
-  private lateinit var f945713961: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$-945713961`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _disconnectLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val disconnectLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f945713961
+      return _disconnectLabel
     }
-  private lateinit var f1118794892: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$-1118794892`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _notNowLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val notNowLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f1118794892
+      return _notNowLabel
     }
-  private lateinit var f30903119: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$30903119`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _allowLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val allowLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f30903119
+      return _allowLabel
     }
-  private lateinit var f369190669: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$369190669`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _denyLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val denyLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f369190669
+      return _denyLabel
     }
-  private lateinit var f418911176: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$-418911176`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _threadBackLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val threadBackLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f418911176
+      return _threadBackLabel
     }
-  private lateinit var f660047165: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$-660047165`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _codesMatchLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val codesMatchLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f660047165
+      return _codesMatchLabel
     }
-  private lateinit var f1983226111: Function3<RowScope, Composer, Int, Unit>
-  internal val `lambda$-1983226111`: Function3<RowScope, Composer, Int, Unit>
+  private lateinit var _cancelLabel: Function3<RowScope, Composer, Int, Unit>
+  internal val cancelLabel: Function3<RowScope, Composer, Int, Unit>
     get() {
-      return f1983226111
+      return _cancelLabel
     }
   /**
    * All seven lateinit fields are assigned here in one pass when the object is first loaded, so
@@ -178,7 +176,7 @@ internal object `ComposableSingletons$PeerUiKt` {
     // The key given to composableLambdaInstance must match the one in the traceEventStart call and
     // must differ from every other key in this object, since Compose uses it to identify the
     // lambda's group.
-    f945713961 = label(composableLambdaInstance(-945713961, false) { _: RowScope, composer: Composer, changed: Int ->
+    _disconnectLabel = label(composableLambdaInstance(-945713961, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C109@5641L3,109@5610L57:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -202,7 +200,7 @@ internal object `ComposableSingletons$PeerUiKt` {
       }
       Unit
     })
-    f1118794892 = label(composableLambdaInstance(-1118794892, false) { _: RowScope, composer: Composer, changed: Int ->
+    _notNowLabel = label(composableLambdaInstance(-1118794892, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C289@18347L3,289@18319L38:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -224,7 +222,7 @@ internal object `ComposableSingletons$PeerUiKt` {
       }
       Unit
     })
-    f30903119 = label(composableLambdaInstance(30903119, false) { _: RowScope, composer: Composer, changed: Int ->
+    _allowLabel = label(composableLambdaInstance(30903119, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C302@19104L3,302@19078L37:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -244,7 +242,7 @@ internal object `ComposableSingletons$PeerUiKt` {
       }
       Unit
     })
-    f369190669 = label(composableLambdaInstance(369190669, false) { _: RowScope, composer: Composer, changed: Int ->
+    _denyLabel = label(composableLambdaInstance(369190669, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C303@19228L3,303@19203L35:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -264,7 +262,7 @@ internal object `ComposableSingletons$PeerUiKt` {
       }
       Unit
     })
-    f418911176 = label(composableLambdaInstance(-418911176, false) { _: RowScope, composer: Composer, changed: Int ->
+    _threadBackLabel = label(composableLambdaInstance(-418911176, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C423@25025L3,423@24998L38:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -284,7 +282,7 @@ internal object `ComposableSingletons$PeerUiKt` {
       }
       Unit
     })
-    f660047165 = label(composableLambdaInstance(-660047165, false) { _: RowScope, composer: Composer, changed: Int ->
+    _codesMatchLabel = label(composableLambdaInstance(-660047165, false) { _: RowScope, composer: Composer, changed: Int ->
       sourceInformation(composer,
           "C316@19977L3,316@19945L43:PeerUi.kt#200bw1")
       if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -306,7 +304,7 @@ internal object `ComposableSingletons$PeerUiKt` {
       }
       Unit
     })
-    f1983226111 = label(composableLambdaInstance(-1983226111, false) { _: RowScope, composer: Composer,
+    _cancelLabel = label(composableLambdaInstance(-1983226111, false) { _: RowScope, composer: Composer,
         changed: Int ->
       sourceInformation(composer,
           "C317@20105L3,317@20078L37:PeerUi.kt#200bw1")
