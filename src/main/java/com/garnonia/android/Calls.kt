@@ -219,7 +219,7 @@ class Calls(private val hub: Hub, private val core: Core) {
                     if (!CallCompanion.dtmf(digit)) error("dtmf")
                 }
                 "hold" -> {    // park/resume the call
-                    val on = m.optBoolean("on"); if (!CallCompanion.hold(on)) error("hold")
+                    if (!CallCompanion.hold(m.optBoolean("on"))) error("hold")
                 }
                 "mute" -> {    // mute or unmute the microphone
                     ctx.getSystemService(AudioManager::class.java).setMicrophoneMute(m.optBoolean("on"))

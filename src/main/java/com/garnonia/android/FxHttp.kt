@@ -161,9 +161,8 @@ object FxHttp {
             if (done) return false
             if (left == 0L) {
                 // A trailer may follow the last chunk and is skipped up to its own blank line.
-                val size = line().substringBefore(';').trim().toLongOrNull(16)
+                left = line().substringBefore(';').trim().toLongOrNull(16)
                     ?: throw IOException("bad chunk")
-                left = size
                 if (left == 0L) {
                     done = true
                     while (line().isNotEmpty()) Unit

@@ -130,7 +130,6 @@ private fun WirelessSteps(core: Core, context: Context, title: String, foot: @Co
 
     // On Xiaomi devices input from the computer also needs "USB debugging (Security settings)";
     // that step counts as done once paired with input no longer blocked.
-    val isXiaomi = xiaomi
     val steps = buildList {
         add(Step(tr("Connect to {name}", "name" to name),
             tr("Open GarnoNia on {name}, then tap Connect on Overview.", "name" to name),
@@ -139,12 +138,12 @@ private fun WirelessSteps(core: Core, context: Context, title: String, foot: @Co
             core.hosts().firstOrNull()?.let { Secondary(tr("Connect")) { core.connect(it) } }
         })
         add(Step(tr("Turn on Developer options"),
-            if (isXiaomi) tr("About phone › tap “OS version” 7 times.")
+            if (xiaomi) tr("About phone › tap “OS version” 7 times.")
             else tr("About phone › tap “Build number” 7 times."),
             adb.devOptions, short = tr("Developer options")) {
             Secondary(tr("Open")) { context.startActivity(Intent(Settings.ACTION_DEVICE_INFO_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         })
-        if (isXiaomi) add(Step(
+        if (xiaomi) add(Step(
             tr("Xiaomi: “USB debugging (Security settings)”"),
             tr("Turn on Developer options › USB debugging (Security settings) to allow touch, mouse and keyboard input from {name}. A Mi account is required.", "name" to name),
             adb.paired && !adb.inputBlocked,

@@ -338,12 +338,10 @@ fun Insecure() {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
-        // The warn colour is read once and used for the badge background.
-        val warn = pal.warn
         Box(
             modifier = Modifier
                 .size(14.dp)
-                .background(warn, RoundedCornerShape(3.dp)),
+                .background(pal.warn, RoundedCornerShape(3.dp)),
             contentAlignment = Alignment.Center
         ) {
             Text(text = "!", fontSize = 10.sp, fontWeight = FontWeight.Bold, color = Color.White)

@@ -112,7 +112,7 @@ private fun Segments(items: List<Pair<String, String>>, selected: String, onPick
 @Composable
 private fun PlayTab(core: Core, pcName: String) {
     // Reading the version state recomposes this tab when remote state changes.
-    @Suppress("UNUSED_VARIABLE") val version = core.version.collectAsState().value
+    core.version.collectAsState().value
     val media = core.pcMedia
     val now = media.now
     val haveHost = core.host != null
@@ -213,7 +213,7 @@ private fun RoundButton(icon: ImageVector, label: String, enabled: Boolean, larg
 // a new snapshot arrives; releasing the slider sends the level with a "volume" ask.
 @Composable
 private fun ComputerVolume(core: Core, pcName: String, first: Boolean = true, solo: Boolean = true) {
-    @Suppress("UNUSED_VARIABLE") val version = core.version.collectAsState().value
+    core.version.collectAsState().value
     val haveHost = core.host != null
     val pcDev = core.dev.computer
     // `can.volume` says whether the desktop supports volume control; without it,
@@ -318,7 +318,7 @@ private fun DevicesTab(core: Core, pcName: String) {
     // Reading the version ticks recomposition when the desktop's master volume
     // arrives (so the computer slider below tracks it live); the phone slider
     // re-seeds off the audio broadcast.
-    @Suppress("UNUSED_VARIABLE") val version = core.version.collectAsState().value
+    core.version.collectAsState().value
     // Read the phone's current per-stream volumes + max, and live-update on change.
     val context = LocalContext.current
     // Looked up once per composition of this tab; the same AudioManager serves every row and keys
@@ -340,7 +340,7 @@ private fun DevicesTab(core: Core, pcName: String) {
         onDispose { context.unregisterReceiver(r) }
     }
     // Re-read on every change tick (`tick`) — getStreamVolume is cheap.
-    @Suppress("UNUSED_VARIABLE") val t = tick.intValue
+    tick.intValue
 
     // ── COMPUTER VOLUME ───────────────────────────────────────────────────────
     // Its own card so the computer reads as a distinct device from this phone's

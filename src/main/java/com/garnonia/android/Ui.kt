@@ -179,7 +179,6 @@ fun Dot(color: Color, size: Int = 8) {
 @Composable
 fun NavItem(icon: ImageVector, colors: List<Color>, label: String, selected: Boolean, on: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
     if (Modern.on) {
-        val pal = pal
         Row(
             Modifier
                 .fillMaxWidth()
@@ -204,7 +203,6 @@ fun NavItem(icon: ImageVector, colors: List<Color>, label: String, selected: Boo
             if (on) Dot(pal.good, 7)
         }
     } else {
-        val pal = pal
         Row(
             Modifier
                 .fillMaxWidth()
@@ -553,7 +551,6 @@ fun Pill(text: String, kind: String = "") {
 fun LayoutPicker(me: String, other: String, side: String, onPick: (String) -> Unit) {
     @Composable
     fun Slot(activeSide: String, onPick: (String) -> Unit, otherName: String, position: String, modifier: Modifier) {
-        val pal = pal
         // Positions are the plain strings "top", "left", "right" and "bottom". A side matching
         // none of them leaves every slot inactive.
         val isActive = activeSide == position
