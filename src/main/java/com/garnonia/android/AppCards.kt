@@ -299,7 +299,7 @@ fun NotifButtonsCard(core: Core) {
     val on = QuickActions.chosen(core)
     MacCard(tr("Notification buttons")) {
         Text(tr("Shown on GarnoNia’s notification while connected · {count} of {max} selected",
-            "count" to on.size, "max" to 3),
+            "count" to on.size, "max" to QuickActions.MAX),
             fontSize = 12.5.sp, color = pal.muted,
             modifier = Modifier.padding(start = 20.dp, top = 14.dp, end = 20.dp, bottom = 4.dp))
         for (a in QuickActions.ALL) {
@@ -308,7 +308,7 @@ fun NotifButtonsCard(core: Core) {
             SwitchRow(a.label, a.hint, on = a.id in on) { v ->
                 if (!QuickActions.set(core, a.id, v))
                     Toast.makeText(ctx,
-                        tr("You can select up to {max} buttons", "max" to 3),
+                        tr("You can select up to {max} buttons", "max" to QuickActions.MAX),
                         Toast.LENGTH_SHORT).show()
             }
         }

@@ -71,7 +71,7 @@ fun ArrangeDialog(store: Store, items: List<ArrangeItem>, barNow: Int, onClose: 
     val list = remember { mutableStateListOf<ArrangeItem>().apply { addAll(items) } }
     // The bar count is kept within 2..5 to match the bounds enforced by the minus and plus
     // steppers.
-    val bar = remember { mutableIntStateOf(barNow.coerceIn(2, 5)) }
+    val bar = remember { mutableIntStateOf(barNow.coerceIn(NavOrder.MIN_BAR, NavOrder.MAX_BAR)) }
     val search = remember { mutableStateOf(NavOrder.searchButton(store)) }
     AlertDialog(
         onDismissRequest = onClose,
@@ -91,10 +91,10 @@ fun ArrangeDialog(store: Store, items: List<ArrangeItem>, barNow: Int, onClose: 
             Text(tr("The first ones are in the bottom bar, the rest under More."), fontSize = 13.sp, color = pal.muted)
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                 Text(tr("In the bar"), fontSize = 15.sp, color = pal.text, modifier = Modifier.weight(1f))
-                Step("−", enabled = bar.intValue > 2) { bar.intValue -= 1 }
+                Step("−", enabled = bar.intValue > NavOrder.MIN_BAR) { bar.intValue -= 1 }
                 Text("${bar.intValue}", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = pal.text,
                     modifier = Modifier.padding(horizontal = 10.dp))
-                Step("+", enabled = bar.intValue < 5) { bar.intValue += 1 }
+                Step("+", enabled = bar.intValue < NavOrder.MAX_BAR) { bar.intValue += 1 }
             }
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
                 Text(tr("Search button"), fontSize = 15.sp, color = pal.text, modifier = Modifier.weight(1f))

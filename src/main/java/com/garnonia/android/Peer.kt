@@ -1,6 +1,7 @@
 package com.garnonia.android
 
 import android.content.ContentValues
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -80,7 +81,7 @@ class Peer(val core: Core) : PeerServer.Handler {
         "messages".takeIf { core.moduleOn("messages") }, "photos".takeIf { core.moduleOn("photos") },
         "files".takeIf { core.moduleOn("fileaccess") }, "screen",
         // Playback capture needs the microphone permission.
-        "sound".takeIf { core.ctx.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == 0 })
+        "sound".takeIf { core.ctx.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED })
 
     fun isPlayingAudio() = PeerScreen.playing
     fun isCapturingAudio() = PeerScreen.capturing

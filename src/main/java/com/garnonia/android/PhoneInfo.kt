@@ -156,7 +156,7 @@ class PhoneInfo(core: Core) : Feature(core) {
             val msg = msg("phone.info", "model" to Build.MODEL, "maker" to maker,
                 "release" to Build.VERSION.RELEASE, "sdk" to Build.VERSION.SDK_INT,
                 "battery" to battery, "charging" to charging, "colors" to jsonArray(colors()),
-                "display" to display(), "app" to "3.2.1", "caps" to jsonArray(listOf("mirror.native")))
+                "display" to display(), "app" to core.updates.current, "caps" to jsonArray(listOf("mirror.native")))
             // The body is captured before the wallpaper is added, so the duplicate check compares
             // only the small fields and never the large image.
             val body = msg.toString()

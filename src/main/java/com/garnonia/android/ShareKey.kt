@@ -1,6 +1,7 @@
 package com.garnonia.android
 
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import android.util.Base64
 import java.net.Socket
 import java.security.KeyPairGenerator
@@ -36,7 +37,7 @@ object ShareKey {
         }
 
     private fun spec(): KeyGenParameterSpec =
-        KeyGenParameterSpec.Builder(ALIAS, 4)
+        KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
             .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
             .setDigests("NONE", "SHA-256", "SHA-384", "SHA-512")
             .setCertificateSubject(X500Principal("CN=GarnoNia phone"))

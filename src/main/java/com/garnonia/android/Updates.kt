@@ -50,7 +50,7 @@ class Updates(private val core: Core) {
     /** Check every six hours, the first time shortly after starting; re-plan when toggled. */
     fun start() {
         timer?.cancel(false)
-        timer = if (auto) core.bg.scheduleWithFixedDelay({ check(manual = false) }, 15_000, EVERY, TimeUnit.MILLISECONDS) else null
+        timer = if (auto) core.bg.scheduleWithFixedDelay({ check(manual = false) }, FIRST_DELAY, EVERY, TimeUnit.MILLISECONDS) else null
     }
 
     /** Check now on request; a failure is reported in [error]. */
