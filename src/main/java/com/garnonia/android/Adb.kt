@@ -157,8 +157,7 @@ class Adb(core: Core) : Feature(core) {
 
         // Look again when the screen comes on or is unlocked, since check()
         // waits for that.
-        val ctx = core.ctx
-        ctx.registerReceiver(object : android.content.BroadcastReceiver() {
+        core.ctx.registerReceiver(object : android.content.BroadcastReceiver() {
             override fun onReceive(c: Context, i: android.content.Intent) = check()
         }, android.content.IntentFilter().apply {
             addAction(android.content.Intent.ACTION_USER_PRESENT)
@@ -425,12 +424,12 @@ class Adb(core: Core) : Feature(core) {
 
                 if (m.has("need")) {
                     val wanted = m.optBoolean("need", true)
-                    val cameToBe = !needed && wanted
+                    val newlyNeeded = !needed && wanted
                     need = wanted
                     core.host?.let { core.store.setFlag(needKey(it.id), wanted) }
                     // Newly asked for: look now. No longer asked for: drop the
                     // note that it is off.
-                    if (cameToBe) main.post { check() } else if (!wanted && off) settle(false)
+                    if (newlyNeeded) main.post { check() } else if (!wanted && off) settle(false)
                 }
 
                 // Whether this host is paired is remembered per host.

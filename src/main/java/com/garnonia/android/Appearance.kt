@@ -47,10 +47,10 @@ internal object Appearance {
       // The first element is the stored theme id compared against Look.theme; the second is only
       // the translated label, so ids must stay untranslated.
       val items = listOf("system" to tr("System"), "light" to tr("Light"), "dark" to tr("Dark"))
-      items.forEach { (id, key) ->
+      items.forEach { (id, label) ->
         val active = Look.theme == id
         Text(
-          key,
+          label,
           modifier =
             Modifier.clip(RoundedCornerShape(6.dp))
               .background(if (active) pal.card else Color.Transparent)

@@ -233,8 +233,7 @@ class Dav(
 
     private fun multistatus(out: OutputStream, body: String) {
         val full = "<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">$body</D:multistatus>"
-        val bytes = full.toByteArray()
-        respond(out, 207, mapOf("Content-Type" to "application/xml; charset=utf-8"), bytes)
+        respond(out, 207, mapOf("Content-Type" to "application/xml; charset=utf-8"), full.toByteArray())
     }
 
     private fun handle(method: String, target: String, h: Map<String, String>, body: Body, out: OutputStream) {
@@ -253,9 +252,9 @@ class Dav(
             if (method != "PROPFIND") {
                 return respond(out, when (method) { "GET", "HEAD" -> 200; else -> 405 })
             }
-            val depots = Entry(segs.lastOrNull() ?: "/", true, 0, System.currentTimeMillis())
+            val dirEntry = Entry(segs.lastOrNull() ?: "/", true, 0, System.currentTimeMillis())
             val href = "/" + segs.joinToString("/") { Uri.encode(it) } + if (segs.isEmpty()) "" else "/"
-            return multistatus(out, entryXml(href, depots))
+            return multistatus(out, entryXml(href, dirEntry))
         }
 
         rel(segs)?.let { relp ->

@@ -306,7 +306,7 @@ private fun WindowSpace(d: Deck) {
     var dsp by remember { mutableStateOf(displays.firstOrNull()?.optString("id") ?: "") }
     val shown = displays.firstOrNull { it.optString("id") == dsp } ?: return
     val wins = objs(w.optJSONArray("wins")).filter { it.optString("display") == dsp }
-    val one = remember { mutableStateOf<JSONObject?>(null) }
+    val held = remember { mutableStateOf<JSONObject?>(null) }
     val picked = remember { mutableStateListOf<JSONObject>() }
     val armed = remember { mutableStateOf<JSONObject?>(null) }
     val dragging = remember { mutableStateOf<Pair<JSONObject, Offset>?>(null) }
@@ -315,7 +315,7 @@ private fun WindowSpace(d: Deck) {
     val put = { win: JSONObject, zone: JSONObject ->
         picked.removeAll { it.optLong("wid") == win.optLong("wid") }
         picked.add(JSONObject().put("wid", win.optLong("wid")).put("zone", zone))
-        one.value = null
+        held.value = null
     }
     val zoneAt = { p: Offset -> if (space.contains(p)) snapZone((p.x - space.left) / space.width, (p.y - space.top) / space.height) else null }
     val drop = rememberUpdatedState { win: JSONObject, p: Offset -> zoneAt(p)?.let { put(win, it) }; Unit }
@@ -328,7 +328,7 @@ private fun WindowSpace(d: Deck) {
             Modifier.padding(12.dp).fillMaxWidth().aspectRatio((shown.optDouble("w", 16.0) / shown.optDouble("h", 10.0)).toFloat())
                 .clip(RoundedCornerShape(8.dp)).background(pal.faint)
                 .onGloballyPositioned { space = it.boundsInRoot() }
-                .pointerInput(one.value, picked.size, WindowSpaceScreenTap(one.value, put, picked.toList(), armed)),
+                .pointerInput(held.value, picked.size, WindowSpaceScreenTap(held.value, put, picked.toList(), armed)),
         ) {
             val (bw, bh) = maxWidth.value to maxHeight.value
             for (p in picked) ZoneBox(p.getJSONObject("zone"), bw, bh, name(p.optLong("wid")))
@@ -345,12 +345,12 @@ private fun WindowSpace(d: Deck) {
         for (win in wins) {
             val at = remember(win) { mutableStateOf(Offset.Zero) }
             Box(Modifier.onGloballyPositioned { at.value = it.positionInRoot() }
-                .pointerInput(win) { awaitEachGesture { appItemDrag({ one.value = win }, win, at, dragging, drop) } }) {
+                .pointerInput(win) { awaitEachGesture { appItemDrag({ held.value = win }, win, at, dragging, drop) } }) {
                 MacRow(win.optString("app"), win.optString("title"), onClick = {
                     val z = armed.value
                     if (z != null && picked.isEmpty()) { d.place(win.optLong("wid"), dsp, z); armed.value = null }
-                    else one.value = if (one.value === win) null else win
-                }) { if (one.value === win) Text("✓", color = pal.accent) }
+                    else held.value = if (held.value === win) null else win
+                }) { if (held.value === win) Text("✓", color = pal.accent) }
             }
         }
         if (picked.isNotEmpty()) TextButton(onClick = { d.arrange(dsp, picked.toList()); picked.clear() }, Modifier.padding(start = 8.dp)) {

@@ -334,22 +334,22 @@ class DevCtl(core: Core) : Feature(core) {
    wifi()?.let { qs.put("wifi", it.isWifiEnabled) }
   } catch (_: Throwable) {}
   try {
-   val btOn = bt()
+   val adapter = bt()
    // From API 31 on, reading the adapter state needs BLUETOOTH_CONNECT, so the tile is left out
    // when it isn't granted.
-   if (btOn != null && (Build.VERSION.SDK_INT < 31 ||
+   if (adapter != null && (Build.VERSION.SDK_INT < 31 ||
      granted(Manifest.permission.BLUETOOTH_CONNECT)))
-    qs.put("bluetooth", btOn.isEnabled)
+    qs.put("bluetooth", adapter.isEnabled)
   } catch (_: Throwable) {}
   try {
-   val tmRead = ctx.getSystemService(android.telephony.TelephonyManager::class.java)
-   if (tmRead != null && tmRead.phoneType !=
+   val tm = ctx.getSystemService(android.telephony.TelephonyManager::class.java)
+   if (tm != null && tm.phoneType !=
      android.telephony.TelephonyManager.PHONE_TYPE_NONE) {
     // Data is only reported on devices with a radio. The value is read from the global settings
     // key; a missing key counts as off.
     qs.put("data", Settings.Global.getInt(
       ctx.contentResolver, "mobile_data", 0) == 1)
-    tmRead.networkOperatorName.takeIf { it.isNotBlank() }
+    tm.networkOperatorName.takeIf { it.isNotBlank() }
      ?.let { detail.put("data", it.take(30)) }
    }
   } catch (_: Throwable) {}
@@ -376,10 +376,10 @@ class DevCtl(core: Core) : Feature(core) {
   if (!Settings.System.canWrite(ctx)) panel.put("rotate", true)   // else direct write
   qs.put("detail", detail).put("panel", panel)
   try {
-   val volumeNow = audio
-   qs.put("volume", volumeNow.getStreamVolume(AudioManager.STREAM_MUSIC)
-    .toDouble() / volumeNow.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1))
-   qs.put("ringer", when (volumeNow.ringerMode) {
+   val am = audio
+   qs.put("volume", am.getStreamVolume(AudioManager.STREAM_MUSIC)
+    .toDouble() / am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1))
+   qs.put("ringer", when (am.ringerMode) {
     AudioManager.RINGER_MODE_SILENT -> "silent"
     AudioManager.RINGER_MODE_VIBRATE -> "vibrate"
     else -> "ring" })
@@ -389,7 +389,7 @@ class DevCtl(core: Core) : Feature(core) {
   if (InputService.running != null) can.put("lock", true)
   val out = msg(DevCtl.STATE, "can" to can,
    "ringing" to ringing, "qs" to qs, "info" to info())
-   .put("app", JSONObject().put("v", "3.2.1"))
+   .put("app", JSONObject().put("v", core.updates.current))
   // Top apps, only with usage access.
   top()?.let { out.put("top", jsonArray(it)) }
   val s = out.toString()

@@ -362,15 +362,15 @@ class Discovery(
 
     /** Forgets hosts and phones not heard from for 10 s. */
     private fun prune() {
-        val cutoff = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         var changed = false
         for ((k, v) in found) {
             // Removing during iteration is allowed on ConcurrentHashMap. With beacons every 2 s, a
             // host that misses about five in a row is dropped.
-            if (cutoff - v.lastSeen > 10_000) { found.remove(k); changed = true }
+            if (now - v.lastSeen > 10_000) { found.remove(k); changed = true }
         }
         for ((k, v) in phones) {
-            if (cutoff - v.lastSeen > 10_000) { phones.remove(k); changed = true }
+            if (now - v.lastSeen > 10_000) { phones.remove(k); changed = true }
         }
         if (changed) onChange()
     }

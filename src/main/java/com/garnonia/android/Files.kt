@@ -295,16 +295,15 @@ class Files(core: Core) : Feature(core) {
         try {
             val item: Incoming = if (b.target.toDownloads) {
                 // Download/GarnoNia/<rel>, through MediaStore
-                val rel2 = (listOf("Download", "GarnoNia") + segs.dropLast(1)).joinToString("/") + "/"
+                val relativePath = (listOf("Download", "GarnoNia") + segs.dropLast(1)).joinToString("/") + "/"
                 val mime = mimeOf(name)
                 val vals = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, name)
                     put(MediaStore.Downloads.MIME_TYPE, mime)
-                    put(MediaStore.Downloads.RELATIVE_PATH, rel2)
+                    put(MediaStore.Downloads.RELATIVE_PATH, relativePath)
                     put(MediaStore.Downloads.IS_PENDING, 1)
                 }
-                val col = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-                val uri = core.ctx.contentResolver.insert(col, vals)
+                val uri = core.ctx.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, vals)
                     ?: throw IllegalStateException("no space")
                 val stream = core.ctx.contentResolver.openOutputStream(uri)!!
                 Incoming(id, batchId, name, rel, size, stream, uri, null)
@@ -337,84 +336,84 @@ class Files(core: Core) : Feature(core) {
     }
 
     private fun chunk(m: JSONObject) {
-        val it = incoming[m.optString("id")] ?: return
+        val inc = incoming[m.optString("id")] ?: return
         // Once a download owns the file, file.chunk frames for it would interleave with the pulled
         // bytes, so the file is aborted.
-        if (it.pulling) return abort(it.id, "out of order", tell = true)
+        if (inc.pulling) return abort(inc.id, "out of order", tell = true)
         try {
             val bytes = Base64.getDecoder().decode(m.optString("data"))
             // seq is advanced even when the check fails, but the mismatch aborts the file anyway.
             // The size check keeps a sender from writing more than it offered: a 10-byte offer
             // that has already got 8 bytes rejects any 3-byte chunk.
-            if (m.optInt("seq") != it.seq++ || it.got + bytes.size > it.size) {
-                return abort(it.id, "out of order", tell = true)
+            if (m.optInt("seq") != inc.seq++ || inc.got + bytes.size > inc.size) {
+                return abort(inc.id, "out of order", tell = true)
             }
-            it.out.write(bytes); it.hash.update(bytes)
-            it.got += bytes.size
+            inc.out.write(bytes); inc.hash.update(bytes)
+            inc.got += bytes.size
             awake.touch()
-            batches[it.batch]?.let { b -> b.got += bytes.size; note(b, false) }
+            batches[inc.batch]?.let { b -> b.got += bytes.size; note(b, false) }
         } catch (e: Exception) {
-            abort(it.id, e.message ?: "write failed", tell = true)
+            abort(inc.id, e.message ?: "write failed", tell = true)
         }
     }
 
     private fun end(m: JSONObject) {
-        val it = incoming[m.optString("id")] ?: return
+        val inc = incoming[m.optString("id")] ?: return
         // file.end can overtake a download that is still running. It is parked here and replayed
         // by pulled or pulled2 once the bytes are all in.
-        if (it.pulling) {  // the download is still running
-            it.heldEnd = m
+        if (inc.pulling) {  // the download is still running
+            inc.heldEnd = m
             return
         }
         // The file leaves incoming before it is checked, so a repeated file.end or a late chunk
         // for it finds nothing and is ignored.
-        incoming.remove(it.id)
-        val b = batches[it.batch]
+        incoming.remove(inc.id)
+        val b = batches[inc.batch]
 
         // The sizes must agree, and the declared hash must be the hash of
         // what arrived: the range hashes after a parallel download, the
         // whole-file SHA-256 otherwise.
-        val pulled = it.fx2Hashes
+        val pulled = inc.fx2Hashes
         // The size is checked first: a short or long file fails without hashing. After a parallel
         // download the whole-file digest was never fed, so only the range hashes can be compared.
         val ok = when {
-            it.got != it.size -> false
+            inc.got != inc.size -> false
             pulled != null -> Fx2.same(m.optJSONArray("fx2"), pulled)
-            else -> hex(it.hash.digest()) == m.optString("sha256")
+            else -> hex(inc.hash.digest()) == m.optString("sha256")
         }
-        runCatching { it.out.close() }
-        val uri = it.uri; val file = it.file
+        runCatching { inc.out.close() }
+        val uri = inc.uri; val file = inc.file
         if (!ok) {
             // a damaged file is not kept
             if (uri != null) runCatching { core.ctx.contentResolver.delete(uri, null, null) }
             file?.delete()
-            core.send(msg("file.done", "id" to it.id, "ok" to false, "error" to "checksum"))
+            core.send(msg("file.done", "id" to inc.id, "ok" to false, "error" to "checksum"))
         } else {
             if (uri != null) {
                 val vals = ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }
                 core.ctx.contentResolver.update(uri, vals, null, null)
-                b?.placed?.add(uri to mimeOf(it.name))
+                b?.placed?.add(uri to mimeOf(inc.name))
             } else if (file != null) {
                 // a content:// uri a viewer can be given
                 runCatching { FileProvider.getUriForFile(core.ctx, core.ctx.packageName + ".files", file) }
-                    .getOrNull()?.let { u -> b?.placed?.add(u to mimeOf(it.name)) }
+                    .getOrNull()?.let { u -> b?.placed?.add(u to mimeOf(inc.name)) }
             }
             val where = b?.target?.where?.ifEmpty { "Download/GarnoNia" } ?: "Download/GarnoNia"
-            core.send(msg("file.done", "id" to it.id, "ok" to true, "path" to "$where/${it.rel}"))
+            core.send(msg("file.done", "id" to inc.id, "ok" to true, "path" to "$where/${inc.rel}"))
         }
         if (b != null) fileFinished(b, ok)
     }
 
     private fun abort(id: String, why: String, tell: Boolean) {
-        val it = incoming.remove(id) ?: return
+        val inc = incoming.remove(id) ?: return
         // a download still running must not write into the abandoned file
-        it.stop?.invoke()
-        runCatching { it.out.close() }
-        it.uri?.let { u -> runCatching { core.ctx.contentResolver.delete(u, null, null) } }
-        it.file?.delete()
+        inc.stop?.invoke()
+        runCatching { inc.out.close() }
+        inc.uri?.let { u -> runCatching { core.ctx.contentResolver.delete(u, null, null) } }
+        inc.file?.delete()
         if (tell) core.send(msg("file.cancel", "id" to id))
-        Log.w("GarnoNia", "file ${it.name}: $why")
-        batches[it.batch]?.let { b -> fileFinished(b, false) }
+        Log.w("GarnoNia", "file ${inc.name}: $why")
+        batches[inc.batch]?.let { b -> fileFinished(b, false) }
     }
 
     // ---- the fast file service ----------------------------------------------
@@ -428,19 +427,19 @@ class Files(core: Core) : Feature(core) {
         val id = m.optString("id")
         if (m.has("fx2")) return pull2(id, m.optLong("size", -1))
 
-        val it = incoming[id]
+        val inc = incoming[id]
         val fx = if (fxBroken) null else core.link.fx()
         // something that already started arriving by another way can't be
         // finished by a second one beside it
-        if (it == null || fx == null || it.pulling || it.got > 0 || it.seq > 0) {
+        if (inc == null || fx == null || inc.pulling || inc.got > 0 || inc.seq > 0) {
             core.send(msg("file.pull", "id" to id, "failed" to true))
             return
         }
-        it.pulling = true
-        pulls.execute { download(it, fx) }
+        inc.pulling = true
+        pulls.execute { download(inc, fx) }
     }
 
-    private fun download(it: Incoming, fx: Link.Fx) {
+    private fun download(inc: Incoming, fx: Link.Fx) {
         var failure: String? = null
         var wrote = false
         var unseen = 0L
@@ -448,21 +447,21 @@ class Files(core: Core) : Feature(core) {
             val stream: InputStream = when (val plain = fx.plain) {
                 null -> {
                     val call = fx.client.newCall(
-                        Request.Builder().url(fx.base + Uri.encode(it.id))
+                        Request.Builder().url(fx.base + Uri.encode(inc.id))
                             .header(FX_HEADER, fx.token).build())
-                    it.stop = { call.cancel() }
+                    inc.stop = { call.cancel() }
                     // it may have been aborted before the stop was set
-                    if (incoming[it.id] !== it) call.cancel()
+                    if (incoming[inc.id] !== inc) call.cancel()
                     val r = call.execute()
                     if (r.code != 200) { r.close(); throw IOException("HTTP ${r.code}") }
                     r.body.byteStream()
                 }
                 else -> {
-                    val r = FxHttp.get(fx.address, plain.port, "/garnonia/fx/" + Uri.encode(it.id), plain.token) { s ->
-                        it.stop = { runCatching { s.close() } }
+                    val r = FxHttp.get(fx.address, plain.port, "/garnonia/fx/" + Uri.encode(inc.id), plain.token) { s ->
+                        inc.stop = { runCatching { s.close() } }
                         // Same race as for the TLS call: the socket is closed here if the file was
                         // aborted before stop was in place.
-                        if (incoming[it.id] !== it) runCatching { s.close() }
+                        if (incoming[inc.id] !== inc) runCatching { s.close() }
                     }
                     if (r.code != 200) {
                         r.close()
@@ -476,18 +475,18 @@ class Files(core: Core) : Feature(core) {
                 var n: Int
                 while (body.read(buf).also { n = it } >= 0) {
                     // aborted while downloading: nothing more may be written
-                    if (incoming[it.id] !== it) throw IOException("cancelled")
+                    if (incoming[inc.id] !== inc) throw IOException("cancelled")
                     // more than was offered: keep nothing of it
-                    if (it.got + n > it.size) throw IOException("more than offered")
+                    if (inc.got + n > inc.size) throw IOException("more than offered")
                     wrote = true
-                    it.out.write(buf, 0, n); it.hash.update(buf, 0, n)
-                    it.got += n; unseen += n
+                    inc.out.write(buf, 0, n); inc.hash.update(buf, 0, n)
+                    inc.got += n; unseen += n
                     // Batch counters and notifications are only touched on the io thread. Progress
                     // is therefore handed over in steps of at least 1 MiB (1 shl 20) instead of
                     // once per 256 KiB read.
                     if (unseen >= 1L shl 20) {
                         val u = unseen; unseen = 0
-                        io.execute { gotBytes(it, u) }
+                        io.execute { gotBytes(inc, u) }
                     }
                 }
             }
@@ -500,36 +499,36 @@ class Files(core: Core) : Feature(core) {
         // Going through io orders the remaining byte count and the outcome after every earlier
         // gotBytes, and after any file.end already queued there.
         io.execute {
-            if (rest > 0) gotBytes(it, rest)
-            pulled(it, err, didWrite)
+            if (rest > 0) gotBytes(inc, rest)
+            pulled(inc, err, didWrite)
         }
     }
 
     /** After a single download: a failure before anything was written falls
      *  back to chunks for this session; after that, the file is aborted. */
-    private fun pulled(it: Incoming, error: String?, wrote: Boolean) {
-        it.pulling = false; it.stop = null
+    private fun pulled(inc: Incoming, error: String?, wrote: Boolean) {
+        inc.pulling = false; inc.stop = null
         // The file was aborted or finished while the download ran. There is nothing left to report
         // for it.
-        if (incoming[it.id] !== it) return
+        if (incoming[inc.id] !== inc) return
         if (error != null) {
-            Log.w("GarnoNia", "fast file ${it.name}: $error")
+            Log.w("GarnoNia", "fast file ${inc.name}: $error")
             // Bytes already landed in the output, so a fall back to chunks would append to a
             // half-written file. Only a failure with nothing written can fall back.
-            if (wrote) return abort(it.id, error, tell = true)
+            if (wrote) return abort(inc.id, error, tell = true)
             fxBroken = true
-            core.send(msg("file.pull", "id" to it.id, "failed" to true))
+            core.send(msg("file.pull", "id" to inc.id, "failed" to true))
             return
         }
         // Replays the file.end that arrived during the download, now that pulling is false.
-        it.heldEnd?.also { ie -> it.heldEnd = null; end(ie) }
+        inc.heldEnd?.also { ie -> inc.heldEnd = null; end(ie) }
     }
 
     /** Counts bytes a download wrote. */
-    private fun gotBytes(it: Incoming, n: Long) {
+    private fun gotBytes(inc: Incoming, n: Long) {
         awake.touch()
         core.net.touch("files")
-        batches[it.batch]?.let { b -> b.got += n; note(b, false) }
+        batches[inc.batch]?.let { b -> b.got += n; note(b, false) }
     }
 
     // ---- the parallel fast file service -------------------------------------
@@ -540,34 +539,34 @@ class Files(core: Core) : Feature(core) {
      * are checked at file.end.
      */
     private fun pull2(id: String, size: Long) {
-        val it = incoming[id]
+        val inc = incoming[id]
         val fx = if (fxBroken || fx2Broken) null else core.link.fx()
         // The port of the parallel way comes from the plain endpoint when it has one, and from the
         // link otherwise. A zero means there is no parallel way.
         val port = fx?.let { f -> f.plain?.let { p -> if (p.fx2Port > 0) p.fx2Port else f.fx2Port } ?: f.fx2Port } ?: 0
         // The declared size must match the offer, because the ranges are planned from it. A
         // mismatch would hash and write ranges the host does not serve.
-        if (it == null || fx == null || port == 0 || it.pulling || it.got > 0 || it.seq > 0 || size != it.size) {
+        if (inc == null || fx == null || port == 0 || inc.pulling || inc.got > 0 || inc.seq > 0 || size != inc.size) {
             core.send(msg("file.pull", "id" to id, "failed" to true, "fx2" to 1))
             return
         }
-        it.pulling = true
-        pulls.execute { download2(it, fx, port) }
+        inc.pulling = true
+        pulls.execute { download2(inc, fx, port) }
     }
 
     /** The destination opened for writing at positions: the pending
      *  MediaStore row, or the file itself. */
-    private fun positional(it: Incoming): Pair<FileChannel, Closeable> {
-        it.uri?.let { uri ->
+    private fun positional(inc: Incoming): Pair<FileChannel, Closeable> {
+        inc.uri?.let { uri ->
             val pfd = core.ctx.contentResolver.openFileDescriptor(uri, "rw") ?: throw IOException("can’t open it")
             return FileOutputStream(pfd.fileDescriptor).channel to pfd
         }
-        val raf = RandomAccessFile(it.file!!, "rw")
+        val raf = RandomAccessFile(inc.file!!, "rw")
         return raf.channel to raf
     }
 
-    private fun download2(it: Incoming, fx: Link.Fx, port: Int) {
-        val ranges = Fx2.plan(it.size)
+    private fun download2(inc: Incoming, fx: Link.Fx, port: Int) {
+        val ranges = Fx2.plan(inc.size)
 
         // Every range registers how to stop its connection, so an abort can
         // stop them all.
@@ -584,7 +583,7 @@ class Files(core: Core) : Feature(core) {
         }
         // Set before any range starts, so abort reaches every connection that is later registered
         // through add.
-        it.stop = {
+        inc.stop = {
             gone.set(true)
             stops.forEach { s -> runCatching { s() } }
         }
@@ -595,19 +594,19 @@ class Files(core: Core) : Feature(core) {
         try {
             // opened is set as soon as the destination is open, so the finally block closes it
             // even when a range fails.
-            val channel = positional(it).also { p -> opened = p }.first
+            val channel = positional(inc).also { p -> opened = p }.first
             val parts = ranges.map { r ->
                 this.ranges.submit(Callable {
                     var off = r.off
                     var left = r.len
                     val sha = MessageDigest.getInstance("SHA-256")
-                    val path = Fx2.path(it.id, r, it.size)
+                    val path = Fx2.path(inc.id, r, inc.size)
                     val plain = fx.plain
                     val stream: InputStream = if (plain != null && plain.fx2Port > 0) {
                         if (gone.get()) throw IOException("stopped")
                         val res = FxHttp.get(fx.address, port, path, plain.token) { s ->
                             add { s.close() }
-                            if (incoming[it.id] !== it) s.close()
+                            if (incoming[inc.id] !== inc) s.close()
                         }
                         if (res.code != 200) {
                             res.close()
@@ -622,7 +621,7 @@ class Files(core: Core) : Feature(core) {
                             Request.Builder().url("https://$h:$port$path")
                                 .header(FX_HEADER, fx.token).build())
                         add { call.cancel() }
-                        if (incoming[it.id] !== it) call.cancel()
+                        if (incoming[inc.id] !== inc) call.cancel()
                         val res = call.execute()
                         if (res.code != 200) {
                             res.close()
@@ -638,7 +637,7 @@ class Files(core: Core) : Feature(core) {
                             if (n < 0) break
                             // Checked after each read, so an abort or a failing sibling range
                             // stops this range within one buffer.
-                            if (incoming[it.id] !== it || gone.get()) throw IOException("cancelled")
+                            if (incoming[inc.id] !== inc || gone.get()) throw IOException("cancelled")
                             // left is what remains of this range. A server that sends past the
                             // range end would overwrite the next range.
                             if (n > left) throw IOException("more than offered")
@@ -656,12 +655,12 @@ class Files(core: Core) : Feature(core) {
                             unseen += n
                             if (unseen >= 1L shl 20) {
                                 val u = unseen; unseen = 0
-                                io.execute { gotBytes(it, u) }
+                                io.execute { gotBytes(inc, u) }
                             }
                         }
                         // The last part below 1 MiB is reported too, so the batch total reaches
                         // the file size.
-                        if (unseen > 0) io.execute { gotBytes(it, unseen) }
+                        if (unseen > 0) io.execute { gotBytes(inc, unseen) }
                     }
                     // a short range would leave the file the right size and wrong inside
                     if (left != 0L) throw IOException("the transfer stopped")
@@ -699,29 +698,29 @@ class Files(core: Core) : Feature(core) {
             if (err == null) {
                 // got is set on io only once every range succeeded, so end sees the size agree;
                 // the hashes then stand in for the whole-file digest.
-                it.got = it.size
-                it.fx2Hashes = results.map { r -> r!! }
+                inc.got = inc.size
+                inc.fx2Hashes = results.map { r -> r!! }
             }
-            pulled2(it, err, wrote)
+            pulled2(inc, err, wrote)
         }
     }
 
     /** After a parallel download: a failure before anything was written
      *  falls back to the single way for this session; after that, the file
      *  is aborted. */
-    private fun pulled2(it: Incoming, error: String?, wrote: Boolean) {
-        it.pulling = false; it.stop = null
-        if (incoming[it.id] !== it) return
+    private fun pulled2(inc: Incoming, error: String?, wrote: Boolean) {
+        inc.pulling = false; inc.stop = null
+        if (incoming[inc.id] !== inc) return
         if (error != null) {
-            Log.w("GarnoNia", "fast file (fx2) ${it.name}: $error")
-            if (wrote) return abort(it.id, error, tell = true)
+            Log.w("GarnoNia", "fast file (fx2) ${inc.name}: $error")
+            if (wrote) return abort(inc.id, error, tell = true)
             // Only the parallel way is given up. fxBroken is untouched, so the host may still try
             // the single way.
             fx2Broken = true
-            core.send(msg("file.pull", "id" to it.id, "failed" to true, "fx2" to 1))
+            core.send(msg("file.pull", "id" to inc.id, "failed" to true, "fx2" to 1))
             return
         }
-        it.heldEnd?.also { ie -> it.heldEnd = null; end(ie) }
+        inc.heldEnd?.also { ie -> inc.heldEnd = null; end(ie) }
     }
 
     /** Batches being received. */
@@ -1139,8 +1138,8 @@ class Files(core: Core) : Feature(core) {
         if (b.bytes > 5 * 1024 * 1024) {
             b.shown = true
             val pc = pct(b.sent, b.bytes)
-            val from2 = core.host?.name ?: tr("your computer")
-            Notify.files(core.ctx, b.key, tr("Sending {file} to {name}", "file" to b.name, "name" to from2), "$pc%", pct(b.sent, b.bytes), null, stop = b.id, sender = true)
+            val to = core.host?.name ?: tr("your computer")
+            Notify.files(core.ctx, b.key, tr("Sending {file} to {name}", "file" to b.name, "name" to to), "$pc%", pct(b.sent, b.bytes), null, stop = b.id, sender = true)
             // outDone already closed the batch: take the notification back down
             if (outBatches[b.id] == null) Notify.cancelFiles(core.ctx, b.key)
         }

@@ -51,9 +51,9 @@ class FsBrowse(private val core: Core) {
             .filter { showHidden || !it.name.startsWith(".") }
             .take(5000)
             .forEach { f ->
-                val dir = f.isDirectory
-                val o = JSONObject().put("name", f.name).put("dir", dir).put("mtime", f.lastModified())
-                if (dir) o.put("count", f.list()?.count { showHidden || !it.startsWith(".") } ?: 0)
+                val isDir = f.isDirectory
+                val o = JSONObject().put("name", f.name).put("dir", isDir).put("mtime", f.lastModified())
+                if (isDir) o.put("count", f.list()?.count { showHidden || !it.startsWith(".") } ?: 0)
                 else o.put("size", f.length())
                 items.put(o)
             }

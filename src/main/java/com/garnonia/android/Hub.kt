@@ -59,8 +59,7 @@ class Hub(core: Core) : Feature(core) {
     /** This app's requested permissions from the packaged manifest, read once. */
     private val declared: Set<String> by lazy {
         runCatching {
-            val p = core.ctx.packageManager
-            p.getPackageInfo(core.ctx.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.toSet()
+            core.ctx.packageManager.getPackageInfo(core.ctx.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.toSet()
         }.getOrNull() ?: emptySet()
     }
 
@@ -301,14 +300,14 @@ class Hub(core: Core) : Feature(core) {
             .put("name", runCatching { a.getName() }.getOrNull().orEmpty())
             .put("bonding", bonding).put("forget", forget)
         if (btAddress.isNotEmpty()) {
-            val byLe = runCatching {
+            val bonded = runCatching {
                 a.bondedDevices.firstOrNull { it.address.equals(btAddress, true) }
             }.getOrNull()
             // The type read can throw; it then counts as 0, which is not LE, so the bond is
             // treated as usable.
-            val le = byLe != null && (runCatching { byLe.type }.getOrDefault(0) == BluetoothDevice.DEVICE_TYPE_LE)
+            val le = bonded != null && (runCatching { bonded.type }.getOrDefault(0) == BluetoothDevice.DEVICE_TYPE_LE)
             // a BLE-only bond doesn't count as bonded for call audio
-            o.put("bonded", byLe != null && !le).put("le", le)
+            o.put("bonded", bonded != null && !le).put("le", le)
         }
         return o
     }

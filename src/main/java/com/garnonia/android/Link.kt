@@ -83,7 +83,7 @@ class Link(
   // Handshake
   private var pairNonce = ""
   private var mode = ""                   // "session" | "pair"
-  private var nw = ""
+  private var ourNonce = ""
   private var seenFp = ""
   private var resumeKey = ""
   private var lastCode: String? = null
@@ -198,8 +198,8 @@ class Link(
       if (state == "connected" && fallBack()) return
       // A CertificateException anywhere in the cause chain means the pinned fingerprint did not
       // match, which onClose treats differently from other failures.
-      val id = generateSequence(t) { it.cause }.firstOrNull { it is CertificateException }
-      onClose(if (id != null) "identity" else (t.message ?: "failed"))
+      val certError = generateSequence(t) { it.cause }.firstOrNull { it is CertificateException }
+      onClose(if (certError != null) "identity" else (t.message ?: "failed"))
     }
   }
 
@@ -261,9 +261,9 @@ class Link(
   private fun onOpen() {
     lastRx = System.currentTimeMillis()
     if (mode == "pair") {
-      nw = Proto.randomHex(16)
+      ourNonce = Proto.randomHex(16)
       val p = msg("pair.start", "v" to 1, "id" to store.deviceId, "name" to store.deviceName, "os" to "android",
-        "commit" to Proto.commitOf(nw))
+        "commit" to Proto.commitOf(ourNonce))
       if (pairNonce.isNotEmpty()) p.put("wired", pairNonce)
       raw(p)
       pair = pair?.copy(phase = "starting")
@@ -317,17 +317,17 @@ class Link(
 
   private fun onNonce(m: JSONObject) {
     val p = pair ?: return
-    val wn = m.optString("nonce")
+    val theirNonce = m.optString("nonce")
     // The nonce must be lowercase hex of even length, 32 to 128 characters; anything else fails
     // the pairing before our nonce is revealed.
-    if (mode != "pair" || nw.isEmpty() || !Regex("^[0-9a-f]{32,128}$").matches(wn) || wn.length % 2 != 0) {
+    if (mode != "pair" || ourNonce.isEmpty() || !Regex("^[0-9a-f]{32,128}$").matches(theirNonce) || theirNonce.length % 2 != 0) {
       pairFailed(tr("The computer sent an invalid pairing response.")); return
     }
     // Our nonce is revealed only after the computer's nonce has arrived.
-    raw(msg("pair.reveal", "nonce" to nw))
+    raw(msg("pair.reveal", "nonce" to ourNonce))
     // The code is derived from the certificate seen on this socket and both nonces, so a different
     // certificate yields a different code on each side.
-    pair = p.copy(phase = "code", code = Proto.sasCode(seenFp, nw, wn))
+    pair = p.copy(phase = "code", code = Proto.sasCode(seenFp, ourNonce, theirNonce))
     // Wired pairings confirm without asking the user to compare the code; a QR pairing's socket
     // crosses the network, so there the user compares it as in any network pairing.
     if (p.wired) {
@@ -713,7 +713,7 @@ class Link(
 
   // Helpers
   private fun open(m: String, address: String, port: Int, pinFp: String?) {
-    mode = m; nw = ""; seenFp = ""; lastCode = null
+    mode = m; ourNonce = ""; seenFp = ""; lastCode = null
     // An IPv6 literal needs brackets inside a URL.
     ws = socket("wss://${if (':' in address) "[$address]" else address}:$port", pinFp)
   }

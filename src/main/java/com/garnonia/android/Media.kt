@@ -266,12 +266,12 @@ class Media(
             .take(300)
         // Without all-files access on API 30+, skip direct deletion and go
         // straight to the confirmation request.
-        val geInterim = Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()
+        val confirmOnly = Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()
         val done = JSONArray()
         val pending = ArrayList<Pair<String, Uri>>()
         for (id in list) {
             val u = uri(id)!!
-            if (!geInterim) {
+            if (!confirmOnly) {
                 // A thrown exception or zero rows deleted both count as not deleted, and the item
                 // moves to the confirmation path.
                 val deleted = runCatching { cr.delete(u, null, null) > 0 }.getOrDefault(false)

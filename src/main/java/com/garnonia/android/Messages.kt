@@ -395,8 +395,8 @@ class Messages(private val hub: Hub, private val core: Core) {
             hub.run {
                 // When no addrs list was given, this falls back to the single "to" address. An
                 // empty "to" is filtered out and then refused inside sendMms.
-                val to2 = if (addrs.isEmpty()) listOf(to) else addrs
-                runCatching { sendMms(m, ref, to2.filter(String::isNotEmpty), body, image) }
+                val recipients = if (addrs.isEmpty()) listOf(to) else addrs
+                runCatching { sendMms(m, ref, recipients.filter(String::isNotEmpty), body, image) }
                     .onFailure { fail(it.message ?: "Not sent") }
             }
             return

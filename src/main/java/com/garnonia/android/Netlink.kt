@@ -131,10 +131,10 @@ class Netlink(core: Core) : Feature(core) {
                 maybeDown()
             }
             "net.join" -> {
-                val now = m.optString("ssid")
+                val peerSsid = m.optString("ssid")
                 // The lengths are capped at 32 and 63, the WPA limits for an SSID and a
                 // passphrase.
-                if (now.isNotEmpty() && !m.has("error")) core.bg.execute { join(now.take(32), m.optString("pass").take(63)) }
+                if (peerSsid.isNotEmpty() && !m.has("error")) core.bg.execute { join(peerSsid.take(32), m.optString("pass").take(63)) }
                 else fail(tr("{name} can\u2019t host Wi-Fi", "name" to (core.host?.name ?: tr("The computer"))))
             }
             "net.hotspot" -> {
@@ -209,12 +209,12 @@ class Netlink(core: Core) : Feature(core) {
     private fun plan(): String? {
         val pc = peerCaps ?: return null
         val can = direct.can()
-        val meCanJoin = can && pc.optBoolean("join")
-        val meCanHost = pc.optBoolean("host") && can
+        val iCanHost = can && pc.optBoolean("join")
+        val peerCanHost = pc.optBoolean("host") && can
         return when {
-            meCanJoin && !meCanHost -> "me"
-            meCanHost && !meCanJoin -> "peer"
-            !meCanHost && !meCanJoin -> null
+            iCanHost && !peerCanHost -> "me"
+            peerCanHost && !iCanHost -> "peer"
+            !peerCanHost && !iCanHost -> null
             else -> if (hostOs() == "win") "peer" else "peer"
         }
     }
@@ -246,8 +246,8 @@ class Netlink(core: Core) : Feature(core) {
         try {
             // The flag is true only when the peer explicitly reports band5 as false. A missing key
             // counts as true.
-            val wantSta = synchronized(this) { peerCaps?.optBoolean("band5", true) == false }
-            direct.host(ssid, pass, core.host?.name ?: "The computer", wantSta)
+            val band2 = synchronized(this) { peerCaps?.optBoolean("band5", true) == false }
+            direct.host(ssid, pass, core.host?.name ?: "The computer", band2)
         } catch (e: Exception) {
             core.link.send(msg("net.join", "error" to (e.message ?: "failed")))
             fail(tr("Couldn\u2019t start Wi-Fi Direct: {error}", "error" to e.message)); return

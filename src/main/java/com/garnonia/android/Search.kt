@@ -42,10 +42,10 @@ object Search {
                 val g = SearchIndex.SYN[tok] ?: tok
                 // Plural stripping skips short words and "ss" endings: "files" gives "file", while
                 // "class" and "bus" stay as they are.
-                val g2 = if (g.length > 3 && g.endsWith("s") && !g.endsWith("ss")) g.dropLast(1) else g
+                val singular = if (g.length > 3 && g.endsWith("s") && !g.endsWith("ss")) g.dropLast(1) else g
                 // The synonym table is applied again, so a plural form can still reach a synonym
                 // of its singular.
-                Tok(tok, SearchIndex.SYN[g2] ?: g2)
+                Tok(tok, SearchIndex.SYN[singular] ?: singular)
             }
             .toList()
 
@@ -86,8 +86,8 @@ object Search {
         val qAll = qt.map { it.w }
         val dir = direction(q)
 
-        return items.withIndex().mapNotNull { (idx, it) ->
-            val toks = tokens(it.en) + tokens(it.k) + tokens(it.title) + tokens(it.where)
+        return items.withIndex().mapNotNull { (idx, item) ->
+            val toks = tokens(item.en) + tokens(item.k) + tokens(item.title) + tokens(item.where)
             val dw = toks.map { it.w }.toSet()
             // Raw forms are added so that affix and stem hits also match words before synonym
             // mapping.
@@ -114,12 +114,12 @@ object Search {
             val cov = score / total
             if (cov < threshold) return@mapNotNull null
             // Only qualified documents are nudged: direction ±0.3, title prefix +0.2.
-            val title = tokens(it.title).joinToString(" ") { t -> t.w }
-            val nudge = (if (dir.isNotEmpty() && it.dir.isNotEmpty())
-                (if (it.dir == dir) 0.3 else -0.3) else 0.0) +
+            val title = tokens(item.title).joinToString(" ") { t -> t.w }
+            val nudge = (if (dir.isNotEmpty() && item.dir.isNotEmpty())
+                (if (item.dir == dir) 0.3 else -0.3) else 0.0) +
                 (if (title.startsWith(qAll.joinToString(" "))) 0.2 else 0.0)
             // The input index is kept so that equal scores keep the list order.
-            Triple(it, cov + nudge, idx)
+            Triple(item, cov + nudge, idx)
         }.sortedWith(compareByDescending<Triple<Item, Double, Int>> { it.second }.thenBy { it.third })
             .map { it.first }
     }

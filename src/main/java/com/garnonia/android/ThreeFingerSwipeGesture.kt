@@ -21,12 +21,12 @@ internal suspend fun AwaitPointerEventScope.threeFingerSwipeGesture(onSwipe: (ke
     var fired = false
     while (true) {
         val event = awaitPointerEvent(PointerEventPass.Initial)
-        val finger = event.changes.filter { it.pressed }
-        if (finger.isEmpty()) { // all fingers lifted
+        val fingers = event.changes.filter { it.pressed }
+        if (fingers.isEmpty()) { // all fingers lifted
             break
         }
-        if (finger.size >= 3) {
-            val centroid = Offset(finger.map { it.position.x }.average().toFloat(), finger.map { it.position.y }.average().toFloat())
+        if (fingers.size >= 3) {
+            val centroid = Offset(fingers.map { it.position.x }.average().toFloat(), fingers.map { it.position.y }.average().toFloat())
             // The start is fixed at the first event with three or more fingers, not at the first
             // down.
             val at = start ?: centroid.also { start = it }

@@ -67,10 +67,10 @@ object Tiles {
     // any other tile.
 
     /** Whether a deck page has a shortcut on the canvas. */
-    fun pinned(store: Store, tile: String) = has(store, "deck:$tile")
+    fun pinned(store: Store, pageId: String) = has(store, "deck:$pageId")
 
     /** Pin or unpin a deck page (no-op when already in that state). */
-    fun pin(store: Store, tile: String, on: Boolean) = set(store, "deck:$tile", on)
+    fun pin(store: Store, pageId: String, on: Boolean) = set(store, "deck:$pageId", on)
 
     /**
      * Pack [items] into a grid that grows to the RIGHT: scan column by column, each column

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * is picked, the zone is armed, or disarmed when the armed zone is tapped again.
  */
 internal class WindowSpaceScreenTap(
-    private val one: JSONObject?,
+    private val held: JSONObject?,
     private val put: (JSONObject, JSONObject) -> Unit,
     private val picked: List<JSONObject>,
     private val armed: MutableState<JSONObject?>,
@@ -24,8 +24,8 @@ internal class WindowSpaceScreenTap(
             // for example x 300 on a width of 600 gives 0.5.
             val zone = snapZone(it.x / size.width, it.y / size.height) ?: return@detectTapGestures
             // A held item takes priority over arming, even when items are picked.
-            if (one != null) {
-                put(one, zone) // place the held item in the tapped zone
+            if (held != null) {
+                put(held, zone) // place the held item in the tapped zone
             } else if (picked.isEmpty()) { // nothing picked: toggle the armed zone
                 // Zones are compared by their JSON text, not by identity, so an equal zone built
                 // anew still disarms.
