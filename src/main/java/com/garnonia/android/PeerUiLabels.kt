@@ -39,7 +39,7 @@ internal object PeerUiLabels {
             traceEventStart(
                 -1529405258,
                 changed, -1,
-                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1529405258.<anonymous> (PeerUi.kt:288)"
+                "com.garnonia.android.PeerUiLabels.allowScreenLabel.<anonymous> (PeerUi.kt:288)"
             )
           }
           // The label runs through composer.call with changed 0 and reads pal there, so a palette
@@ -66,7 +66,7 @@ internal object PeerUiLabels {
             traceEventStart(
                 1066182620,
                 changed, -1,
-                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$1066182620.<anonymous> (PeerUi.kt:509)"
+                "com.garnonia.android.PeerUiLabels.photoBackLabel.<anonymous> (PeerUi.kt:509)"
             )
           }
           // Same shape as the other labels; only the text and palette colour differ, so new labels
@@ -90,7 +90,7 @@ internal object PeerUiLabels {
             traceEventStart(
                 1235556853,
                 changed, -1,
-                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$1235556853.<anonymous> (PeerUi.kt:533)"
+                "com.garnonia.android.PeerUiLabels.upLabel.<anonymous> (PeerUi.kt:533)"
             )
           }
           composer.call { Text(text = tr("‹ Up"), color = pal.accent) }
@@ -111,7 +111,7 @@ internal object PeerUiLabels {
             traceEventStart(
                 304961000,
                 changed, -1,
-                "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$304961000.<anonymous> (PeerUi.kt:165)"
+                "com.garnonia.android.PeerUiLabels.hostDisconnectLabel.<anonymous> (PeerUi.kt:165)"
             )
           }
           // Unlike the accent labels this one sets a fixed 14.sp size and uses the bad colour,
@@ -184,7 +184,7 @@ internal object PeerUiLabels {
           traceEventStart(
               -945713961,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-945713961.<anonymous> (PeerUi.kt:109)"
+              "com.garnonia.android.PeerUiLabels.disconnectLabel.<anonymous> (PeerUi.kt:109)"
           )
         }
         composer.call { Text(
@@ -208,7 +208,7 @@ internal object PeerUiLabels {
           traceEventStart(
               -1118794892,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1118794892.<anonymous> (PeerUi.kt:289)"
+              "com.garnonia.android.PeerUiLabels.notNowLabel.<anonymous> (PeerUi.kt:289)"
           )
         }
         // Not now and Deny use the muted colour so the dismiss choice reads as secondary next to
@@ -230,7 +230,7 @@ internal object PeerUiLabels {
           traceEventStart(
               30903119,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$30903119.<anonymous> (PeerUi.kt:302)"
+              "com.garnonia.android.PeerUiLabels.allowLabel.<anonymous> (PeerUi.kt:302)"
           )
         }
         composer.call { Text(text = tr("Allow"), color = pal.accent) }
@@ -250,7 +250,7 @@ internal object PeerUiLabels {
           traceEventStart(
               369190669,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$369190669.<anonymous> (PeerUi.kt:303)"
+              "com.garnonia.android.PeerUiLabels.denyLabel.<anonymous> (PeerUi.kt:303)"
           )
         }
         composer.call { Text(text = tr("Deny"), color = pal.muted) }
@@ -270,7 +270,7 @@ internal object PeerUiLabels {
           traceEventStart(
               -418911176,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-418911176.<anonymous> (PeerUi.kt:423)"
+              "com.garnonia.android.PeerUiLabels.threadBackLabel.<anonymous> (PeerUi.kt:423)"
           )
         }
         composer.call { Text(text = tr("‹ Back"), color = pal.accent) }
@@ -290,7 +290,7 @@ internal object PeerUiLabels {
           traceEventStart(
               -660047165,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-660047165.<anonymous> (PeerUi.kt:316)"
+              "com.garnonia.android.PeerUiLabels.codesMatchLabel.<anonymous> (PeerUi.kt:316)"
           )
         }
         // Codes match is paired with the muted Cancel label below; the accent colour marks the
@@ -313,7 +313,7 @@ internal object PeerUiLabels {
           traceEventStart(
               -1983226111,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$PeerUiKt.lambda\$-1983226111.<anonymous> (PeerUi.kt:317)"
+              "com.garnonia.android.PeerUiLabels.cancelLabel.<anonymous> (PeerUi.kt:317)"
           )
         }
         composer.call { Text(text = tr("Cancel"), color = pal.muted) }

@@ -35,7 +35,7 @@ internal object TilesLabels {
           traceEventStart(
               2068932915,
               changed, -1,
-              "com.garnonia.android.ComposableSingletons\$TilesKt.lambda\$2068932915.<anonymous> (Tiles.kt:281)"
+              "com.garnonia.android.TilesLabels.resetLabel.<anonymous> (Tiles.kt:281)"
           )
         }
         // The reset label uses the bad colour at 14.sp, matching the destructive Disconnect labels

@@ -32,7 +32,7 @@ public final class ViewerBarLabels {
      // so the label body is skipped.
      if (composer.shouldExecute((changed & 0x11) != 16, changed & 1)) {
         if (ComposerKt.isTraceInProgress()) {
-           ComposerKt.traceEventStart(1709634836, changed, -1, "com.garnonia.android.ComposableSingletons$ViewerActivityKt.lambda$1709634836.<anonymous> (ViewerActivity.kt:162)");
+           ComposerKt.traceEventStart(1709634836, changed, -1, "com.garnonia.android.ViewerBarLabels.stopButtonLabel.<anonymous> (ViewerActivity.kt:162)");
         }
         // The text is looked up through tr at each composition, so a language change shows on the
         // next recompose; BarLabel (ViewerActivity.kt) draws it white.
@@ -53,7 +53,7 @@ public final class ViewerBarLabels {
      // Same skip test as the Stop label, keyed by its own group id.
      if (composer.shouldExecute((changed & 0x11) != 16, changed & 1)) {
         if (ComposerKt.isTraceInProgress()) {
-           ComposerKt.traceEventStart(-1148927437, changed, -1, "com.garnonia.android.ComposableSingletons$ViewerActivityKt.lambda$-1148927437.<anonymous> (ViewerActivity.kt:165)");
+           ComposerKt.traceEventStart(-1148927437, changed, -1, "com.garnonia.android.ViewerBarLabels.closeButtonLabel.<anonymous> (ViewerActivity.kt:165)");
         }
         ViewerActivityKt.BarLabel(I18nKt.tr("Close"), composer, 0);
         if (ComposerKt.isTraceInProgress()) {
