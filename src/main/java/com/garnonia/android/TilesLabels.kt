@@ -10,7 +10,7 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.sp
 
-// Cached TextButton label lambda used by Tiles.kt.
+// Cached TextButton label lambda used by the tile editor in Overview.kt.
 internal object TilesLabels {
   /**
    * Held in a lateinit field and assigned in init, so reading the getter before this object has
